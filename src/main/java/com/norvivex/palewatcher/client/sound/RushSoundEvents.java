@@ -1,0 +1,59 @@
+package com.norvivex.palewatcher.client.sound;
+
+import com.norvivex.palewatcher.world.entity.PaleWatcherEntity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "palewatcher", value = Dist.CLIENT)
+public final class RushSoundEvents {
+    /**
+     * At most one scream is tracked. Clearing this field only drops the reference; the sound's own
+     * tick check handles the watcher going away.
+     */
+    private static RushScreamSound activeSound;
+
+    private RushSoundEvents() {
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) {
+            return;
+        }
+
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer player = minecraft.f_91074_;
+        if (player == null || minecraft.f_91073_ == null) {
+            activeSound = null;
+            return;
+        }
+
+        // Takes whichever state-2 watcher the query returns first within 96 blocks. The list is
+        // not sorted by distance.
+        PaleWatcherEntity nearest = minecraft.f_91073_.m_6443_(PaleWatcherEntity.class,
+                new AABB(player.m_20183_()).m_82400_(96.0),
+                watcher -> watcher.getWatcherState() == 2).stream()
+                .findFirst()
+                .orElse(null);
+
+        if (nearest == null) {
+            activeSound = null;
+            return;
+        }
+
+        // A new sound is created only when there is none, m_7801_ returns true, or the target
+        // changed, so a playing scream is not restarted every tick.
+        if (activeSound != null && !activeSound.m_7801_() && activeSound.matches(nearest)) {
+            return;
+        }
+
+        activeSound = new RushScreamSound(nearest);
+        minecraft.m_91106_().m_120367_(activeSound);
+    }
+}
