@@ -1,0 +1,85 @@
+// Plain stand-in for Minecraft's ServerLevel: the server's level, which keeps the time and ticks the entities.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final List<Entity> entities = new ArrayList<>();
+    private long gameTime;
+    private long dayTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override
+    protected List<Entity> entities() {
+        return entities;
+    }
+
+    public Iterable<Entity> m_8583_() {
+        return List.copyOf(entities);
+    }
+
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    @Override
+    public long m_46467_() {
+        return gameTime;
+    }
+
+    @Override
+    public long m_46468_() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity instanceof ServerPlayer player) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    /** Puts a joining player in the level, as logging in does (no spawn effect). */
+    public void addPlayer(ServerPlayer player) {
+        player.setLevel(this);
+        entities.add(player);
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        entities.remove(player);
+    }
+
+    /** Ticks every entity but the players, who tick on their own; discarded ones leave. */
+    public void tickEntities() {
+        for (Entity entity : List.copyOf(entities)) {
+            if (!(entity instanceof ServerPlayer) && !entity.m_213877_()) {
+                entity.m_8119_();
+            }
+        }
+        entities.removeIf(Entity::m_213877_);
+    }
+
+    public void tickTime() {
+        gameTime++;
+        dayTime++;
+    }
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for Minecraft's MobCategory: the spawn category of an entity type.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER,
+    MISC
+}
