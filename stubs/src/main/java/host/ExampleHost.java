@@ -6,6 +6,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.GameType;
 
 public final class ExampleHost {
     private ExampleHost() {
@@ -33,6 +38,9 @@ public final class ExampleHost {
                 Out.line("error " + step + ": " + e);
             }
         }
+        if (host != null) {
+            host.stop();
+        }
     }
 
     private static void run(Host host, String step, String[] words) {
@@ -47,6 +55,11 @@ public final class ExampleHost {
             case "frame" -> host.frame();
             case "login" -> host.login();
             case "logout" -> host.logout();
+            case "fill" -> host.fill(at(words, 1), at(words, 4), rest(words, 7));
+            case "setblock" -> host.setBlock(at(words, 1), rest(words, 4));
+            case "put" -> host.put(at(words, 1), words[4], words.length > 5 ? Integer.parseInt(words[5]) : 1);
+            case "use" -> host.use(at(words, 1));
+            case "gamemode" -> host.gameMode(GameType.valueOf(words[1].toUpperCase(Locale.ROOT)));
             case "seed" -> Out.line("error seed comes before anything else");
             default -> {
                 if (step.startsWith("/")) {
@@ -56,5 +69,14 @@ public final class ExampleHost {
                 }
             }
         }
+    }
+
+    private static BlockPos at(String[] words, int first) {
+        return new BlockPos(Integer.parseInt(words[first]), Integer.parseInt(words[first + 1]), Integer.parseInt(words[first + 2]));
+    }
+
+    /** The words from first on, joined: a block state may have spaces after its commas. */
+    private static String rest(String[] words, int first) {
+        return String.join("", Arrays.copyOfRange(words, first, words.length));
     }
 }

@@ -4,6 +4,7 @@ package host;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.invoke.MethodHandles;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -26,14 +27,29 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.DistExecutor;
@@ -46,10 +62,13 @@ import net.minecraftforge.registries.RegisterEvent;
 public final class Host {
     public static final String PLAYER_NAME = "Dev";
     private static final int COMMAND_PERMISSION = 2;
+    private static final int FILL_LIMIT = 32768;
 
     private static IEventBus modBus;
     private static IEventBus forgeBus;
     private static final List<String> SUBSCRIBERS = new ArrayList<>();
+    private static EntityRenderersEvent.RegisterLayerDefinitions layerDefinitions;
+    private static EntityRenderersEvent.RegisterRenderers entityRenderers;
 
     public final MinecraftServer server;
     public final ServerLevel level;
@@ -62,6 +81,7 @@ public final class Host {
     private Host(double x, double y, double z) {
         server = new MinecraftServer();
         level = server.m_129783_();
+        client.loadEntityRenderers(layerDefinitions.layers(), entityRenderers.renderers());
         forgeBus.post(new RegisterCommandsEvent(commands));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes()), PLAYER_NAME));
         player.m_7678_(x, y, z, 0.0F, 0.0F);
@@ -88,6 +108,13 @@ public final class Host {
     }
 
     private static void loadMod() {
+        try {
+            // Minecraft fills its own registries before any mod loads.
+            MethodHandles.lookup().ensureInitialized(SoundEvents.class);
+            MethodHandles.lookup().ensureInitialized(Items.class);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
         modBus = new IEventBus();
         forgeBus = new IEventBus();
         new FMLJavaModLoadingContext(modBus);
@@ -112,9 +139,14 @@ public final class Host {
         modBus.post(new RegisterEvent(ForgeRegistries.SOUND_EVENTS));
         modBus.post(new RegisterEvent(ForgeRegistries.ENTITY_TYPES));
         modBus.post(new RegisterEvent(ForgeRegistries.ITEMS));
+        modBus.post(new EntityAttributeCreationEvent());
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
+        layerDefinitions = new EntityRenderersEvent.RegisterLayerDefinitions();
+        modBus.post(layerDefinitions);
+        entityRenderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(entityRenderers);
     }
 
     /** Every class in the classpath entry that holds META-INF/mods.toml, as Forge scans a mod file. */
@@ -220,25 +252,117 @@ public final class Host {
         syncedXRot = local.m_146909_();
     }
 
-    /** Draws one frame: the GUI overlay over the world. */
+    /** Draws one frame: the entities in view, then the GUI overlay over the world. */
     public void frame() {
         if (online()) {
+            WorldRender.render(client);
             forgeBus.post(new RenderGuiOverlayEvent.Post(client.getWindow(), new GuiGraphics()));
         }
     }
 
     /** Runs a command as the player, at permission level 2; a failure prints an error line. */
     public void command(String input) {
+        command(input, COMMAND_PERMISSION);
+    }
+
+    public void command(String input, int permission) {
         try {
             commands.execute(input.startsWith("/") ? input.substring(1) : input,
-                    new CommandSourceStack(player, level, COMMAND_PERMISSION));
+                    new CommandSourceStack(player, level, permission));
         } catch (CommandSyntaxException e) {
             Out.line("error " + e.getMessage());
         }
     }
 
+    public void gameMode(GameType mode) {
+        player.f_8941_.changeGameModeForPlayer(mode);
+        syncClient();
+    }
+
+    /** The server stops: the player leaves and ServerStoppedEvent is posted. */
+    public void stop() {
+        if (online()) {
+            logout();
+        }
+        forgeBus.post(new ServerStoppedEvent(server));
+    }
+
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.m_7678_(x, y, z, yRot, xRot);
         syncClient();
+    }
+
+    /** Verb fill: sets every block in the box to the state, as /fill does, with one line for the lot. */
+    public void fill(BlockPos from, BlockPos to, String stateText) {
+        BlockState state = blockState(stateText);
+        if (state == null) {
+            return;
+        }
+        long volume = (long) (Math.abs(to.m_123341_() - from.m_123341_()) + 1) * (Math.abs(to.m_123342_() - from.m_123342_()) + 1)
+                * (Math.abs(to.m_123343_() - from.m_123343_()) + 1);
+        if (volume > FILL_LIMIT) {
+            Out.line("error Too many blocks in the specified area (maximum " + FILL_LIMIT + ", specified " + volume + ")");
+            return;
+        }
+        Out.line("filled " + level.fillBlocks(from, to, state) + " " + state);
+    }
+
+    /** Verb setblock: sets the block as a player placing it would, with the other half of a bed or door. */
+    public void setBlock(BlockPos pos, String stateText) {
+        BlockState state = blockState(stateText);
+        if (state != null) {
+            level.m_7731_(pos, state, 3);
+            state.m_60734_().setPlacedBy(level, pos, state);
+        }
+    }
+
+    /** A state written as minecraft:oak_door[facing=north,…]; a wrong one prints an error line and gives null. */
+    private static BlockState blockState(String text) {
+        try {
+            return Blocks.parse(text);
+        } catch (IllegalArgumentException e) {
+            Out.line("error " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Verb put: puts count of the item into empty slots of the container at pos, a stack at a time. */
+    public void put(BlockPos pos, String itemId, int count) {
+        String at = pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+        if (!(level.m_7702_(pos) instanceof Container container)) {
+            Out.line("error No container at " + at);
+            return;
+        }
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemId));
+        if (item == null) {
+            Out.line("error Unknown item '" + itemId + "'");
+            return;
+        }
+        int left = count;
+        for (int slot = 0; slot < container.m_6643_() && left > 0; slot++) {
+            if (container.m_8020_(slot).m_41619_()) {
+                int size = Math.min(left, item.getMaxStackSize());
+                container.m_6836_(slot, new ItemStack(item, size));
+                Out.line("put " + item + " " + size + " at " + at + " slot " + slot);
+                left -= size;
+            }
+        }
+        if (left > 0) {
+            Out.line("error The container at " + at + " is full; " + left + " " + item + " left over");
+        }
+    }
+
+    /** Verb use: right-clicks the block; a door opens or shuts, a bed is slept in. */
+    public void use(BlockPos pos) {
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60734_() instanceof DoorBlock door) {
+            door.m_153165_(player, level, state, pos, !state.m_61143_(DoorBlock.OPEN));
+        } else if (state.m_60734_() instanceof BedBlock) {
+            useBed(pos);
+        }
+    }
+
+    /** The player tries to sleep in the bed at pos (either half). */
+    public void useBed(BlockPos pos) {
     }
 }

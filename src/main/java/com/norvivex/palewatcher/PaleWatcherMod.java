@@ -1,5 +1,7 @@
 package com.norvivex.palewatcher;
 
+import com.norvivex.palewatcher.registry.ModEntities;
+import com.norvivex.palewatcher.registry.ModItems;
 import com.norvivex.palewatcher.registry.ModSounds;
 
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -16,5 +18,7 @@ public final class PaleWatcherMod {
         // Each DeferredRegister fills its registry only once it is attached to the mod event bus.
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModSounds.SOUND_EVENTS.register(modEventBus);
+        ModEntities.ENTITY_TYPES.register(modEventBus);
+        ModItems.ITEMS.register(modEventBus);
     }
 }

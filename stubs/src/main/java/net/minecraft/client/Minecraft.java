@@ -1,13 +1,24 @@
-// Plain stand-in for Minecraft's Minecraft: the client, with its player, level, font, window and sound.
+// Plain stand-in for Minecraft's Minecraft: the client, with its player, level, font, window, sound, resources and entity renderers.
 package net.minecraft.client;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.EntityType;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -22,6 +33,9 @@ public class Minecraft {
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager(soundManager);
+    private final ResourceManager resourceManager = new ResourceManager(Minecraft.class.getClassLoader());
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(entityModels);
 
     public Minecraft() {
         instance = this;
@@ -58,5 +72,26 @@ public class Minecraft {
 
     public Window getWindow() {
         return window;
+    }
+
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return m_91098_();
+    }
+
+    public EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    /** Bakes the registered model layers and makes the registered entity renderers, as a resource reload does. */
+    public void loadEntityRenderers(Map<ModelLayerLocation, Supplier<LayerDefinition>> layers,
+                                    Map<EntityType<?>, EntityRendererProvider<?>> providers) {
+        Map<ModelLayerLocation, LayerDefinition> definitions = new LinkedHashMap<>();
+        layers.forEach((layer, supplier) -> definitions.put(layer, supplier.get()));
+        entityModels.load(definitions);
+        entityRenderDispatcher.load(providers);
     }
 }

@@ -7,6 +7,7 @@ import org.joml.Vector3f;
 
 import host.Out;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
@@ -50,6 +51,16 @@ public class GuiGraphics {
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         return m_280056_(font, text, x, y, color, shadow);
+    }
+
+    /**
+     * Draws the texture region (u, v, uWidth x vHeight, in pixels of a textureWidth x textureHeight texture) stretched
+     * over the width x height rectangle at (x, y).
+     */
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,
+                     int textureWidth, int textureHeight) {
+        Out.line("draw blit " + at(x, y) + " " + at(x + width, y + height) + " " + texture + " " + Out.num(u) + " " + Out.num(v)
+                + " " + uWidth + "x" + vHeight + " of " + textureWidth + "x" + textureHeight);
     }
 
     /** Where a point lands on the screen once the pose's transforms apply. */

@@ -1,5 +1,5 @@
 // Plain stand-in for Minecraft's ClientLevel: the client's view of the server's level; it sees the server's
-// entities, with the client's own player in place of the server's.
+// blocks and entities, with the client's own player in place of the server's.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -36,6 +36,12 @@ public class ClientLevel extends Level {
             seen.add(player);
         }
         return seen;
+    }
+
+    /** The client sees the server's blocks. */
+    @Override
+    protected Level blockLevel() {
+        return server;
     }
 
     @Override

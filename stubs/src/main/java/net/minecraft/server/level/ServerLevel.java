@@ -4,14 +4,18 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Out;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<Entity> entities = new ArrayList<>();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private long gameTime;
     private long dayTime;
 
@@ -27,6 +31,16 @@ public class ServerLevel extends Level {
 
     public Iterable<Entity> m_8583_() {
         return List.copyOf(entities);
+    }
+
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+                                                  double dx, double dy, double dz, double speed) {
+        Out.line("particles " + particle.getName() + " at " + Out.num(x) + " " + Out.num(y) + " " + Out.num(z) + " x" + count);
+        return 1;
     }
 
     public MinecraftServer m_7654_() {

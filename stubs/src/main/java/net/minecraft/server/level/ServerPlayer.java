@@ -1,4 +1,4 @@
-// Plain stand-in for Minecraft's ServerPlayer: the server's side of the player, with its game mode.
+// Plain stand-in for Minecraft's ServerPlayer: the server's side of the player, with its game mode and connection.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -6,11 +6,13 @@ import com.mojang.authlib.GameProfile;
 import host.Out;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
+    public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
     private final MinecraftServer server;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {

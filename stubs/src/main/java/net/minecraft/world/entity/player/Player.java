@@ -1,9 +1,12 @@
-// Plain stand-in for Minecraft's Player: a living entity with a profile and an inventory.
+// Plain stand-in for Minecraft's Player: a living entity with a profile and an inventory; the host positions it (no
+// physics moves it), but it takes damage and effects and may sleep in a bed.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -13,6 +16,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
+    private int sleepCounter;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -21,6 +25,44 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile m_36316_() {
         return profile;
+    }
+
+    @Override
+    public String outName() {
+        return profile.getName();
+    }
+
+    /** Counts the ticks spent asleep, up to 100. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        sleepCounter = m_5803_() ? Math.min(sleepCounter + 1, 100) : 0;
+    }
+
+    @Override
+    protected void travel() {
+    }
+
+    @Override
+    public float m_20192_() {
+        return m_5803_() ? 0.2F : 1.62F;
+    }
+
+    /** Creative and spectator players take no damage. */
+    @Override
+    public boolean isInvulnerableTo(DamageSource source) {
+        return super.isInvulnerableTo(source) || m_7500_() || m_5833_();
+    }
+
+    /** Lies down in the bed; the checks the game makes first belong to whoever uses the bed. */
+    public void m_7720_(BlockPos bed) {
+        startSleeping(bed);
+        sleepCounter = 0;
+    }
+
+    /** Asleep for the 100 ticks the night needs before it can pass. */
+    public boolean isSleepingLongEnough() {
+        return m_5803_() && sleepCounter >= 100;
     }
 
     public Inventory m_150109_() {

@@ -1,0 +1,14 @@
+// Plain stand-in for Minecraft's MeshDefinition: a model's tree of part definitions, from an empty root.
+package net.minecraft.client.model.geom.builders;
+
+import java.util.List;
+
+import net.minecraft.client.model.geom.PartPose;
+
+public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
+
+    public PartDefinition m_171576_() {
+        return root;
+    }
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for Minecraft's SimpleParticleType: a particle with no options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType implements ParticleOptions {
+    private final String name;
+
+    SimpleParticleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,35 @@
+// Plain stand-in for Minecraft's AttributeSupplier: the base attribute values of one kind of living entity.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AttributeSupplier {
+    private final Map<Attribute, Double> values;
+
+    private AttributeSupplier(Map<Attribute, Double> values) {
+        this.values = Map.copyOf(values);
+    }
+
+    /** The base value; an attribute the kind doesn't have is an error, as in the game. */
+    public double getBaseValue(Attribute attribute) {
+        Double value = values.get(attribute);
+        if (value == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute);
+        }
+        return value;
+    }
+
+    public static class Builder {
+        private final Map<Attribute, Double> values = new LinkedHashMap<>();
+
+        public Builder m_22268_(Attribute attribute, double value) {
+            values.put(attribute, value);
+            return this;
+        }
+
+        public AttributeSupplier m_22265_() {
+            return new AttributeSupplier(values);
+        }
+    }
+}

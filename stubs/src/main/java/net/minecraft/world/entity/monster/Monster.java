@@ -1,0 +1,25 @@
+// Plain stand-in for Minecraft's Monster: a hostile mob, which has an attack damage and gives 5 experience.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public abstract class Monster extends PathfinderMob {
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+        this.f_21364_ = 5;
+    }
+
+    public static AttributeSupplier.Builder m_33035_() {
+        return Mob.m_21552_().m_22268_(Attributes.f_22281_, Attributes.f_22281_.getDefaultValue());
+    }
+
+    @Override
+    protected boolean m_8028_() {
+        return true;
+    }
+}

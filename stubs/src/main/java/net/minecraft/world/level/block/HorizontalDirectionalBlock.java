@@ -1,0 +1,13 @@
+// Plain stand-in for Minecraft's HorizontalDirectionalBlock: a block that faces one of the four horizontal ways.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public abstract class HorizontalDirectionalBlock extends Block {
+    public static final DirectionProperty f_54117_ = BlockStateProperties.f_61374_;
+
+    protected HorizontalDirectionalBlock(Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for Minecraft's SavedData: a level's data kept between sessions, marked dirty when it changes.
+package net.minecraft.world.level.saveddata;
+
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public abstract CompoundTag m_7176_(CompoundTag tag);
+
+    public void m_77762_() {
+        dirty = true;
+    }
+}

@@ -1,0 +1,31 @@
+// Plain stand-in for Forge's ForgeSpawnEggItem: a spawn egg for a registered mob type, with its two colours.
+package net.minecraftforge.common;
+
+import java.util.function.Supplier;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Item;
+
+public class ForgeSpawnEggItem extends Item {
+    private final Supplier<? extends EntityType<? extends Mob>> type;
+    private final int backgroundColor;
+    private final int highlightColor;
+
+    public ForgeSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor,
+            Properties properties) {
+        super(properties);
+        this.type = type;
+        this.backgroundColor = backgroundColor;
+        this.highlightColor = highlightColor;
+    }
+
+    public EntityType<? extends Mob> getDefaultType() {
+        return type.get();
+    }
+
+    /** Layer 0 is the background colour, layer 1 the spots. */
+    public int getColor(int layer) {
+        return layer == 0 ? backgroundColor : highlightColor;
+    }
+}
