@@ -39,13 +39,16 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -98,10 +101,6 @@ public final class Host {
         return host;
     }
 
-    public static IEventBus forgeBus() {
-        return forgeBus;
-    }
-
     /** "class bus" for each subscriber class the host registered, in the order it found them. */
     public static List<String> subscribers() {
         return List.copyOf(SUBSCRIBERS);
@@ -116,7 +115,7 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         modBus = new IEventBus();
-        forgeBus = new IEventBus();
+        forgeBus = MinecraftForge.EVENT_BUS;
         new FMLJavaModLoadingContext(modBus);
         List<Class<?>> classes = modClasses();
         for (Class<?> type : classes) {
@@ -212,6 +211,7 @@ public final class Host {
         forgeBus.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         forgeBus.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
         level.tickEntities();
+        level.tickSleep();
         forgeBus.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         for (ServerPlayer each : List.copyOf(server.m_6846_().m_11314_())) {
             forgeBus.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
@@ -248,6 +248,9 @@ public final class Host {
         }
         local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         local.setGameType(player.f_8941_.m_9290_());
+        if (player.m_5803_() != local.m_5803_()) {
+            player.getSleepingPos().ifPresentOrElse(local::startSleeping, local::stopSleeping);
+        }
         syncedYRot = local.m_146908_();
         syncedXRot = local.m_146909_();
     }
@@ -362,7 +365,13 @@ public final class Host {
         }
     }
 
-    /** The player tries to sleep in the bed at pos (either half). */
+    /** The player tries to sleep in the bed at pos, as clicking either half of it does; a problem shows its message. */
     public void useBed(BlockPos pos) {
+        BlockState state = level.m_8055_(pos);
+        BlockPos head = state.m_61143_(BedBlock.f_49440_) == BedPart.HEAD ? pos : pos.m_121945_(state.m_61143_(BedBlock.f_54117_));
+        Player.BedSleepingProblem problem = player.m_7720_(head);
+        if (problem != null && problem.getMessage() != null) {
+            player.m_5661_(problem.getMessage(), true);
+        }
     }
 }

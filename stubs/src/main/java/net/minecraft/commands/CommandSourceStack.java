@@ -38,7 +38,11 @@ public class CommandSourceStack {
     }
 
     public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {
-        Out.line("chat " + message.get().getString());
+        if (player != null) {
+            player.sendSystemMessage(message.get());
+        } else {
+            Out.line("chat " + message.get().getString());
+        }
     }
 
     public void m_81352_(Component message) {

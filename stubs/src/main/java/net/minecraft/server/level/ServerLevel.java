@@ -9,6 +9,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -90,6 +91,25 @@ public class ServerLevel extends Level {
             }
         }
         entities.removeIf(Entity::m_213877_);
+    }
+
+    /**
+     * Sleepers wake when day comes. With enough of the players not spectating asleep (the sleeping percentage rule;
+     * past 100 never), and asleep long enough, the night passes: morning comes and everyone wakes.
+     */
+    public void tickSleep() {
+        List<ServerPlayer> active = m_6907_().stream().filter(player -> !player.m_5833_()).toList();
+        int percentage = m_46469_().m_46215_(GameRules.f_151486_);
+        int needed = Math.max(1, (int) Math.ceil(active.size() * percentage / 100.0));
+        long deepSleepers = active.stream().filter(ServerPlayer::isSleepingLongEnough).count();
+        if (percentage <= 100 && !active.isEmpty() && deepSleepers >= needed) {
+            long morning = dayTime + 24000L - Math.floorMod(dayTime + 24000L, 24000L);
+            Out.line("morning " + morning);
+            dayTime = morning;
+        }
+        if (!m_46462_()) {
+            m_6907_().forEach(ServerPlayer::stopSleeping);
+        }
     }
 
     public void tickTime() {

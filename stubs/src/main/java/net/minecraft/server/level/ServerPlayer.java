@@ -4,11 +4,18 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import host.Out;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.client.event.ClientChatReceivedEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
 
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
@@ -38,8 +45,40 @@ public class ServerPlayer extends Player {
         return f_8941_.m_9290_() == GameType.SPECTATOR;
     }
 
+    /** A system message goes to the player's client, which posts it to the mods before showing it. */
     @Override
     public void m_5661_(Component message, boolean actionBar) {
-        Out.line((actionBar ? "actionbar " : "chat ") + message.getString());
+        if (server.m_6846_().m_11314_().contains(this)
+                && !MinecraftForge.EVENT_BUS.post(new ClientChatReceivedEvent.System(message, actionBar))) {
+            Out.line((actionBar ? "actionbar " : "chat ") + message.getString());
+        }
+    }
+
+    public void sendSystemMessage(Component message) {
+        m_5661_(message, false);
+    }
+
+    /**
+     * Forge asks the mods first; then the player must be awake and alive, it must be night, and no monster may be
+     * within 8 blocks (5 up or down) unless the player is creative. Past 100 % sleeping, the night can't pass.
+     */
+    @Override
+    public BedSleepingProblem m_7720_(BlockPos bed) {
+        MinecraftForge.EVENT_BUS.post(new PlayerSleepInBedEvent(this, bed));
+        if (m_5803_() || !m_6084_()) {
+            return BedSleepingProblem.OTHER_PROBLEM;
+        }
+        if (!m_9236_().m_46462_()) {
+            return BedSleepingProblem.NOT_POSSIBLE_NOW;
+        }
+        AABB near = new AABB(bed).m_82377_(7.5, 4.5, 7.5);
+        if (!m_7500_() && !m_9236_().m_6443_(Monster.class, near, monster -> true).isEmpty()) {
+            return BedSleepingProblem.NOT_SAFE;
+        }
+        super.m_7720_(bed);
+        if (m_284548_().m_46469_().m_46215_(GameRules.f_151486_) > 100) {
+            m_5661_(Component.m_237113_("No amount of rest can pass this night"), true);
+        }
+        return null;
     }
 }

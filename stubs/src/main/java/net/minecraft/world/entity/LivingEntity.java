@@ -196,12 +196,18 @@ public abstract class LivingEntity extends Entity {
 
     /** Lies down in the bed at the position: on top of it, still. */
     public void startSleeping(BlockPos bed) {
+        if (!m_9236_().m_5776_()) {
+            Out.line("sleep " + outName() + " at " + bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_());
+        }
         sleepingPos = bed.m_7949_();
         m_6034_(bed.m_123341_() + 0.5, bed.m_123342_() + 0.6875, bed.m_123343_() + 0.5);
         m_20256_(Vec3.f_82478_);
     }
 
     public void stopSleeping() {
+        if (sleepingPos != null && !m_9236_().m_5776_()) {
+            Out.line("wake " + outName());
+        }
         sleepingPos = null;
     }
 

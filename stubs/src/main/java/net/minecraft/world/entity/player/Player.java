@@ -54,15 +54,33 @@ public abstract class Player extends LivingEntity {
         return super.isInvulnerableTo(source) || m_7500_() || m_5833_();
     }
 
-    /** Lies down in the bed; the checks the game makes first belong to whoever uses the bed. */
-    public void m_7720_(BlockPos bed) {
+    /** Lies down in the bed; gives the problem that keeps the player awake, or null. */
+    public BedSleepingProblem m_7720_(BlockPos bed) {
         startSleeping(bed);
         sleepCounter = 0;
+        return null;
     }
 
     /** Asleep for the 100 ticks the night needs before it can pass. */
     public boolean isSleepingLongEnough() {
         return m_5803_() && sleepCounter >= 100;
+    }
+
+    /** Why a player can't sleep, with the message the bed shows. */
+    public enum BedSleepingProblem {
+        NOT_POSSIBLE_NOW("You can only sleep at night"),
+        NOT_SAFE("You may not rest now; there are monsters nearby"),
+        OTHER_PROBLEM(null);
+
+        private final String message;
+
+        BedSleepingProblem(String message) {
+            this.message = message;
+        }
+
+        public Component getMessage() {
+            return message == null ? null : Component.m_237113_(message);
+        }
     }
 
     public Inventory m_150109_() {
