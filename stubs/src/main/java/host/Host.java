@@ -26,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -191,6 +192,7 @@ public final class Host {
         LocalPlayer local = new LocalPlayer(clientLevel, player.m_36316_());
         clientLevel.setPlayer(local);
         client.setLevel(clientLevel, local);
+        client.m_91397_().startPlaying(MusicManager.GAME_MUSIC);
         syncClient();
         forgeBus.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -199,6 +201,7 @@ public final class Host {
         forgeBus.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11314_().remove(player);
         level.removePlayer(player);
+        client.m_91397_().m_120186_();
         client.setLevel(null, null);
     }
 

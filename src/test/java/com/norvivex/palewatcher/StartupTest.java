@@ -27,7 +27,7 @@ class StartupTest {
 
         Out.take();
         ModNetwork.sendEmergencyBroadcast(host.player, 1);
-        assertEquals(java.util.List.of("packet EmergencyBroadcastPacket to Dev", "client-sound palewatcher:emergency_broadcast_2"),
-                Out.take());
+        assertEquals(java.util.List.of("packet EmergencyBroadcastPacket to Dev", "client-sound-stop minecraft:music.game",
+                "client-sound palewatcher:emergency_broadcast_2 master volume 1.00 pitch 1.00"), Out.take());
     }
 }

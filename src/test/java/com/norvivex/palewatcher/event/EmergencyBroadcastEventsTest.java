@@ -32,8 +32,8 @@ class EmergencyBroadcastEventsTest {
     void aNightFromDayTwoOnBringsABroadcastThatPlaysAndDrawsForItsDuration() {
         Host host = Host.start(5);
         List<String> lines = nightsUntilBroadcast(host, 2, 20);
-        assertEquals("packet EmergencyBroadcastPacket to Dev", lines.get(lines.size() - 2));
-        assertTrue(lines.get(lines.size() - 1).matches("client-sound palewatcher:emergency_broadcast_[1-4]"));
+        assertEquals("packet EmergencyBroadcastPacket to Dev", lines.get(lines.size() - 3));
+        assertTrue(lines.get(lines.size() - 1).matches("client-sound palewatcher:emergency_broadcast_[1-4] .*"));
 
         host.frame();
         assertTrue(Out.take().stream().anyMatch(line -> line.endsWith("CIVIL SIGNAL 07")));

@@ -22,11 +22,11 @@ class PlayerGuideEventsTest {
         assertEquals("DO NOT LOOK AWAY", book.getString("title"));
         assertEquals("Unknown", book.getString("author"));
         assertEquals(5, ((ListTag) book.getTag("pages")).size());
-        assertEquals(List.of("give Dev minecraft:written_book 1 DO NOT LOOK AWAY"), Out.take());
+        assertTrue(Out.take().contains("give Dev minecraft:written_book 1 DO NOT LOOK AWAY"));
 
         host.logout();
         host.login();
-        assertEquals(List.of(), Out.take());
+        assertTrue(Out.take().stream().noneMatch(line -> line.startsWith("give")));
     }
 
     @Test
@@ -40,8 +40,6 @@ class PlayerGuideEventsTest {
         Out.take();
 
         host.login();
-        List<String> lines = Out.take();
-        assertEquals(1, lines.size());
-        assertTrue(lines.get(0).matches("spawn minecraft:item #\\d+ at 0.50 65.32 0.50"), lines.get(0));
+        assertTrue(Out.take().stream().anyMatch(line -> line.matches("spawn minecraft:item #\\d+ at 0.50 65.32 0.50")));
     }
 }

@@ -15,6 +15,11 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.f_119580_ = attenuation;
     }
 
+    /** A music track: heard at the listener, once through. */
+    public static SimpleSoundInstance forMusic(SoundEvent sound) {
+        return new SimpleSoundInstance(sound, SoundSource.MUSIC, 1.0F, 1.0F, true, SoundInstance.Attenuation.NONE);
+    }
+
     /** A sound heard at the listener, not from a place in the world. */
     public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, true, SoundInstance.Attenuation.NONE);

@@ -1,7 +1,7 @@
 // Plain stand-in for Minecraft's ClientboundStopSoundPacket: tells a client to stop a named sound.
 package net.minecraft.network.protocol.game;
 
-import host.Out;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,8 +16,9 @@ public class ClientboundStopSoundPacket implements Packet<ClientGamePacketListen
         this.source = source;
     }
 
+    /** The player's client stops its sounds of that name (and source). */
     @Override
     public void arrive(ServerPlayer player) {
-        Out.line("client-sound-stop " + name);
+        Minecraft.m_91087_().m_91106_().stop(name, source);
     }
 }
