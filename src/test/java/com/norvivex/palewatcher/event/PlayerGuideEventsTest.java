@@ -3,8 +3,6 @@ package com.norvivex.palewatcher.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import host.Host;
 import host.Out;
 import net.minecraft.nbt.CompoundTag;
