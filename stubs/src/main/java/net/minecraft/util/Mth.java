@@ -7,12 +7,21 @@ public final class Mth {
     private Mth() {
     }
 
+    /** Minecraft's sine table: 65536 steps round the circle, so cardinal angles give exact 0 and 1. */
+    private static final float[] SIN = new float[65536];
+
+    static {
+        for (int i = 0; i < SIN.length; i++) {
+            SIN[i] = (float) Math.sin(i * Math.PI * 2.0 / 65536.0);
+        }
+    }
+
     public static float m_14031_(float radians) {
-        return (float) Math.sin(radians);
+        return SIN[(int) (radians * 10430.378F) & 65535];
     }
 
     public static float m_14089_(float radians) {
-        return (float) Math.cos(radians);
+        return SIN[(int) (radians * 10430.378F + 16384.0F) & 65535];
     }
 
     public static float m_14036_(float value, float min, float max) {

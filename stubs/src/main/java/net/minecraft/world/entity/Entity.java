@@ -296,8 +296,12 @@ public abstract class Entity {
         return m_146892_();
     }
 
+    /** The look vector, worked out as Minecraft's calculateViewVector does (yaw 0 looks exactly south, +z). */
     public Vec3 m_20154_() {
-        return Vec3.m_82498_(xRot, yRot);
+        float pitch = xRot * ((float) Math.PI / 180F);
+        float yaw = -yRot * ((float) Math.PI / 180F);
+        float cosPitch = Mth.m_14089_(pitch);
+        return new Vec3(Mth.m_14031_(yaw) * cosPitch, -Mth.m_14031_(pitch), Mth.m_14089_(yaw) * cosPitch);
     }
 
     public Vec3 getLookAngle() {
