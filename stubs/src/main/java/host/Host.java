@@ -195,6 +195,7 @@ public final class Host {
         client.m_91397_().startPlaying(MusicManager.GAME_MUSIC);
         syncClient();
         forgeBus.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        deliver();
     }
 
     public void logout() {
@@ -226,7 +227,7 @@ public final class Host {
 
         forgeBus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (online()) {
-            syncClient();
+            deliver();
             client.player.m_8119_();
         }
         forgeBus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -237,6 +238,12 @@ public final class Host {
         for (int i = 0; i < count; i++) {
             tick();
         }
+    }
+
+    /** The client catches up with the server: its player's state, then the messages sent to it, in that order. */
+    public void deliver() {
+        syncClient();
+        client.handleSystemMessages();
     }
 
     /** Position and state come from the server; a view rotation the client code changed goes back to the server. */
@@ -278,6 +285,7 @@ public final class Host {
         } catch (CommandSyntaxException e) {
             Out.line("error " + e.getMessage());
         }
+        deliver();
     }
 
     public void gameMode(GameType mode) {
@@ -376,5 +384,6 @@ public final class Host {
         if (problem != null && problem.getMessage() != null) {
             player.m_5661_(problem.getMessage(), true);
         }
+        deliver();
     }
 }

@@ -25,16 +25,19 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -236,6 +239,15 @@ public final class ClientForgeEvents {
         String message = event.getMessage().getString().toLowerCase(Locale.ROOT);
         if (message.contains("no amount of rest") && message.contains("night")) {
             event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void distortMusic(PlaySoundEvent event) {
+        // Every music track plays as its slowed, wavering copy; a copy is never distorted again.
+        SoundInstance sound = event.getSound();
+        if (sound != null && sound.getSource() == SoundSource.MUSIC && !(sound instanceof DistortedMusicSound)) {
+            event.setSound(new DistortedMusicSound(sound));
         }
     }
 

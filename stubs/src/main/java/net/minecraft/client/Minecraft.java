@@ -1,12 +1,15 @@
 // Plain stand-in for Minecraft's Minecraft: the client, with its player, level, font, window, sound, resources and entity renderers.
 package net.minecraft.client;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.Window;
 
+import host.Out;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -17,8 +20,11 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.client.event.ClientChatReceivedEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -30,6 +36,7 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     public final Font font = f_91062_;
 
+    private final List<ClientChatReceivedEvent.System> systemMessages = new ArrayList<>();
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager(soundManager);
@@ -43,6 +50,21 @@ public class Minecraft {
 
     public static Minecraft m_91087_() {
         return instance;
+    }
+
+    /** A system message from the server waits for the client's next packet handling. */
+    public void queueSystemMessage(Component message, boolean overlay) {
+        systemMessages.add(new ClientChatReceivedEvent.System(message, overlay));
+    }
+
+    /** Shows each waiting system message that no mod cancels: in chat, or over the hotbar. */
+    public void handleSystemMessages() {
+        for (ClientChatReceivedEvent.System message : List.copyOf(systemMessages)) {
+            if (!MinecraftForge.EVENT_BUS.post(message)) {
+                Out.line((message.isOverlay() ? "actionbar " : "chat ") + message.getMessage().getString());
+            }
+        }
+        systemMessages.clear();
     }
 
     public static Minecraft getInstance() {

@@ -3,7 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
-import host.Out;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -13,7 +13,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
 
@@ -48,9 +47,8 @@ public class ServerPlayer extends Player {
     /** A system message goes to the player's client, which posts it to the mods before showing it. */
     @Override
     public void m_5661_(Component message, boolean actionBar) {
-        if (server.m_6846_().m_11314_().contains(this)
-                && !MinecraftForge.EVENT_BUS.post(new ClientChatReceivedEvent.System(message, actionBar))) {
-            Out.line((actionBar ? "actionbar " : "chat ") + message.getString());
+        if (server.m_6846_().m_11314_().contains(this)) {
+            Minecraft.m_91087_().queueSystemMessage(message, actionBar);
         }
     }
 
