@@ -53,6 +53,7 @@ public final class ExampleHost {
             case "time" -> host.level.setDayTime(Long.parseLong(words[1]));
             case "tick" -> host.tick(Integer.parseInt(words[1]));
             case "frame" -> host.frame();
+            case "title" -> host.title();
             case "login" -> host.login();
             case "logout" -> host.logout();
             case "fill" -> host.fill(at(words, 1), at(words, 4), rest(words, 7));

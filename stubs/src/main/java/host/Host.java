@@ -19,11 +19,15 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.MusicManager;
@@ -49,6 +53,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -271,6 +276,25 @@ public final class Host {
             WorldRender.render(client);
             forgeBus.post(new RenderGuiOverlayEvent.Post(client.getWindow(), new GuiGraphics()));
         }
+    }
+
+    /** Opens the title screen, prints where its widgets stand, and draws one frame of it (the mouse is off screen). */
+    public TitleScreen title() {
+        Window window = client.getWindow();
+        TitleScreen screen = new TitleScreen();
+        screen.init(client, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget) {
+                Out.line("widget " + widget.getMessage().getString() + " at " + widget.getX() + " " + widget.getY() + " "
+                        + widget.getWidth() + "x" + widget.getHeight() + (widget.visible ? " visible" : " hidden"));
+            }
+        }
+        GuiGraphics graphics = new GuiGraphics();
+        if (!forgeBus.post(new ScreenEvent.Render.Pre(screen, graphics, -1, -1))) {
+            screen.render(graphics, -1, -1, 0.0F);
+        }
+        forgeBus.post(new ScreenEvent.Render.Post(screen, graphics, -1, -1));
+        return screen;
     }
 
     /** Runs a command as the player, at permission level 2; a failure prints an error line. */

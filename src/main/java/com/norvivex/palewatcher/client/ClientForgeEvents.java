@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -37,6 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -454,6 +456,51 @@ public final class ClientForgeEvents {
         double dy = watcher.getY() - player.getY();
         double dz = watcher.getZ() - player.getZ();
         return dx * dx + dy * dy + dz * dz;
+    }
+
+    @SubscribeEvent
+    public static void onTitleScreenInit(ScreenEvent.Init.Post event) {
+        if (event.getScreen() instanceof TitleScreen titleScreen) {
+            arrangeTitleWidgets(titleScreen.children(), titleScreen.width, titleScreen.height);
+            hideVanillaSplash(titleScreen);
+        }
+    }
+
+    /**
+     * The mod's background, damage and brand replace the vanilla panorama, logo and buttons, so
+     * the vanilla drawing is cancelled.
+     */
+    @SubscribeEvent
+    public static void onTitleScreenRenderPre(ScreenEvent.Render.Pre event) {
+        if (!(event.getScreen() instanceof TitleScreen titleScreen)) {
+            return;
+        }
+        GuiGraphics graphics = event.getGuiGraphics();
+        graphics.blit(TITLE_BACKGROUND, 0, 0, titleScreen.width, titleScreen.height, 0.0F, 0.0F, 512, 768, 512, 768);
+        drawCursedScreenDamage(graphics, titleScreen.width, titleScreen.height, Util.getMillis() / 50L);
+        graphics.blit(TITLE_BRAND, titleScreen.width / 2 - 90, 8, 180, 100, 0.0F, 0.0F, 512, 768, 512, 768);
+        event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onTitleScreenRenderPost(ScreenEvent.Render.Post event) {
+        if (!(event.getScreen() instanceof TitleScreen titleScreen)) {
+            return;
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        GuiGraphics graphics = event.getGuiGraphics();
+        long time = Util.getMillis() / 50L;
+        for (GuiEventListener listener : titleScreen.children()) {
+            if (listener instanceof AbstractWidget widget && widget.visible
+                    && titleButtonIndex(widget.getMessage().getString().toLowerCase(Locale.ROOT)) >= 0) {
+                drawTitleButton(graphics, minecraft, widget, event.getMouseX(), event.getMouseY());
+                graphics.drawCenteredString(minecraft.font, titleButtonLabel(widget.getMessage().getString()),
+                        widget.getX() + widget.getWidth() / 2, widget.getY() + 6, 0xFFE8E0D8);
+            }
+        }
+        drawMenuCorruption(graphics, minecraft, titleScreen.width, titleScreen.height, time);
+        drawCursedWidgetFrames(graphics, titleScreen, time);
+        drawWatchingSplash(graphics, minecraft, titleScreen.width);
     }
 
     private static void arrangeTitleWidgets(List<? extends GuiEventListener> widgets, int screenWidth, int screenHeight) {

@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's AbstractWidget: a labelled rectangle on a screen that can be shown, hidden and moved.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
@@ -52,6 +53,8 @@ public abstract class AbstractWidget implements GuiEventListener {
     public int getHeight() {
         return height;
     }
+
+    public abstract void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
     /** Only an active, visible widget is under the mouse. */
     public boolean isMouseOver(double mouseX, double mouseY) {
