@@ -217,10 +217,11 @@ public final class Host {
 
     /** One server tick then one client tick, as standin.md describes. */
     public void tick() {
+        server.startTick();
         forgeBus.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         forgeBus.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-        level.tickEntities();
         level.tickSleep();
+        level.tickEntities();
         forgeBus.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         for (ServerPlayer each : List.copyOf(server.m_6846_().m_11314_())) {
             forgeBus.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));

@@ -2,6 +2,7 @@ package com.norvivex.palewatcher.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
@@ -13,6 +14,48 @@ class HorrorProgressionEventsTest {
         Host host = Host.start(2);
         Out.take();
         return host;
+    }
+
+    /** Sets the day time, then runs the ticks (progression samples the time every 20). */
+    private static void ticksFrom(Host host, long dayTime, int ticks) {
+        host.level.setDayTime(dayTime);
+        host.tick(ticks);
+    }
+
+    @Test
+    void eachNightfallAddsANightAndTheStageRisesAtTwoFiveNineAndFourteenNightsScalingTheEvents() {
+        Host host = start();
+        assertEquals(List.of(0.55F, 1.65F, 0.25F, 1.80F), scales(host));
+        List<Integer> stages = new ArrayList<>();
+        for (long day = 0; day < 14; day++) {
+            ticksFrom(host, day * 24_000L + 6_000L, 20);
+            // A long night is sampled many times but counts once.
+            ticksFrom(host, day * 24_000L + 14_000L, 220);
+            stages.add(HorrorProgressionEvents.stage(host.level));
+        }
+        assertEquals(List.of(0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4), stages);
+        assertEquals(List.of(1.00F, 0.90F, 1.00F, 0.85F), scales(host));
+        Out.take();
+        host.command("/horrorprogression status");
+        assertEquals(List.of("chat Horror stage 4/4 after 14 nights."), Out.take());
+    }
+
+    private static List<Float> scales(Host host) {
+        return List.of(HorrorProgressionEvents.eventChance(host.level), HorrorProgressionEvents.eventCooldown(host.level),
+                HorrorProgressionEvents.collectorChance(host.level), HorrorProgressionEvents.caveSoundCooldown(host.level));
+    }
+
+    @Test
+    void aNightTheServerStartsInOrThatNobodyIsOnlineForIsNotCounted() {
+        Host host = start();
+        ticksFrom(host, 14_000L, 40);
+        ticksFrom(host, 30_000L, 20);
+        host.logout();
+        ticksFrom(host, 38_000L, 40);
+        ticksFrom(host, 54_000L, 0);
+        host.login();
+        host.tick(40);
+        assertEquals(0, HorrorProgressionEvents.nightsElapsed(host.level));
     }
 
     @Test

@@ -3,17 +3,30 @@ package com.norvivex.palewatcher.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
 import host.Out;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class WorldAnomalyEventsTest {
+    private Host host;
+
+    /** The mod keeps its schedule per player for the whole process: each server stops as a real one would. */
+    @AfterEach
+    void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
     /** The player at 0.5 64 0.5 on stone ground facing east (yaw -90), so behind is west (-x). */
-    private static Host facingEast() {
-        Host host = Host.start(7);
+    private Host facingEast() {
+        host = Host.start(7);
         host.fill(new BlockPos(-20, 56, -20), new BlockPos(20, 63, 20), "stone");
         host.teleport(0.5, 64.0, 0.5, -90.0F, 0.0F);
         Out.take();
@@ -74,5 +87,85 @@ class WorldAnomalyEventsTest {
         host.command("/watcheranomaly torch");
         assertEquals(List.of("chat No empty, supported position was found behind you.",
                 "chat No empty, supported position was found behind you."), Out.take());
+    }
+
+    /** Horror progression sees a day, then a nightfall (one night), then the next morning comes. */
+    private static void nightfall(Host host) {
+        host.level.setDayTime(6_000L);
+        host.tick(20);
+        host.level.setDayTime(14_000L);
+        host.tick(20);
+        host.level.setDayTime(25_000L);
+        Out.take();
+    }
+
+    /** Runs the ticks; returns "tick line" for each block placed. */
+    private static List<String> blocks(Host host, int ticks) {
+        List<String> placed = new ArrayList<>();
+        for (int tick = 0; tick < ticks; tick++) {
+            host.tick();
+            for (String line : Out.take()) {
+                if (line.startsWith("block ")) {
+                    placed.add(tick + " " + line);
+                }
+            }
+        }
+        return placed;
+    }
+
+    @Test
+    void afterANightfallAnAnomalyAppearsBehindASurvivalPlayerAtTheEndOfTheFirstWait() {
+        nightfall(facingEast());
+        List<String> placed = blocks(host, 9_620);
+        assertEquals(1, placed.size(), placed.toString());
+        assertTrue(Integer.parseInt(placed.get(0).split(" ")[0]) >= 5_990, placed.toString());
+        String block = placed.get(0).substring(placed.get(0).indexOf(' ') + 1);
+        assertBehind(block, block.contains("sign") ? "minecraft:oak_sign[" : "minecraft:redstone_torch");
+    }
+
+    @Test
+    void noAnomalyBeforeTheFirstNightNorForACreativePlayerButOneForAnAdventurer() {
+        facingEast();
+        assertEquals(List.of(), blocks(host, 9_620));
+        host.gameMode(GameType.CREATIVE);
+        nightfall(host);
+        assertEquals(List.of(), blocks(host, 9_620));
+        host.gameMode(GameType.ADVENTURE);
+        assertEquals(1, blocks(host, 9_620).size());
+    }
+
+    /** Places a redstone torch behind the player by command; returns its position (from the line before the chat). */
+    private BlockPos torch() {
+        host.command("/watcheranomaly torch");
+        List<String> lines = Out.take();
+        String[] words = lines.get(lines.size() - 2).split(" ");
+        return new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+    }
+
+    @Test
+    void twoStandingWithinFortyBlocksHoldTheNextBackForAFullWait() {
+        facingEast();
+        torch();
+        BlockPos second = torch();
+        nightfall(host);
+        assertEquals(List.of(), blocks(host, 9_620));
+        // That attempt still counts: breaking one now gives no anomaly until the next, 24000 or more ticks on.
+        host.setBlock(second, "air");
+        Out.take();
+        assertEquals(List.of(), blocks(host, 2_000));
+    }
+
+    @Test
+    void brokenAnomaliesAndThoseFartherThanFortyBlocksLeaveRoom() {
+        facingEast();
+        host.fill(new BlockPos(44, 56, -16), new BlockPos(76, 63, 16), "stone");
+        host.setBlock(torch(), "air");
+        torch();
+        // One more some 50 blocks east, placed from further east.
+        host.teleport(60.5, 64.0, 0.5, -90.0F, 0.0F);
+        torch();
+        host.teleport(0.5, 64.0, 0.5, -90.0F, 0.0F);
+        nightfall(host);
+        assertEquals(1, blocks(host, 9_620).size());
     }
 }

@@ -74,6 +74,11 @@ public enum Direction {
         return data2d;
     }
 
+    /** The yaw that faces this way: south 0, west 90, north 180, east 270. */
+    public float m_122435_() {
+        return (data2d & 3) * 90;
+    }
+
     public static Direction m_122407_(int data) {
         return BY_2D[Math.abs(data % BY_2D.length)];
     }

@@ -12,7 +12,8 @@ public class Window {
     private static final int GUI_SCALE = 2;
     private static final String TITLE = "Minecraft* 1.20.1";
 
-    private long handle;
+    /** The game's one window lives as long as the process: a new world doesn't open another. */
+    private static long handle;
 
     public int getWidth() {
         return WIDTH;

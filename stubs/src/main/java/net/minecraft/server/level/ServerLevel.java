@@ -94,8 +94,8 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * Sleepers wake when day comes. With enough of the players not spectating asleep (the sleeping percentage rule;
-     * past 100 never), and asleep long enough, the night passes: morning comes and everyone wakes.
+     * With enough of the players not spectating asleep (the sleeping percentage rule; past 100 never), and asleep long
+     * enough, the night passes: morning comes and everyone wakes. Runs at the start of the level's tick.
      */
     public void tickSleep() {
         List<ServerPlayer> active = m_6907_().stream().filter(player -> !player.m_5833_()).toList();
@@ -106,8 +106,6 @@ public class ServerLevel extends Level {
             long morning = dayTime + 24000L - Math.floorMod(dayTime + 24000L, 24000L);
             Out.line("morning " + morning);
             dayTime = morning;
-        }
-        if (!m_46462_()) {
             m_6907_().forEach(ServerPlayer::stopSleeping);
         }
     }

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
@@ -57,19 +59,25 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Forge asks the mods first; then the player must be awake and alive, it must be night, and no monster may be
-     * within 8 blocks (5 up or down) unless the player is creative. Past 100 % sleeping, the night can't pass.
+     * Forge asks the mods first; then the player must be awake and alive, and within reach of the bed; it must be
+     * night, and no monster may be within 8 blocks (5 up or down) unless the player is creative. Past 100 % sleeping,
+     * the night can't pass.
      */
     @Override
     public BedSleepingProblem m_7720_(BlockPos bed) {
         MinecraftForge.EVENT_BUS.post(new PlayerSleepInBedEvent(this, bed));
+        Direction facing = m_9236_().m_8055_(bed).m_61143_(HorizontalDirectionalBlock.f_54117_);
         if (m_5803_() || !m_6084_()) {
             return BedSleepingProblem.OTHER_PROBLEM;
+        }
+        if (!reachesBedBlock(bed) && !reachesBedBlock(bed.m_121945_(facing.m_122424_()))) {
+            return BedSleepingProblem.TOO_FAR_AWAY;
         }
         if (!m_9236_().m_46462_()) {
             return BedSleepingProblem.NOT_POSSIBLE_NOW;
         }
-        AABB near = new AABB(bed).m_82377_(7.5, 4.5, 7.5);
+        AABB near = new AABB(bed.m_123341_() - 7.5, bed.m_123342_() - 5.0, bed.m_123343_() - 7.5,
+                bed.m_123341_() + 8.5, bed.m_123342_() + 5.0, bed.m_123343_() + 8.5);
         if (!m_7500_() && !m_9236_().m_6443_(Monster.class, near, monster -> true).isEmpty()) {
             return BedSleepingProblem.NOT_SAFE;
         }
@@ -78,5 +86,11 @@ public class ServerPlayer extends Player {
             m_5661_(Component.m_237113_("No amount of rest can pass this night"), true);
         }
         return null;
+    }
+
+    /** Within 3 blocks across and 2 up or down of the bed block's bottom centre. */
+    private boolean reachesBedBlock(BlockPos pos) {
+        return Math.abs(m_20185_() - (pos.m_123341_() + 0.5)) <= 3.0 && Math.abs(m_20186_() - pos.m_123342_()) <= 2.0
+                && Math.abs(m_20189_() - (pos.m_123343_() + 0.5)) <= 3.0;
     }
 }

@@ -36,7 +36,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
     private final int id = nextId++;
-    private final UUID uuid = new UUID(Double.doubleToLongBits(f_19796_.m_188500_()),
+    private UUID uuid = new UUID(Double.doubleToLongBits(f_19796_.m_188500_()),
             Double.doubleToLongBits(f_19796_.m_188500_()));
     private final CompoundTag persistentData = new CompoundTag();
     private Vec3 position = Vec3.f_82478_;
@@ -101,6 +101,10 @@ public abstract class Entity {
 
     public UUID getUUID() {
         return m_20148_();
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
     }
 
     /** How an output line names the entity: its type and id (a player by name). */

@@ -1,5 +1,5 @@
 // Plain stand-in for Minecraft's LivingEntity: an entity with attributes, health, effects, a head that turns and a
-// bed it may sleep in; each tick its effects count down, then it acts (aiStep) and falls and slides by its motion.
+// bed it may sleep in; each tick its effects count down, then it acts (aiStep) and walks, falls and slides by its motion.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -9,6 +9,8 @@ import java.util.Optional;
 
 import host.Out;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -19,6 +21,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -32,6 +36,8 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private boolean dead;
     private BlockPos sleepingPos;
+    private float speed;
+    protected float zza;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -88,6 +94,7 @@ public abstract class LivingEntity extends Entity {
             if (m_6084_()) {
                 serverAiStep();
             }
+            zza *= 0.98F;
             travel();
         }
     }
@@ -99,12 +106,24 @@ public abstract class LivingEntity extends Entity {
     protected void serverAiStep() {
     }
 
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public void setZza(float zza) {
+        this.zza = zza;
+    }
+
     /**
-     * Moves by the motion, then (unless no-gravity or noPhysics) gravity pulls it down; drag slows it, more on the
-     * ground than in the air.
+     * The forward input, turned the way the entity faces, adds to the motion (times the speed on the ground, a plain
+     * 0.02 in the air); it moves by the motion, then (unless no-gravity or noPhysics) gravity pulls it down; drag slows
+     * it, more on the ground than in the air.
      */
     protected void travel() {
         float friction = m_20096_() ? 0.6F * 0.91F : 0.91F;
+        double push = (m_20096_() ? speed : 0.02F) * zza;
+        float yaw = m_146908_() * ((float) Math.PI / 180F);
+        m_20256_(m_20184_().m_82520_(-Mth.m_14031_(yaw) * push, 0.0, Mth.m_14089_(yaw) * push));
         move(m_20184_());
         Vec3 motion = m_20184_();
         double y = m_20068_() || f_19794_ ? motion.f_82480_ : motion.f_82480_ - GRAVITY;
@@ -192,6 +211,12 @@ public abstract class LivingEntity extends Entity {
 
     public Optional<BlockPos> getSleepingPos() {
         return Optional.ofNullable(sleepingPos);
+    }
+
+    /** The way the bed slept in faces (from its foot to its head), or null when not in a bed. */
+    public Direction m_21259_() {
+        BlockState bed = sleepingPos == null ? null : m_9236_().m_8055_(sleepingPos);
+        return bed != null && bed.m_60734_() instanceof BedBlock ? bed.m_61143_(BedBlock.f_54117_) : null;
     }
 
     /** Lies down in the bed at the position: on top of it, still. */

@@ -1,10 +1,11 @@
-// Plain stand-in for Minecraft's Mob: a living entity with AI; each tick the server runs its goal selector, its
-// navigation and its look control, unless it has no AI.
+// Plain stand-in for Minecraft's Mob: a living entity with AI; each tick the server runs its goal selector (in full on
+// every other tick), its navigation and its look control, unless it has no AI.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.LookControl;
@@ -62,9 +63,17 @@ public abstract class Mob extends LivingEntity {
         return super.isEffectiveAi() && !noAi;
     }
 
+    /**
+     * The goals run in full when the server's tick count plus the mob's id is even (and on the mob's first tick);
+     * otherwise only those that must act on every tick run.
+     */
     @Override
     protected void serverAiStep() {
-        f_21345_.tick();
+        if ((((ServerLevel) m_9236_()).m_7654_().getTickCount() + m_19879_()) % 2 != 0 && f_19797_ > 1) {
+            f_21345_.tickRunningGoals(false);
+        } else {
+            f_21345_.tick();
+        }
         navigation.tick();
         f_21365_.tick();
     }
@@ -81,6 +90,13 @@ public abstract class Mob extends LivingEntity {
     /** Hits the entity for the mob's attack damage. */
     public boolean m_7327_(Entity target) {
         return target.m_6469_(m_269291_().m_269333_(this), (float) getAttributeValue(Attributes.f_22281_));
+    }
+
+    /** A mob's speed is also its forward input: it walks the way it faces. */
+    @Override
+    public void setSpeed(float speed) {
+        super.setSpeed(speed);
+        zza = speed;
     }
 
     public PathNavigation m_21573_() {

@@ -3,8 +3,10 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -63,13 +65,13 @@ public abstract class Level implements LevelReader {
         return gameRules;
     }
 
-    /** Night while the sky is dark enough (sky darkening over 4 of 11), from about 13000 to 23000 in each day. */
+    /** Night while the sky is dark enough (sky darkening 4 of 11 or more), from 12541 to 23459 in each day. */
     public boolean m_46462_() {
         double dayFraction = m_46468_() / 24000.0 - 0.25;
         dayFraction -= Math.floor(dayFraction);
         double sunAngle = (dayFraction * 2.0 + (0.5 - Math.cos(dayFraction * Math.PI) / 2.0)) / 3.0;
         double daylight = 0.5 + 2.0 * Math.min(Math.max(Math.cos(sunAngle * Math.PI * 2.0), -0.25), 0.25);
-        return (int) ((1.0 - daylight) * 11.0) > 4;
+        return (int) ((1.0 - daylight) * 11.0) >= 4;
     }
 
     /** The sound plays for everyone near it; the player argument is the one who should not hear it. */
@@ -290,12 +292,12 @@ public abstract class Level implements LevelReader {
         }
     }
 
-    /** No block with a collision shape anywhere above pos. */
+    /** Full sky light reaches pos: every block above lets it straight down. */
     public boolean m_45527_(BlockPos pos) {
         int top = Math.min(blockLevel().topBlockY, MAX_BUILD_HEIGHT - 1);
         for (int y = pos.m_123342_() + 1; y <= top; y++) {
             BlockPos above = new BlockPos(pos.m_123341_(), y, pos.m_123343_());
-            if (!m_8055_(above).m_60812_(this, above).m_83281_()) {
+            if (!m_8055_(above).propagatesSkylightDown(this, above)) {
                 return false;
             }
         }
@@ -303,19 +305,46 @@ public abstract class Level implements LevelReader {
     }
 
     /**
-     * Block light: the strongest light source's level less its Manhattan distance (0 when none reaches). Sky light:
-     * 15 where the sky can be seen, else 0.
+     * Block light: the strongest light source's level less the steps its light takes to reach pos, going round opaque
+     * full blocks, which it does not pass (0 when none reaches). Sky light: 15 where the sky can be seen, else 0.
      */
     public int m_45517_(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.SKY) {
             return m_45527_(pos) ? 15 : 0;
         }
-        int light = 0;
-        for (Map.Entry<BlockPos, Integer> source : blockLevel().lightSources.entrySet()) {
+        Map<BlockPos, Integer> sources = blockLevel().lightSources;
+        int reach = 0;
+        for (Map.Entry<BlockPos, Integer> source : sources.entrySet()) {
             BlockPos at = source.getKey();
             int distance = Math.abs(at.m_123341_() - pos.m_123341_()) + Math.abs(at.m_123342_() - pos.m_123342_())
                     + Math.abs(at.m_123343_() - pos.m_123343_());
-            light = Math.max(light, source.getValue() - distance);
+            if (distance < source.getValue()) {
+                reach = Math.max(reach, source.getValue());
+            }
+        }
+        BlockPos start = pos.m_7949_();
+        int light = sources.getOrDefault(start, 0);
+        if (reach == 0 || m_8055_(start).m_60796_(this, start)) {
+            return light;
+        }
+        // Steps out from pos through the blocks light passes, a ring a step, as far as the strongest source reaches.
+        Set<BlockPos> seen = new HashSet<>(List.of(start));
+        List<BlockPos> ring = List.of(start);
+        for (int distance = 1; distance < reach && !ring.isEmpty(); distance++) {
+            List<BlockPos> next = new ArrayList<>();
+            for (BlockPos at : ring) {
+                for (Direction direction : Direction.values()) {
+                    BlockPos near = at.m_121945_(direction);
+                    if (!seen.add(near)) {
+                        continue;
+                    }
+                    light = Math.max(light, sources.getOrDefault(near, 0) - distance);
+                    if (!m_8055_(near).m_60796_(this, near)) {
+                        next.add(near);
+                    }
+                }
+            }
+            ring = next;
         }
         return light;
     }

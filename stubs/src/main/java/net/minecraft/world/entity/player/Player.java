@@ -21,6 +21,8 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
         this.profile = profile;
+        // A player's UUID is its profile's, so the server's and the client's player share it.
+        setUUID(profile.getId());
     }
 
     public GameProfile m_36316_() {
@@ -32,11 +34,14 @@ public abstract class Player extends LivingEntity {
         return profile.getName();
     }
 
-    /** Counts the ticks spent asleep, up to 100. */
+    /** Counts the ticks spent asleep, up to 100; on the server a sleeper wakes when day comes. */
     @Override
     public void m_8119_() {
         super.m_8119_();
         sleepCounter = m_5803_() ? Math.min(sleepCounter + 1, 100) : 0;
+        if (m_5803_() && !m_9236_().m_5776_() && !m_9236_().m_46462_()) {
+            stopSleeping();
+        }
     }
 
     @Override
@@ -68,7 +73,8 @@ public abstract class Player extends LivingEntity {
 
     /** Why a player can't sleep, with the message the bed shows. */
     public enum BedSleepingProblem {
-        NOT_POSSIBLE_NOW("You can only sleep at night"),
+        NOT_POSSIBLE_NOW("You can sleep only at night or during thunderstorms"),
+        TOO_FAR_AWAY("You may not rest now; the bed is too far away"),
         NOT_SAFE("You may not rest now; there are monsters nearby"),
         OTHER_PROBLEM(null);
 

@@ -96,6 +96,11 @@ public class Block {
         return getCollisionShape(state, level, pos);
     }
 
+    /** Whether sky light goes straight down through the block undimmed: a shape short of a full block, no fluid. */
+    public boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
+        return !getCollisionShape(state, level, pos).isFullBlock() && getFluidState(state).m_76178_();
+    }
+
     public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         return true;
     }

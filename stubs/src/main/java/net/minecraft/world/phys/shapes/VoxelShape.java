@@ -111,10 +111,11 @@ public final class VoxelShape {
         return false;
     }
 
-    /** Whether the shape, placed at the block, overlaps the box by more than a touch. */
+    /** Whether the shape, placed at the block, overlaps the box by more than a touch (the game's 1.0E-7). */
     public boolean intersects(BlockPos pos, AABB box) {
+        AABB inner = box.m_82400_(-EPSILON);
         for (AABB part : boxes) {
-            if (part.move(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).intersects(box)) {
+            if (part.move(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).intersects(inner)) {
                 return true;
             }
         }

@@ -15,6 +15,11 @@ public abstract class Goal {
     public void m_8037_() {
     }
 
+    /** A goal that must act on every tick says so; the others act only when their selector runs in full. */
+    public boolean m_183429_() {
+        return false;
+    }
+
     public void m_7021_(EnumSet<Flag> flags) {
         this.flags.clear();
         this.flags.addAll(flags);

@@ -1,4 +1,4 @@
-// Plain stand-in for Minecraft's GoalSelector: each tick stops the running goals that can't go on, starts the goals
+// Plain stand-in for Minecraft's GoalSelector: a full tick stops the running goals that can't go on, starts the goals
 // that can by priority (a flag taken by a running goal of lower priority is handed over), then ticks the running ones.
 package net.minecraft.world.entity.ai.goal;
 
@@ -34,8 +34,13 @@ public class GoalSelector {
                 entry.running = true;
             }
         }
+        tickRunningGoals(true);
+    }
+
+    /** Ticks the running goals: all of them, or only those that must act on every tick. */
+    public void tickRunningGoals(boolean all) {
         for (Entry entry : goals) {
-            if (entry.running) {
+            if (entry.running && (all || entry.goal.m_183429_())) {
                 entry.goal.m_8037_();
             }
         }

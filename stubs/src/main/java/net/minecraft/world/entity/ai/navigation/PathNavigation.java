@@ -1,5 +1,6 @@
-// Plain stand-in for Minecraft's PathNavigation: leads a mob along a path; the stand-in's paths are straight lines,
-// so each tick it sets the mob's motion toward the path's end at the path's speed times the mob's movement speed.
+// Plain stand-in for Minecraft's PathNavigation (with the mob's MoveControl): leads a mob along a path; the stand-in's
+// paths are straight lines, so each tick it turns the mob toward the path's end and sets it walking at the path's speed
+// times the mob's movement speed.
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.core.BlockPos;
@@ -71,11 +72,13 @@ public abstract class PathNavigation {
 
     /**
      * Done once the mob is within its reach of the end (half its width, at least 0.75 less that, or the path's accuracy)
-     * and less than a block below or above it: then its motion along the ground stops. Otherwise it heads there, turning
-     * as it goes, and jumps when a wall too high to step up stops it.
+     * and less than a block below or above it. Until then it turns toward the end, at most 90 degrees a tick, and
+     * walks (its speed is the path's speed times its movement speed), jumping when a wall too high to step up stops it
+     * on the ground. Without a path it stops walking and slides to a halt.
      */
     public void tick() {
         if (path == null) {
+            mob.setZza(0.0F);
             return;
         }
         BlockPos end = path.getTarget();
@@ -84,25 +87,19 @@ public abstract class PathNavigation {
         double horizontal = Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_);
         float width = mob.getType().getWidth();
         double reach = Math.max(path.getAccuracy(), width > 0.75F ? width / 2.0F : 0.75F - width / 2.0F);
-        boolean flying = mob.m_20068_() || mob.f_19794_;
-        if (horizontal <= reach && (flying ? Math.abs(to.f_82480_) <= reach : Math.abs(to.f_82480_) < 1.0)) {
+        if (horizontal <= reach && Math.abs(to.f_82480_) < 1.0) {
             path = null;
-            mob.m_20334_(0.0, flying ? 0.0 : mob.m_20184_().f_82480_, 0.0);
+            mob.setZza(0.0F);
             return;
         }
-        double step = speedModifier * mob.getAttributeValue(Attributes.f_22279_);
-        Vec3 direction = flying ? to : new Vec3(to.f_82479_, 0.0, to.f_82481_);
-        double length = direction.m_82553_();
-        Vec3 motion = length < 1.0E-7 ? Vec3.f_82478_ : direction.m_82490_(Math.min(step, length) / length);
-        double y = flying ? motion.f_82480_ : mob.m_20184_().f_82480_;
-        if (!flying && mob.m_20096_() && mob.f_19862_) {
-            y = JUMP_POWER;
-        }
-        mob.m_20334_(motion.f_82479_, y, motion.f_82481_);
         if (horizontal > 1.0E-4) {
             float yaw = (float) (Mth.m_14136_(to.f_82481_, to.f_82479_) * Mth.RAD_TO_DEG) - 90.0F;
             mob.m_146922_(mob.m_146908_() + Mth.m_14036_(Mth.m_14177_(yaw - mob.m_146908_()), -90.0F, 90.0F));
             mob.yBodyRot = mob.m_146908_();
+        }
+        mob.setSpeed((float) (speedModifier * mob.getAttributeValue(Attributes.f_22279_)));
+        if (mob.m_20096_() && mob.f_19862_) {
+            mob.m_20334_(mob.m_20184_().f_82479_, JUMP_POWER, mob.m_20184_().f_82481_);
         }
     }
 }

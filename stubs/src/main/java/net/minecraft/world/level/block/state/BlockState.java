@@ -68,6 +68,10 @@ public class BlockState {
         return block.canOcclude() && m_60812_(level, pos).isFullBlock();
     }
 
+    public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {
+        return block.propagatesSkylightDown(this, level, pos);
+    }
+
     /**
      * Minecraft's old "solid": a block whose collision shape, alone in the world, is a full block tall or fills most
      * of it.
