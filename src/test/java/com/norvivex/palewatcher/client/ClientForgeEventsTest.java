@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 
 import com.norvivex.palewatcher.world.entity.CollectorEntity;
 import com.norvivex.palewatcher.world.entity.PaleWatcherEntity;
+import com.norvivex.palewatcher.Scenes;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
@@ -32,17 +33,6 @@ public class ClientForgeEventsTest {
     private static final String FACE_BLIT = "palewatcher:textures/entity/pale_watcher_head_peek.png";
     private static final String NIGHT_MESSAGE = "No amount of rest can pass this night";
     private static final BlockPos BED = new BlockPos(2, 64, -2);
-
-    /** Solid ground (dirt under grass at y 63) from z -30 to 12; the player stands at 0.5 64 0.5 facing +z. */
-    public static Host meadow() {
-        Host host = Host.start(7);
-        host.fill(new BlockPos(-10, 58, -30), new BlockPos(10, 62, 12), "dirt");
-        host.fill(new BlockPos(-10, 63, -30), new BlockPos(10, 63, 12), "grass_block");
-        host.teleport(0.5, 64, 0.5, 0, 0);
-        Out.take();
-        return host;
-    }
-
     /** At night, a 5x5 plank room around the player with its door south, a chest and a bed; the player lies down. */
     private static Host asleep() {
         Host host = Host.start(1);
@@ -74,7 +64,7 @@ public class ClientForgeEventsTest {
 
     /** A close-face watcher stands a step behind the player, who has been warned of it (8 ticks). */
     private static Host warned() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         host.command("/palewatcher lookbehind");
         host.tick(8);
         return host;
@@ -105,7 +95,7 @@ public class ClientForgeEventsTest {
 
     @Test
     void lookBehindWarnsThenTheTurnedPlayerSeesTheCloseFaceAndIsPulledTowardIt() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         host.command("/palewatcher lookbehind");
         // The warning shows from the 8th tick and blinks off for the 16th and 17th.
         List<Boolean> warned = new ArrayList<>();
@@ -169,7 +159,7 @@ public class ClientForgeEventsTest {
 
     @Test
     void aRushingWatcherShowsRunAndHowManyBlocksAwayItIs() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         host.command("/palewatcher rush");
         assertEquals(List.of(), frame(host));
         rushing(host);
@@ -181,7 +171,7 @@ public class ClientForgeEventsTest {
 
     @Test
     void runShowsOnlyWithin50BlocksAndCountsPartBlocksAsWhole() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         PaleWatcherEntity watcher = rushing(host);
         host.teleport(watcher.m_20185_(), watcher.m_20186_(), watcher.m_20189_() + 49.2, 0, 0);
         assertTrue(frame(host).get(1).endsWith(" 50 blocks away"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.norvivex.palewatcher.world.entity.PaleWatcherEntity;
+import com.norvivex.palewatcher.Scenes;
 import host.Host;
 import host.Out;
 import net.minecraft.core.BlockPos;
@@ -17,17 +18,6 @@ class OutdoorCommandsTest {
             "error No usable tree trunk near you. Stand outside near a normal log tree and try again.";
     private static final String NO_CAVE_WALL =
             "error No usable stone or cobblestone wall near you. Stand in a cave beside a solid wall and try again.";
-
-    /** Solid ground (dirt under grass at y 63) from z -30 to 12; the player stands at 0.5 64 0.5 facing +z. */
-    private static Host meadow() {
-        Host host = Host.start(7);
-        host.fill(new BlockPos(-10, 58, -30), new BlockPos(10, 62, 12), "dirt");
-        host.fill(new BlockPos(-10, 63, -30), new BlockPos(10, 63, 12), "grass_block");
-        host.teleport(0.5, 64, 0.5, 0, 0);
-        Out.take();
-        return host;
-    }
-
     /** A tree 8 blocks ahead of the player: five logs from y 64 under a crown of leaves. */
     private static void plantTree(Host host) {
         host.fill(new BlockPos(-2, 67, 6), new BlockPos(2, 68, 10), "oak_leaves");
@@ -60,7 +50,7 @@ class OutdoorCommandsTest {
 
     @Test
     void treeHidesAWatcherBehindTheTrunkFacingThePlayer() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         plantTree(host);
         host.command("/palewatcher tree");
         assertEquals(List.of("spawn palewatcher:pale_watcher at 0.50 64.00 9.50",
@@ -76,7 +66,7 @@ class OutdoorCommandsTest {
 
     @Test
     void aLogPillarWithoutLeavesIsNoTree() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         host.fill(new BlockPos(0, 64, 8), new BlockPos(0, 68, 8), "oak_log");
         Out.take();
         host.command("/palewatcher tree");
@@ -98,7 +88,7 @@ class OutdoorCommandsTest {
         assertEquals(List.of("remove palewatcher:pale_watcher", "spawn palewatcher:pale_watcher at 0.50 52.00 9.50",
                 "chat Forced Pale Watcher cave wall peek at 0, 52, 8"), lines());
 
-        meadow().command("/palewatcher cavepeek");
+        Scenes.meadow().command("/palewatcher cavepeek");
         assertEquals(List.of(NO_CAVE_WALL), Out.take());
     }
 
@@ -116,7 +106,7 @@ class OutdoorCommandsTest {
 
     @Test
     void rushPutsAWatcherOnTheGroundBehindThePlayerThatWarnsWhenSeen() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         host.command("/palewatcher rush");
         assertEquals(List.of("spawn palewatcher:pale_watcher at 0.50 64.00 -13.50", "chat Forced Pale Watcher rush."),
                 lines());
@@ -138,7 +128,7 @@ class OutdoorCommandsTest {
         host.command("/palewatcher rush");
         assertEquals(List.of("error Rush testing only works outside."), Out.take());
 
-        Host edge = meadow();
+        Host edge = Scenes.meadow();
         edge.teleport(0.5, 64, 0.5, 180, 0);
         edge.command("/palewatcher rush");
         assertEquals(List.of("error No clear outdoor rush spawn found behind you."), Out.take());
@@ -146,7 +136,7 @@ class OutdoorCommandsTest {
 
     @Test
     void lookBehindPutsAWatcherAStepBehindWhereThePlayerFaces() {
-        Host host = meadow();
+        Host host = Scenes.meadow();
         host.teleport(0.5, 64, 0.5, 90, 60);
         host.command("/palewatcher lookbehind");
         assertEquals(List.of("spawn palewatcher:pale_watcher at 2.15 64.00 0.50", "chat Something is behind you."),

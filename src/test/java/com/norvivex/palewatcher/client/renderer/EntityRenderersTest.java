@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import com.norvivex.palewatcher.world.entity.CollectorEntity;
 import com.norvivex.palewatcher.world.entity.PaleWatcherEntity;
+import com.norvivex.palewatcher.Scenes;
 import host.Host;
 import host.Out;
 import net.minecraft.core.BlockPos;
@@ -78,18 +79,6 @@ class EntityRenderersTest {
         host.teleport(0.5, 64, 0.5, 0, 0);
         return host;
     }
-
-    /** A plank house on stone with a glass pane in its east wall at 4 65 0; the player inside faces it. */
-    private static Host house() {
-        Host host = Host.start(3);
-        host.fill(new BlockPos(-20, 56, -20), new BlockPos(20, 63, 20), "stone");
-        host.fill(new BlockPos(-4, 64, -4), new BlockPos(4, 68, 4), "oak_planks");
-        host.fill(new BlockPos(-3, 64, -3), new BlockPos(3, 67, 3), "air");
-        host.setBlock(new BlockPos(4, 65, 0), "glass");
-        host.teleport(0.5, 64.0, 0.3, -90.0F, 0.0F);
-        return host;
-    }
-
     /** A 5x5 plank room with its door in the south wall at 0 64 3 (and a chest if asked); the player faces the door. */
     private static Host doorRoom(boolean chest) {
         Host host = Host.start(1);
@@ -123,7 +112,7 @@ class EntityRenderersTest {
 
     @Test
     void aWindowPeekDrawsOnlyTheHeadUntilItHasDrawnBackBehindTheFrame() {
-        Host host = house();
+        Host host = Scenes.houseWithWindow();
         host.command("/palewatcher window");
         host.tick(20);
         assertEquals(List.of(HEAD), frame(host));
@@ -205,7 +194,7 @@ class EntityRenderersTest {
 
     @Test
     void aForcedSceneIsDrawnWhereverThePlayerLooksWithin160Blocks() {
-        Host host = house();
+        Host host = Scenes.houseWithWindow();
         host.command("/palewatcher window");
         // Facing away from the watcher, which stands outside the pane at x 5.70.
         host.teleport(-145.0, 64.0, 0.5, 90.0F, 0.0F);

@@ -9,6 +9,7 @@ import java.util.List;
 
 import com.norvivex.palewatcher.client.ClientForgeEventsTest;
 import com.norvivex.palewatcher.world.entity.PaleWatcherEntity;
+import com.norvivex.palewatcher.Scenes;
 import host.Host;
 import host.Out;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -25,7 +26,7 @@ class RushSoundEventsTest {
 
     /** The meadow, where the client's rush screams are caught as they start. */
     private Host meadow() {
-        Host host = ClientForgeEventsTest.meadow();
+        Host host = Scenes.meadow();
         MinecraftForge.EVENT_BUS.addListener(PlaySoundEvent.class, event -> {
             if (event.getSound() instanceof RushScreamSound) {
                 screams.add(event.getSound());

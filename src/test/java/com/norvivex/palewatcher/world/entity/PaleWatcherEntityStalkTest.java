@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.norvivex.palewatcher.Scenes;
+
 import host.Host;
 import host.Out;
 import net.minecraft.core.BlockPos;
@@ -182,19 +184,6 @@ class PaleWatcherEntityStalkTest {
     }
 
     // Retreating and vanishing after it was seen and then left out of view.
-
-    /** The plank house of WindowCommandsTest with a glass pane at 4 65 0; the player inside looks east at it. */
-    private static Host houseWithWindow() {
-        Host host = Host.start(3);
-        host.fill(new BlockPos(-20, 56, -20), new BlockPos(20, 63, 20), "stone");
-        host.fill(new BlockPos(-4, 64, -4), new BlockPos(4, 68, 4), "oak_planks");
-        host.fill(new BlockPos(-3, 64, -3), new BlockPos(3, 67, 3), "air");
-        host.setBlock(new BlockPos(4, 65, 0), "glass");
-        host.teleport(0.5, 64.0, 0.3, -90.0F, 0.0F);
-        Out.take();
-        return host;
-    }
-
     /**
      * A stone cave (floor y 51) with a pillar at 0 52..55 8, which hides a cave-wall peek at 0 52 9; the player stands
      * at z on the middle line, facing south.
@@ -210,7 +199,7 @@ class PaleWatcherEntityStalkTest {
 
     @Test
     void aWatcherSeenAtTheWindowRetreatsAndVanishesOnceLeftOutOfView() {
-        Host host = houseWithWindow();
+        Host host = Scenes.houseWithWindow();
         PaleWatcherEntity watcher = callUp(host, "/palewatcher window");
         host.tick(30);
         assertEquals(1, watcher.getCoverVisualStage());
@@ -232,7 +221,7 @@ class PaleWatcherEntityStalkTest {
     @Test
     void anUnwatchedPeekRetreatsSlowlyWhenItsTimeRunsOut() {
         // A window peek holds 200 ticks, then backs off in 18 and hides for 10.
-        Host host = houseWithWindow();
+        Host host = Scenes.houseWithWindow();
         look(host, 90.0F);
         PaleWatcherEntity watcher = callUp(host, "/palewatcher window");
         host.tick(199);
