@@ -6,12 +6,9 @@ import java.util.Locale;
 public enum SoundSource {
     MASTER,
     MUSIC,
-    RECORDS,
-    WEATHER,
     BLOCKS,
     HOSTILE,
     NEUTRAL,
-    PLAYERS,
     AMBIENT,
     VOICE;
 

@@ -19,13 +19,4 @@ public class ForgeSpawnEggItem extends Item {
         this.backgroundColor = backgroundColor;
         this.highlightColor = highlightColor;
     }
-
-    public EntityType<? extends Mob> getDefaultType() {
-        return type.get();
-    }
-
-    /** Layer 0 is the background colour, layer 1 the spots. */
-    public int getColor(int layer) {
-        return layer == 0 ? backgroundColor : highlightColor;
-    }
 }

@@ -10,16 +10,8 @@ public class NetworkEvent {
             this.direction = direction;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public void setPacketHandled(boolean packetHandled) {
             this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

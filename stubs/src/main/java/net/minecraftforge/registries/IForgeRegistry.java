@@ -16,10 +16,6 @@ public class IForgeRegistry<V> {
         this.name = name;
     }
 
-    public ResourceLocation getRegistryName() {
-        return name;
-    }
-
     public void register(ResourceLocation id, V value) {
         if (entries.containsKey(id)) {
             throw new IllegalStateException("Duplicate registration " + id + " in " + name);

@@ -4,7 +4,6 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -26,10 +25,5 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean m_5833_() {
         return gameType == GameType.SPECTATOR;
-    }
-
-    @Override
-    public void m_5661_(Component message, boolean actionBar) {
-        host.Out.line((actionBar ? "actionbar " : "chat ") + message.getString());
     }
 }

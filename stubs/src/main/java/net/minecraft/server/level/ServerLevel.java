@@ -48,7 +48,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    @Override
     public long m_46467_() {
         return gameTime;
     }

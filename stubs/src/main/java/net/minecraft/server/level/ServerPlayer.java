@@ -28,10 +28,6 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();
     }
@@ -47,7 +43,6 @@ public class ServerPlayer extends Player {
     }
 
     /** A system message goes to the player's client, which posts it to the mods before showing it. */
-    @Override
     public void m_5661_(Component message, boolean actionBar) {
         if (server.m_6846_().m_11314_().contains(this)) {
             Minecraft.m_91087_().queueSystemMessage(message, actionBar);

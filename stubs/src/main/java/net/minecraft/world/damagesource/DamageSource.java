@@ -11,12 +11,4 @@ public class DamageSource {
         this.type = type;
         this.cause = cause;
     }
-
-    public String getMsgId() {
-        return type;
-    }
-
-    public Entity getEntity() {
-        return cause;
-    }
 }

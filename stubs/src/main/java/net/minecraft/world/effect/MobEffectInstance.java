@@ -26,10 +26,6 @@ public class MobEffectInstance {
         return duration;
     }
 
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     /** Takes over a stronger amplifier or, at the same amplifier, a longer duration; true when this changed. */
     public boolean update(MobEffectInstance other) {
         boolean changed = false;

@@ -372,10 +372,6 @@ public abstract class Entity {
         return onGround;
     }
 
-    public float maxUpStep() {
-        return maxUpStep;
-    }
-
     public void m_274367_(float maxUpStep) {
         this.maxUpStep = maxUpStep;
     }
@@ -427,16 +423,8 @@ public abstract class Entity {
         return removed || invulnerable;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void m_20225_(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean hasGlowingTag() {
-        return glowing;
     }
 
     public void m_146915_(boolean glowing) {

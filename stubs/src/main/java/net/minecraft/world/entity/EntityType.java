@@ -48,14 +48,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return height;
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
-    public boolean fireImmune() {
-        return fireImmune;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public T tryCast(Entity entity) {

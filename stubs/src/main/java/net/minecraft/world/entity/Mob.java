@@ -130,8 +130,4 @@ public abstract class Mob extends LivingEntity {
     public void m_21557_(boolean noAi) {
         this.noAi = noAi;
     }
-
-    public boolean isNoAi() {
-        return noAi;
-    }
 }

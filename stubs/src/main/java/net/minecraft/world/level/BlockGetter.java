@@ -1,21 +1,15 @@
-// Plain stand-in for Minecraft's BlockGetter: anything that holds block states, block entities and fluids by
-// position, and can cast a ray through its blocks.
+// Plain stand-in for Minecraft's BlockGetter: anything that holds block states by position, and can cast a ray
+// through its blocks.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public interface BlockGetter {
     BlockState m_8055_(BlockPos pos);
-
-    FluidState m_6425_(BlockPos pos);
-
-    BlockEntity m_7702_(BlockPos pos);
 
     /**
      * Walks the blocks the segment passes through, in order from its start, and returns the first hit on a block's

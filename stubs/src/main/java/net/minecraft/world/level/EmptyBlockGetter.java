@@ -3,9 +3,7 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public enum EmptyBlockGetter implements BlockGetter {
     INSTANCE;
@@ -13,15 +11,5 @@ public enum EmptyBlockGetter implements BlockGetter {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         return Blocks.AIR.m_49966_();
-    }
-
-    @Override
-    public FluidState m_6425_(BlockPos pos) {
-        return FluidState.EMPTY;
-    }
-
-    @Override
-    public BlockEntity m_7702_(BlockPos pos) {
-        return null;
     }
 }

@@ -1,15 +1,9 @@
 // Plain stand-in for Minecraft's GameType: a player's game mode.
 package net.minecraft.world.level;
 
-import java.util.Locale;
-
 public enum GameType {
     SURVIVAL,
     CREATIVE,
     ADVENTURE,
-    SPECTATOR;
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
-    }
+    SPECTATOR
 }

@@ -55,8 +55,6 @@ public abstract class Level implements LevelReader {
         return clientSide;
     }
 
-    public abstract long m_46467_();
-
     public abstract long m_46468_();
 
     public abstract List<? extends Player> m_6907_();
@@ -165,12 +163,10 @@ public abstract class Level implements LevelReader {
         return state != null ? state : Blocks.AIR.m_49966_();
     }
 
-    @Override
     public FluidState m_6425_(BlockPos pos) {
         return m_8055_(pos).m_60819_();
     }
 
-    @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return blockLevel().blockEntities.get(pos);
     }

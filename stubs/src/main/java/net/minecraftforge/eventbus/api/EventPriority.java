@@ -1,10 +1,7 @@
-// Plain stand-in for Forge's EventPriority: listeners run from HIGHEST to LOWEST.
+// Plain stand-in for Forge's EventPriority: listeners run from HIGHEST to NORMAL.
 package net.minecraftforge.eventbus.api;
 
 public enum EventPriority {
     HIGHEST,
-    HIGH,
-    NORMAL,
-    LOW,
-    LOWEST
+    NORMAL
 }

@@ -18,8 +18,4 @@ public class ItemEntity extends Entity {
     @Override
     protected void m_8097_() {
     }
-
-    public ItemStack getItem() {
-        return item;
-    }
 }

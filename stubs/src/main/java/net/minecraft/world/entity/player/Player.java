@@ -104,6 +104,4 @@ public abstract class Player extends LivingEntity {
         m_9236_().m_7967_(item);
         return item;
     }
-
-    public abstract void m_5661_(Component message, boolean actionBar);
 }

@@ -48,8 +48,4 @@ public class ChestBlockEntity extends BlockEntity implements Container {
         }
         return false;
     }
-
-    public boolean isOpen() {
-        return openCount > 0;
-    }
 }

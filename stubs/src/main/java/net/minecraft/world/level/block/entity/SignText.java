@@ -24,10 +24,6 @@ public final class SignText {
         return empty;
     }
 
-    public Component getMessage(int line) {
-        return messages[line];
-    }
-
     public SignText m_276913_(int line, Component message) {
         Component[] changed = messages.clone();
         changed[line] = message;
