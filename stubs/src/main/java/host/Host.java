@@ -73,7 +73,6 @@ public final class Host {
     private static final int FILL_LIMIT = 32768;
 
     private static IEventBus modBus;
-    private static IEventBus forgeBus;
     private static final List<String> SUBSCRIBERS = new ArrayList<>();
     private static EntityRenderersEvent.RegisterLayerDefinitions layerDefinitions;
     private static EntityRenderersEvent.RegisterRenderers entityRenderers;
@@ -90,7 +89,7 @@ public final class Host {
         server = new MinecraftServer();
         level = server.m_129783_();
         client.loadEntityRenderers(layerDefinitions.layers(), entityRenderers.renderers());
-        forgeBus.post(new RegisterCommandsEvent(commands));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes()), PLAYER_NAME));
         player.m_7678_(x, y, z, 0.0F, 0.0F);
     }
@@ -120,7 +119,6 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         modBus = new IEventBus();
-        forgeBus = MinecraftForge.EVENT_BUS;
         new FMLJavaModLoadingContext(modBus);
         List<Class<?>> classes = modClasses();
         for (Class<?> type : classes) {
@@ -136,7 +134,7 @@ public final class Host {
         for (Class<?> type : classes) {
             Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
             if (subscriber != null && Arrays.asList(subscriber.value()).contains(DistExecutor.SIDE)) {
-                (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : forgeBus).register(type);
+                (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
                 SUBSCRIBERS.add(type.getSimpleName() + " " + subscriber.bus());
             }
         }
@@ -198,12 +196,12 @@ public final class Host {
         client.setLevel(clientLevel, local);
         client.m_91397_().startPlaying(MusicManager.GAME_MUSIC);
         syncClient();
-        forgeBus.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         deliver();
     }
 
     public void logout() {
-        forgeBus.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11314_().remove(player);
         level.removePlayer(player);
         client.m_91397_().m_120186_();
@@ -217,25 +215,25 @@ public final class Host {
     /** One server tick then one client tick, as standin.md describes. */
     public void tick() {
         server.startTick();
-        forgeBus.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
-        forgeBus.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
         level.tickSleep();
         level.tickEntities();
-        forgeBus.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         for (ServerPlayer each : List.copyOf(server.m_6846_().m_11314_())) {
-            forgeBus.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
             each.m_8119_();
-            forgeBus.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
         }
-        forgeBus.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
         level.tickTime();
 
-        forgeBus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (online()) {
             deliver();
             client.player.m_8119_();
         }
-        forgeBus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         client.m_91106_().tick();
     }
 
@@ -274,7 +272,7 @@ public final class Host {
     public void frame() {
         if (online()) {
             WorldRender.render(client);
-            forgeBus.post(new RenderGuiOverlayEvent.Post(client.getWindow(), new GuiGraphics()));
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(client.getWindow(), new GuiGraphics()));
         }
     }
 
@@ -290,10 +288,10 @@ public final class Host {
             }
         }
         GuiGraphics graphics = new GuiGraphics();
-        if (!forgeBus.post(new ScreenEvent.Render.Pre(screen, graphics, -1, -1))) {
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, -1, -1))) {
             screen.render(graphics, -1, -1, 0.0F);
         }
-        forgeBus.post(new ScreenEvent.Render.Post(screen, graphics, -1, -1));
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, -1, -1));
         return screen;
     }
 
@@ -322,7 +320,7 @@ public final class Host {
         if (online()) {
             logout();
         }
-        forgeBus.post(new ServerStoppedEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
