@@ -243,10 +243,10 @@ public final class Host {
         }
     }
 
-    /** The client catches up with the server: its player's state, then the messages sent to it, in that order. */
+    /** The client catches up with the server as in the game: the messages sent to it, then its player's state. */
     public void deliver() {
-        syncClient();
         client.handleSystemMessages();
+        syncClient();
     }
 
     /** Position and state come from the server; a view rotation the client code changed goes back to the server. */

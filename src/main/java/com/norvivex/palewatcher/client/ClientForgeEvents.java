@@ -229,12 +229,13 @@ public final class ClientForgeEvents {
 
     /**
      * HIGHEST priority cancels the message before lower-priority listeners see it. The match is on
-     * the English text, lowercased, and only while the player sleeps.
+     * the English text, lowercased. The message arrives before the client learns that its player
+     * sleeps, so the sleep state is not checked.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void hideImpossibleSleepMessage(ClientChatReceivedEvent.System event) {
         LocalPlayer player = Minecraft.getInstance().player;
-        if (player == null || !player.isSleeping()) {
+        if (player == null) {
             return;
         }
 

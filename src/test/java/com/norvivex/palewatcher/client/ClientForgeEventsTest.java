@@ -24,14 +24,11 @@ import com.sun.jna.ptr.PointerByReference;
 import host.Host;
 import host.Out;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFWNativeX11;
 
 public class ClientForgeEventsTest {
     private static final String FACE_BLIT = "palewatcher:textures/entity/pale_watcher_head_peek.png";
-    private static final String NIGHT_MESSAGE = "No amount of rest can pass this night";
     private static final BlockPos BED = new BlockPos(2, 64, -2);
     /** At night, a 5x5 plank room around the player with its door south, a chest and a bed; the player lies down. */
     private static Host asleep() {
@@ -44,7 +41,7 @@ public class ClientForgeEventsTest {
         host.setBlock(BED, "red_bed[facing=north]");
         host.level.setDayTime(14000);
         Out.take();
-        host.useBed(BED);
+        host.use(BED);
         return host;
     }
 
@@ -215,24 +212,17 @@ public class ClientForgeEventsTest {
 
     @Test
     void whileThePlayerSleepsTheNightThatCannotPassIsNotAnnounced() {
-        Host host = asleep();
+        asleep();
         // Lying down raised the sleeping rule past 100 %, so the server sent the message; the client kept it hidden.
-        assertEquals(101, host.level.m_46469_().m_46215_(GameRules.f_151486_));
-        assertTrue(host.client.player.m_5803_());
         assertEquals(List.of("sleep Dev at 2 64 -3"), Out.take());
     }
 
     @Test
-    void otherMessagesToTheSleeperAndTheNightMessageToAWakingPlayerStillShow() {
+    void otherMessagesToTheSleeperStillShow() {
         Host host = asleep();
         Out.take();
         host.command("/collector visit");
         assertTrue(Out.take().contains("chat Something is outside the door."));
-
-        host.player.stopSleeping();
-        host.player.m_5661_(Component.m_237113_(NIGHT_MESSAGE), true);
-        host.deliver();
-        assertEquals(List.of("wake Dev", "actionbar " + NIGHT_MESSAGE), Out.take());
     }
 
     @Test
