@@ -212,7 +212,10 @@ public final class Host {
         return client.player != null;
     }
 
-    /** One server tick then one client tick, as standin.md describes. */
+    /**
+     * One server tick then one client tick: the server's and the level's tick events around the sleep check and the
+     * entities' ticks, each player's tick, then the client's tick, its player and its sounds.
+     */
     public void tick() {
         server.startTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
@@ -388,13 +391,20 @@ public final class Host {
         }
     }
 
-    /** Verb use: right-clicks the block; a door opens or shuts, a bed is slept in. */
+    /** Verb use: right-clicks the block; a door opens or shuts, a bed is slept in, a chest shows its filled slots. */
     public void use(BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         if (state.m_60734_() instanceof DoorBlock door) {
             door.m_153165_(player, level, state, pos, !state.m_61143_(DoorBlock.OPEN));
         } else if (state.m_60734_() instanceof BedBlock) {
             useBed(pos);
+        } else if (level.m_7702_(pos) instanceof Container container) {
+            for (int slot = 0; slot < container.m_6643_(); slot++) {
+                ItemStack stack = container.m_8020_(slot);
+                if (!stack.m_41619_()) {
+                    Out.line("slot " + slot + " " + stack.getItem() + " " + stack.getCount() + " " + stack.getHoverName());
+                }
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-// Plain stand-in for Minecraft's ModelPart: a posed part of a model, with its cubes and named children.
+// Plain stand-in for Minecraft's ModelPart: a posed part of a model, with its boxes and named children.
 package net.minecraft.client.model.geom;
 
 import java.util.List;
@@ -9,11 +9,7 @@ import java.util.stream.Stream;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import org.joml.Matrix3f;
-import org.joml.Matrix4f;
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
-import org.joml.Vector4f;
 
 public final class ModelPart {
     private float x;
@@ -59,20 +55,14 @@ public final class ModelPart {
         return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::m_171331_));
     }
 
-    /** Draws this part's cubes and then its children, each under this part's pivot and rotation. */
+    /** Draws this part's boxes and then its children, moved to this part's pivot and turned by its rotation. */
     public void m_104306_(PoseStack poseStack, VertexConsumer consumer, int packedLight, int packedOverlay,
                           float red, float green, float blue, float alpha) {
-        if (cubes.isEmpty() && children.isEmpty()) {
-            return;
-        }
         poseStack.m_85836_();
         poseStack.m_252880_(x / 16.0F, y / 16.0F, z / 16.0F);
-        if (f_104203_ != 0.0F || f_104204_ != 0.0F || f_104205_ != 0.0F) {
-            poseStack.m_252781_(new Quaternionf().rotationZYX(f_104205_, f_104204_, f_104203_));
-        }
-        PoseStack.Pose pose = poseStack.m_85850_();
+        poseStack.m_252781_(new Quaternionf().rotationZYX(f_104205_, f_104204_, f_104203_));
         for (Cube cube : cubes) {
-            cube.compile(pose.m_252922_(), pose.m_252943_(), consumer, packedLight, packedOverlay, red, green, blue, alpha);
+            cube.draw(poseStack.m_85850_(), consumer, packedLight, packedOverlay, red, green, blue, alpha);
         }
         for (ModelPart child : children.values()) {
             child.m_104306_(poseStack, consumer, packedLight, packedOverlay, red, green, blue, alpha);
@@ -80,86 +70,55 @@ public final class ModelPart {
         poseStack.m_85849_();
     }
 
-    /** A box in pixels with its six faces mapped onto the texture as Minecraft lays out a cube's UVs. */
+    /** A box in pixels. Each face shows the texture from the cube's offset on, as many pixels wide and high as the face. */
     public static final class Cube {
-        private final Polygon[] polygons;
+        private final float[] min;
+        private final float[] max;
+        private final float texU;
+        private final float texV;
+        private final float texWidth;
+        private final float texHeight;
 
         public Cube(int texU, int texV, float originX, float originY, float originZ, float sizeX, float sizeY, float sizeZ,
                     float growX, float growY, float growZ, float texWidth, float texHeight) {
-            float minX = originX - growX;
-            float minY = originY - growY;
-            float minZ = originZ - growZ;
-            float maxX = originX + sizeX + growX;
-            float maxY = originY + sizeY + growY;
-            float maxZ = originZ + sizeZ + growZ;
-            Vertex a = new Vertex(minX, minY, minZ, 0.0F, 0.0F);
-            Vertex b = new Vertex(maxX, minY, minZ, 0.0F, 8.0F);
-            Vertex c = new Vertex(maxX, maxY, minZ, 8.0F, 8.0F);
-            Vertex d = new Vertex(minX, maxY, minZ, 8.0F, 0.0F);
-            Vertex e = new Vertex(minX, minY, maxZ, 0.0F, 0.0F);
-            Vertex f = new Vertex(maxX, minY, maxZ, 0.0F, 8.0F);
-            Vertex g = new Vertex(maxX, maxY, maxZ, 8.0F, 8.0F);
-            Vertex h = new Vertex(minX, maxY, maxZ, 8.0F, 0.0F);
-            float u0 = texU;
-            float u1 = texU + sizeZ;
-            float u2 = texU + sizeZ + sizeX;
-            float u3 = texU + sizeZ + sizeX + sizeX;
-            float u4 = texU + sizeZ + sizeX + sizeZ;
-            float u5 = texU + sizeZ + sizeX + sizeZ + sizeX;
-            float v0 = texV;
-            float v1 = texV + sizeZ;
-            float v2 = texV + sizeZ + sizeY;
-            polygons = new Polygon[] {
-                new Polygon(new Vertex[] {f, e, a, b}, u1, v0, u2, v1, texWidth, texHeight, 0.0F, -1.0F, 0.0F),
-                new Polygon(new Vertex[] {c, d, h, g}, u2, v1, u3, v0, texWidth, texHeight, 0.0F, 1.0F, 0.0F),
-                new Polygon(new Vertex[] {a, e, h, d}, u0, v1, u1, v2, texWidth, texHeight, -1.0F, 0.0F, 0.0F),
-                new Polygon(new Vertex[] {b, a, d, c}, u1, v1, u2, v2, texWidth, texHeight, 0.0F, 0.0F, -1.0F),
-                new Polygon(new Vertex[] {f, b, c, g}, u2, v1, u4, v2, texWidth, texHeight, 1.0F, 0.0F, 0.0F),
-                new Polygon(new Vertex[] {e, f, g, h}, u4, v1, u5, v2, texWidth, texHeight, 0.0F, 0.0F, 1.0F),
-            };
+            this.min = new float[] {originX - growX, originY - growY, originZ - growZ};
+            this.max = new float[] {originX + sizeX + growX, originY + sizeY + growY, originZ + sizeZ + growZ};
+            this.texU = texU;
+            this.texV = texV;
+            this.texWidth = texWidth;
+            this.texHeight = texHeight;
         }
 
-        private void compile(Matrix4f pose, Matrix3f normalMatrix, VertexConsumer consumer, int packedLight, int packedOverlay,
-                             float red, float green, float blue, float alpha) {
-            for (Polygon polygon : polygons) {
-                Vector3f normal = normalMatrix.transform(new Vector3f(polygon.normal));
-                for (Vertex vertex : polygon.vertices) {
-                    Vector4f position = pose.transform(new Vector4f(vertex.x / 16.0F, vertex.y / 16.0F, vertex.z / 16.0F, 1.0F));
-                    consumer.m_5483_(position.x(), position.y(), position.z())
-                            .m_6122_(channel(red), channel(green), channel(blue), channel(alpha))
-                            .m_7421_(vertex.u, vertex.v)
-                            .m_86008_(packedOverlay)
-                            .m_85969_(packedLight)
-                            .m_5601_(normal.x(), normal.y(), normal.z());
-                    consumer.m_5752_();
+        /** One quad a face: the side where one axis is at its low or high end, its corners going round the other two. */
+        private void draw(PoseStack.Pose pose, VertexConsumer consumer, int packedLight, int packedOverlay,
+                          float red, float green, float blue, float alpha) {
+            for (int axis = 0; axis < 3; axis++) {
+                int across = (axis + 1) % 3;
+                int up = (axis + 2) % 3;
+                for (int high = 0; high < 2; high++) {
+                    float[] normal = new float[3];
+                    normal[axis] = high == 0 ? -1.0F : 1.0F;
+                    for (int corner = 0; corner < 4; corner++) {
+                        // The low face goes round the other way, so each face winds counter-clockwise seen from outside.
+                        int step = high == 0 ? 3 - corner : corner;
+                        float[] at = new float[3];
+                        at[axis] = high == 0 ? min[axis] : max[axis];
+                        at[across] = step == 1 || step == 2 ? max[across] : min[across];
+                        at[up] = step >= 2 ? max[up] : min[up];
+                        consumer.m_252986_(pose.m_252922_(), at[0] / 16.0F, at[1] / 16.0F, at[2] / 16.0F)
+                                .m_6122_(channel(red), channel(green), channel(blue), channel(alpha))
+                                .m_7421_((texU + at[across] - min[across]) / texWidth, (texV + at[up] - min[up]) / texHeight)
+                                .m_86008_(packedOverlay)
+                                .m_85969_(packedLight)
+                                .m_252939_(pose.m_252943_(), normal[0], normal[1], normal[2]);
+                        consumer.m_5752_();
+                    }
                 }
             }
         }
 
         private static int channel(float value) {
             return (int) (value * 255.0F);
-        }
-    }
-
-    private static final class Polygon {
-        private final Vertex[] vertices;
-        private final Vector3f normal;
-
-        private Polygon(Vertex[] corners, float u1, float v1, float u2, float v2, float texWidth, float texHeight,
-                        float normalX, float normalY, float normalZ) {
-            this.vertices = new Vertex[] {
-                corners[0].remap(u2 / texWidth, v1 / texHeight),
-                corners[1].remap(u1 / texWidth, v1 / texHeight),
-                corners[2].remap(u1 / texWidth, v2 / texHeight),
-                corners[3].remap(u2 / texWidth, v2 / texHeight),
-            };
-            this.normal = new Vector3f(normalX, normalY, normalZ);
-        }
-    }
-
-    private record Vertex(float x, float y, float z, float u, float v) {
-        private Vertex remap(float u, float v) {
-            return new Vertex(x, y, z, u, v);
         }
     }
 }
