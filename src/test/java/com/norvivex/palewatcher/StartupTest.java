@@ -1,6 +1,7 @@
 package com.norvivex.palewatcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.norvivex.palewatcher.network.ModNetwork;
 import host.Host;
 import host.Out;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +26,7 @@ class StartupTest {
         assertEquals(19, sounds);
         assertNotNull(ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("palewatcher", "bone_snap")));
         assertNotNull(ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("palewatcher", "collector_whisper_10")));
+        assertInstanceOf(ForgeSpawnEggItem.class, ForgeRegistries.ITEMS.getValue(new ResourceLocation("palewatcher", "pale_watcher_spawn_egg")));
 
         Out.take();
         ModNetwork.sendEmergencyBroadcast(host.player, 1);

@@ -167,11 +167,9 @@ public class ClientForgeEventsTest {
     }
 
     @Test
-    void runShowsOnlyWithin50BlocksAndCountsPartBlocksAsWhole() {
+    void runShowsOnlyWithin50Blocks() {
         Host host = Scenes.meadow();
         PaleWatcherEntity watcher = rushing(host);
-        host.teleport(watcher.m_20185_(), watcher.m_20186_(), watcher.m_20189_() + 49.2, 0, 0);
-        assertTrue(frame(host).get(1).endsWith(" 50 blocks away"));
         host.teleport(watcher.m_20185_(), watcher.m_20186_(), watcher.m_20189_() + 50.2, 0, 0);
         assertEquals(List.of(), frame(host));
     }

@@ -42,9 +42,12 @@ class EmergencyBroadcastEventsTest {
         List<String> draws = Out.take();
         assertTrue(draws.stream().anyMatch(line -> line.endsWith("EMERGENCY BROADCAST SYSTEM")));
         assertTrue(draws.stream().anyMatch(line -> line.endsWith("LOCAL AUTHORITY // SIGNAL 07")));
+        // A second broadcast while this one runs neither plays nor starts it over.
+        host.command("/palewatcher broadcast");
+        assertEquals(List.of("packet EmergencyBroadcastPacket to Dev", "chat Emergency transmission forced."), Out.take());
         host.tick(208);
         host.frame();
-        assertFalse(Out.take().isEmpty());
+        assertTrue(Out.take().stream().anyMatch(line -> line.endsWith("CIVIL SIGNAL 07")));
         host.tick();
         host.frame();
         assertEquals(List.of(), Out.take());
@@ -53,11 +56,13 @@ class EmergencyBroadcastEventsTest {
     @Test
     void nothingIsSentBeforeDayTwoOrByDay() {
         Host host = Host.start(5);
-        assertEquals(List.of(), nightsUntilBroadcast(host, 0, 2));
-        host.level.setDayTime(30 * DAY);
-        host.tick(12_900);
-        host.level.setDayTime(31 * DAY + 22_500L);
-        host.tick(14_400);
+        // Ten nights before day 2 (a day time below zero counts back from day 0), then the dawns and mornings of ten
+        // later days: a broadcast rolled on any of them would be sent within the ticks each runs.
+        assertEquals(List.of(), nightsUntilBroadcast(host, -8, 10));
+        for (long day = 40; day < 50; day++) {
+            host.level.setDayTime(day * DAY + 22_500L);
+            host.tick(2_440);
+        }
         assertFalse(Out.take().stream().anyMatch(line -> line.startsWith("packet")));
     }
 }

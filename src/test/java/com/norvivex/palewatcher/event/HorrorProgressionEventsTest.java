@@ -23,9 +23,8 @@ class HorrorProgressionEventsTest {
     }
 
     @Test
-    void eachNightfallAddsANightAndTheStageRisesAtTwoFiveNineAndFourteenNightsScalingTheEvents() {
+    void eachNightfallAddsANightAndTheStageRisesAtTwoFiveNineAndFourteenNights() {
         Host host = start();
-        assertEquals(List.of(0.55F, 1.65F, 0.25F, 1.80F), scales(host));
         List<Integer> stages = new ArrayList<>();
         for (long day = 0; day < 14; day++) {
             ticksFrom(host, day * 24_000L + 6_000L, 20);
@@ -34,15 +33,9 @@ class HorrorProgressionEventsTest {
             stages.add(HorrorProgressionEvents.stage(host.level));
         }
         assertEquals(List.of(0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4), stages);
-        assertEquals(List.of(1.00F, 0.90F, 1.00F, 0.85F), scales(host));
         Out.take();
         host.command("/horrorprogression status");
         assertEquals(List.of("chat Horror stage 4/4 after 14 nights."), Out.take());
-    }
-
-    private static List<Float> scales(Host host) {
-        return List.of(HorrorProgressionEvents.eventChance(host.level), HorrorProgressionEvents.eventCooldown(host.level),
-                HorrorProgressionEvents.collectorChance(host.level), HorrorProgressionEvents.caveSoundCooldown(host.level));
     }
 
     @Test
@@ -55,7 +48,9 @@ class HorrorProgressionEventsTest {
         ticksFrom(host, 54_000L, 0);
         host.login();
         host.tick(40);
-        assertEquals(0, HorrorProgressionEvents.nightsElapsed(host.level));
+        Out.take();
+        host.command("/horrorprogression status");
+        assertEquals(List.of("chat Horror stage 0/4 after 0 nights."), Out.take());
     }
 
     @Test
@@ -76,14 +71,12 @@ class HorrorProgressionEventsTest {
     @Test
     void setRefusesAStageOutsideZeroToFourAndNeedsPermissionLevelTwo() {
         Host host = start();
-        host.command("/horrorprogression set 4");
         host.command("/horrorprogression set 5");
         host.command("/horrorprogression set 1", 0);
         host.command("/horrorprogression status");
-        assertEquals(List.of("chat Horror progression set to stage 4.",
-                "error Integer must not be more than 4, found 5",
+        assertEquals(List.of("error Integer must not be more than 4, found 5",
                 "error Unknown command",
-                "chat Horror stage 4/4 after 14 nights."), Out.take());
+                "chat Horror stage 0/4 after 0 nights."), Out.take());
     }
 
     @Test

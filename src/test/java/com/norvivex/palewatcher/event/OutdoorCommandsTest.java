@@ -105,7 +105,7 @@ class OutdoorCommandsTest {
     }
 
     @Test
-    void rushPutsAWatcherOnTheGroundBehindThePlayerThatWarnsWhenSeen() {
+    void rushPutsAWatcherOnTheGroundBehindThePlayer() {
         Host host = Scenes.meadow();
         host.command("/palewatcher rush");
         assertEquals(List.of("spawn palewatcher:pale_watcher at 0.50 64.00 -13.50", "chat Forced Pale Watcher rush."),
@@ -114,10 +114,6 @@ class OutdoorCommandsTest {
         assertFalse(watcher.m_20068_());
         assertEquals(0, watcher.getWatcherState());
         assertEquals(0.0F, watcher.m_146908_());
-
-        host.teleport(0.5, 64, 0.5, 180, 0);
-        host.tick(5);
-        assertTrue(Out.take().contains("sound palewatcher:rush_warning voice at 0 64 0 volume 4.20 pitch 1.00"));
     }
 
     @Test

@@ -110,6 +110,18 @@ class PaleWatcherSpawnerTest {
         return all;
     }
 
+    /** Ticks until the only watcher leaves, at most 3,000 ticks; the lines printed meanwhile. */
+    private static List<String> untilItLeaves(Host host) {
+        String leaves = "remove palewatcher:pale_watcher #" + onlyWatcher(host).m_19879_();
+        List<String> lines = new ArrayList<>();
+        for (int tick = 0; tick < 3_000 && !lines.contains(leaves); tick++) {
+            host.tick();
+            lines.addAll(Out.take());
+        }
+        assertTrue(lines.contains(leaves));
+        return lines;
+    }
+
     private static List<String> spawnsAndSnaps(List<String> lines) {
         return lines.stream().filter(line -> line.startsWith("spawn") || line.contains("bone_snap")).toList();
     }
@@ -149,14 +161,7 @@ class PaleWatcherSpawnerTest {
         Host host = windowHouse(3, 90.0F);
         nightfall(host);
         untilSpawn(host, PAST_FIRST_ATTEMPT);
-        String leaves = "remove palewatcher:pale_watcher #" + onlyWatcher(host).m_19879_();
-        List<String> lines = new ArrayList<>();
-        for (int tick = 0; tick < 3_000 && !lines.contains(leaves); tick++) {
-            host.tick();
-            lines.addAll(Out.take());
-        }
-        assertTrue(lines.contains(leaves));
-        assertEquals(List.of(), spawnsAndSnaps(lines));
+        assertEquals(List.of(), spawnsAndSnaps(untilItLeaves(host)));
         // The attempt due 249 ticks after it left is held back: 20 seconds pass between scenes.
         long leftAt = host.level.m_46467_();
         assertEquals("spawn palewatcher:pale_watcher at 5.50 64.00 0.50", untilSpawn(host, PAST_FIRST_ATTEMPT).get(0));
@@ -171,6 +176,23 @@ class PaleWatcherSpawnerTest {
         assertEquals(List.of(), spawnsAndSnaps(untilSpawn(host, PAST_FIRST_ATTEMPT)));
         host.command("/horrorprogression status");
         assertEquals(List.of("chat Horror stage 0/4 after 0 nights."), Out.take());
+    }
+
+    @Test
+    void fromNightOneABoneSnapSoundsEightToFifteenBlocksAwayAfterTheFirstWait() {
+        Host host = windowHouse(5, 90.0F);
+        nightfall(host);
+        String snap = null;
+        while (snap == null && host.level.m_46467_() < PAST_FIRST_ATTEMPT) {
+            host.tick();
+            snap = Out.take().stream().filter(line -> line.startsWith("sound palewatcher:bone_snap ambient")).findFirst().orElse(null);
+        }
+        // Joining only schedules it, 50 to 100 seconds ahead.
+        assertTrue(snap != null && host.level.m_46467_() >= 1_000, host.level.m_46467_() + ": " + snap);
+        String[] words = snap.split(" ");
+        double away = Math.hypot(Integer.parseInt(words[4]) + 0.5 - host.player.m_20185_(),
+                Integer.parseInt(words[6]) + 0.5 - host.player.m_20189_());
+        assertTrue(away >= 7.5 && away <= 15.5, snap);
     }
 
     @Test
@@ -197,10 +219,12 @@ class PaleWatcherSpawnerTest {
     }
 
     @Test
-    void withTheDaysStalkSeenAWatcherWalksUpToTheDoorBehindThePlayerAndOpensIt() {
+    void onceTheDaysStalkHasShownItselfTheNextWatcherWalksUpToTheDoorBehindThePlayerAndOpensIt() {
         Host host = doorHouse(1);
         nightfall(host);
-        PaleWatcherSpawner.markDailyStalkVisible(host.player);
+        // The day's stalk comes first, on open ground; it shows itself and goes.
+        assertEquals("spawn palewatcher:pale_watcher at 0.50 64.00 11.50", untilSpawn(host, PAST_FIRST_ATTEMPT).get(0));
+        untilItLeaves(host);
         // Seven blocks out from the door on its outer side, more than 12 from the player.
         assertEquals("spawn palewatcher:pale_watcher at 0.50 64.00 10.50", untilSpawn(host, PAST_FIRST_ATTEMPT).get(0));
         assertBehind(host, onlyWatcher(host));

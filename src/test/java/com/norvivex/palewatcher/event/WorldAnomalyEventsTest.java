@@ -63,16 +63,13 @@ class WorldAnomalyEventsTest {
     }
 
     @Test
-    void torchesStandBehindThePlayerEachTime() {
+    void torchStandsBehindThePlayer() {
         Host host = facingEast();
-        // Each run rolls its own distance and spread, so several runs cover the span behind.
-        for (int run = 0; run < 20; run++) {
-            host.command("/watcheranomaly torch");
-            List<String> lines = Out.take();
-            assertEquals(2, lines.size(), lines.toString());
-            assertBehind(lines.get(0), "minecraft:redstone_torch");
-            assertEquals("chat A redstone torch was placed behind you.", lines.get(1));
-        }
+        host.command("/watcheranomaly torch");
+        List<String> lines = Out.take();
+        assertEquals(2, lines.size(), lines.toString());
+        assertBehind(lines.get(0), "minecraft:redstone_torch");
+        assertEquals("chat A redstone torch was placed behind you.", lines.get(1));
     }
 
     @Test

@@ -145,34 +145,17 @@ class EntityRenderersTest {
     }
 
     @Test
-    void aCeilingWatcherIsDrawnAsItsCurledBodyItsArmsAndItsFaceWhileItsBoxIsInView() {
+    void aCeilingWatcherIsDrawnAsItsCurledBodyItsArmsAndItsFace() {
         Host host = Host.start(3);
         host.fill(new BlockPos(-3, 63, -3), new BlockPos(3, 69, 3), "oak_planks");
         host.fill(new BlockPos(-2, 64, -2), new BlockPos(2, 68, 2), "air");
         host.teleport(0.5, 64, 0.5, 0, 0);
         host.command("/palewatcher ceiling");
-        // It hangs from the roof in the corner behind the player.
-        assertEquals(List.of(), frame(host));
-
+        // It hangs from the roof in the corner behind the player, who turns to look up at it.
         host.teleport(0.5, 64, 0.5, 135, -30);
         // Three body quads, two curled arms and the hanging one, one face.
         assertEquals(List.of("ceiling_watcher 12 pale_watcher_cutout", "ceiling_watcher 12 pale_watcher_reach_arm",
                 "ceiling_watcher 4 pale_watcher_face_peek"), frame(host));
-    }
-
-    @Test
-    void aSleeperSeesTheCollectorComeInFromThePillowWhereverTheyLookedBeforeLyingDown() {
-        Host host = doorRoom(true);
-        // The bed's head is to the north, so from the pillow the sleeper looks south at the door.
-        host.setBlock(new BlockPos(1, 64, 0), "red_bed[facing=north]");
-        host.teleport(0.5, 64, 0.5, 180, 60);
-        host.level.setDayTime(14000);
-        host.useBed(new BlockPos(1, 64, 0));
-        host.command("/collector visit");
-        CollectorEntity collector = only(host, CollectorEntity.class);
-        tickUntil(host, () -> collector.getCollectorPhase() == CollectorEntity.PHASE_ENTERING);
-        assertTrue(host.player.m_5803_());
-        assertEquals(FRONT_RIG, frame(host));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.norvivex.palewatcher.client.ClientForgeEventsTest;
+import com.norvivex.palewatcher.registry.ModEntities;
 import com.norvivex.palewatcher.world.entity.PaleWatcherEntity;
 import com.norvivex.palewatcher.Scenes;
 import host.Host;
@@ -70,5 +71,32 @@ class RushSoundEventsTest {
         ClientForgeEventsTest.rushing(host);
         assertTrue(Out.take().contains(SCREAM));
         assertTrue(host.client.m_91106_().isActive(screams.get(1)));
+    }
+
+    @Test
+    void whenTheScreamingWatcherGoesAnotherRushingOneGetsItsOwnScreamAtOnce() {
+        Host host = meadow();
+        host.command("/palewatcher rush");
+        PaleWatcherEntity first = host.level.m_6443_(PaleWatcherEntity.class, host.player.m_20191_().m_82400_(64.0),
+                entity -> true).get(0);
+        // A second watcher in the same scene beside it, as another player's would be.
+        PaleWatcherEntity second = ModEntities.PALE_WATCHER.get().m_20615_(host.level);
+        second.m_7678_(3.5, 64, -13.5, 0.0F, 0.0F);
+        second.forceRushScene(host.player);
+        host.level.m_7967_(second);
+        host.teleport(0.5, 64, 0.5, 180, 0);
+        host.tick();
+        host.teleport(0.5, 64, 0.5, 0, 0);
+        for (int tick = 0; tick < 120 && second.getWatcherState() != 2; tick++) {
+            host.tick();
+        }
+        assertEquals(List.of(2, 2), List.of(first.getWatcherState(), second.getWatcherState()));
+        Out.take();
+
+        first.m_146870_();
+        host.tick();
+        assertTrue(Out.take().containsAll(List.of(SCREAM, SCREAM_STOP)));
+        assertEquals(2, screams.size());
+        assertEquals(second.m_20185_(), screams.get(1).m_7772_(), 1e-9);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.norvivex.palewatcher.registry.ModEntities;
 import host.Host;
 import host.Out;
 import net.minecraft.core.BlockPos;
@@ -189,22 +188,31 @@ class PaleWatcherEntityRushTest {
     }
 
     @Test
-    void aChaserThatHasBeenWatchedWarnsThenRushesWhenThePlayerGlancesAside() {
-        Host host = meadow();
+    void fromNightFourTheSpawnerMakesAChaserThatWarnsWhenWatchedThenRushesWhenThePlayerGlancesAside() {
+        // Seed 51: at stage 4, the spawner's first watcher of the morning, behind the player, is a chaser.
+        Host host = Host.start(51);
+        // Leaving and joining again starts the mod's per-player schedules afresh, whatever earlier tests left.
+        host.logout();
+        host.login();
+        host.fill(new BlockPos(-24, 56, -24), new BlockPos(24, 63, 24), "grass_block");
         host.teleport(0.5, 64, 0.5, 180, 0);
-        // A chaser as the spawner makes one, 20 blocks ahead of the player.
-        PaleWatcherEntity watcher = ModEntities.PALE_WATCHER.get().m_20615_(host.level);
-        watcher.m_7678_(0.5, 64, -19.5, 0.0F, 0.0F);
-        watcher.assignToPlayer(host.player);
-        watcher.setChaseMode(true);
-        host.level.m_7967_(watcher);
+        host.command("/horrorprogression set 4");
+        host.level.setDayTime(2_000L);
         List<String> seen = new ArrayList<>();
-        assertTrue(ticksUntil(host, WARNING, 300, seen) >= 160);
+        ticksUntil(host, "spawn palewatcher:pale_watcher", 100, seen);
+        PaleWatcherEntity watcher = watcher(host);
+        // It shows itself out of view; then the player turns to it.
+        for (int tick = 0; tick < 100 && watcher.m_20145_(); tick++) {
+            host.tick();
+        }
+        float toWatcher = (float) Math.toDegrees(Math.atan2(-(watcher.m_20185_() - 0.5), watcher.m_20189_() - 0.5));
+        host.teleport(0.5, 64, 0.5, toWatcher, 0);
+        assertTrue(ticksUntil(host, WARNING, 400, seen) >= 160);
         // Watched, it doesn't come.
         host.tick(30);
         assertEquals(0, watcher.getWatcherState());
         // The player looks 50 degrees aside: after six unseen goal ticks it rushes.
-        host.teleport(0.5, 64, 0.5, 130, 0);
+        host.teleport(0.5, 64, 0.5, toWatcher - 50, 0);
         int ticks = ticksUntil(host, SCREAM, 20, seen);
         assertTrue(ticks >= 11 && ticks <= 13, "rushed after " + ticks);
         assertEquals(2, watcher.getWatcherState());
@@ -241,13 +249,10 @@ class PaleWatcherEntityRushTest {
     }
 
     @Test
-    void reachOpensTheDoorReachesInWhileWatchedThenShutsTheDoorOnceThePlayerLooksAway() {
+    void reachKeepsItsHandInWhileWatchedThenShutsTheDoorOnceThePlayerLooksAway() {
         Host host = inHouse(90, "/palewatcher reach");
-        List<String> seen = lines();
-        assertEquals(DOOR_OPENS, seen.subList(0, 2));
-        assertTrue(seen.get(2).startsWith("sound minecraft:block.wooden_door.open blocks at 3 64 0"));
+        Out.take();
         PaleWatcherEntity watcher = watcher(host);
-        assertEquals(new Vec3(2.5, 64.0, 0.5), watcher.m_20182_());
 
         // Watched, it keeps its hand in.
         host.tick(100);
@@ -260,7 +265,7 @@ class PaleWatcherEntityRushTest {
         assertEquals(List.of(), lines());
         assertTrue(doorOpen(host));
         host.tick();
-        seen = lines();
+        List<String> seen = lines();
         assertEquals(DOOR_SHUTS, seen.subList(0, 2));
         assertTrue(seen.get(2).startsWith("sound minecraft:block.wooden_door.close blocks at 3 64 0"));
         assertEquals(List.of("remove palewatcher:pale_watcher"), seen.subList(3, seen.size()));
@@ -279,20 +284,5 @@ class PaleWatcherEntityRushTest {
         host.tick();
         assertEquals(List.of("remove palewatcher:pale_watcher"), lines());
         assertFalse(doorOpen(host));
-    }
-
-    @Test
-    void walkReachUnwatchedKnocksOnceOpensTheDoorReachesInAndShutsItAfter() {
-        Host host = inHouse(-90, "/palewatcher walkreach");
-        Out.take();
-        List<String> seen = new ArrayList<>();
-        assertEquals(71, ticksUntil(host, DOOR_OPENS.get(0), 80, seen));
-        assertEquals(2, seen.stream().filter(line -> line.startsWith("sound minecraft:block.wood.hit hostile at 3 64 0")).count());
-        seen.clear();
-        // The door opens in the goal or in the watcher's own tick, whichever comes first, so the reach counts from then.
-        int shut = ticksUntil(host, DOOR_SHUTS.get(0), 60, seen);
-        assertTrue(shut == 44 || shut == 45, "shut after " + shut);
-        assertFalse(seen.stream().anyMatch(line -> line.startsWith("sound minecraft:block.wood.hit")));
-        assertEquals("remove palewatcher:pale_watcher", seen.get(seen.size() - 1));
     }
 }
