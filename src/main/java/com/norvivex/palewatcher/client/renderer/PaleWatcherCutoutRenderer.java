@@ -144,10 +144,6 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
 
     @Override
     public void m_7392_(PaleWatcherEntity entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
-        if (entity.m_20145_()) {
-            super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffers, packedLight);
-            return;
-        }
         boolean force = entity.isForcedSceneVisual() || entity.getForcedSceneMode() > 0;
         boolean headOnly = entity.isHidingVisual() && (entity.isHeadOnlyPeek() || entity.isTreePeekVisual());
         PeekVisualMode peekMode = peekVisualMode(entity, entity.getForcedSceneMode(), headOnly);
@@ -160,6 +156,10 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         }
         if (entity.getWatcherState() != 2) {
             rushStartTicks.remove(entity.m_19879_());
+        }
+        if (entity.m_20145_()) {
+            super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffers, packedLight);
+            return;
         }
 
         // In these stages only super renders, and none of this renderer's geometry is drawn.

@@ -13,8 +13,8 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "palewatcher", value = Dist.CLIENT)
 public final class RushSoundEvents {
     /**
-     * At most one scream is tracked. Clearing this field only drops the reference; the sound's own
-     * tick check handles the watcher going away.
+     * At most one scream is tracked. It is stopped before this field is cleared or replaced; the
+     * sound's own tick check handles the watcher going away.
      */
     private static RushScreamSound activeSound;
 
@@ -43,6 +43,9 @@ public final class RushSoundEvents {
                 .orElse(null);
 
         if (nearest == null) {
+            if (activeSound != null) {
+                minecraft.m_91106_().m_120399_(activeSound);
+            }
             activeSound = null;
             return;
         }
@@ -53,6 +56,9 @@ public final class RushSoundEvents {
             return;
         }
 
+        if (activeSound != null) {
+            minecraft.m_91106_().m_120399_(activeSound);
+        }
         activeSound = new RushScreamSound(nearest);
         minecraft.m_91106_().m_120367_(activeSound);
     }

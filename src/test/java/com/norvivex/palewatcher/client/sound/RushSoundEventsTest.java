@@ -36,6 +36,10 @@ class RushSoundEventsTest {
         return host;
     }
 
+    private long playing(Host host) {
+        return screams.stream().filter(host.client.m_91106_()::isActive).count();
+    }
+
     @Test
     void theScreamLoopsAtTheRushingWatcherForTheWholeRushAndStopsAfter() {
         Host host = meadow();
@@ -74,6 +78,24 @@ class RushSoundEventsTest {
     }
 
     @Test
+    void leavingTheRushersRangeStopsItsScreamAndComingBackStartsJustOne() {
+        Host host = meadow();
+        PaleWatcherEntity watcher = ClientForgeEventsTest.rushing(host);
+        Out.take();
+        host.teleport(watcher.m_20185_() + 100, 64, watcher.m_20189_(), 0, 0);
+        host.tick();
+        assertEquals(2, watcher.getWatcherState());
+        assertTrue(Out.take().contains(SCREAM_STOP));
+        assertFalse(host.client.m_91106_().isActive(screams.get(0)));
+
+        host.teleport(0.5, 64, 0.5, 0, 0);
+        host.tick();
+        assertEquals(2, watcher.getWatcherState());
+        assertTrue(Out.take().contains(SCREAM));
+        assertEquals(1, playing(host));
+    }
+
+    @Test
     void whenTheScreamingWatcherGoesAnotherRushingOneGetsItsOwnScreamAtOnce() {
         Host host = meadow();
         host.command("/palewatcher rush");
@@ -87,16 +109,20 @@ class RushSoundEventsTest {
         host.teleport(0.5, 64, 0.5, 180, 0);
         host.tick();
         host.teleport(0.5, 64, 0.5, 0, 0);
-        for (int tick = 0; tick < 120 && second.getWatcherState() != 2; tick++) {
+        // Whichever rushes first screams; when the other is found first, its scream takes over.
+        for (int tick = 0; tick < 120 && (first.getWatcherState() != 2 || second.getWatcherState() != 2); tick++) {
             host.tick();
+            assertTrue(playing(host) <= 1);
         }
         assertEquals(List.of(2, 2), List.of(first.getWatcherState(), second.getWatcherState()));
         Out.take();
 
+        int before = screams.size();
         first.m_146870_();
         host.tick();
         assertTrue(Out.take().containsAll(List.of(SCREAM, SCREAM_STOP)));
-        assertEquals(2, screams.size());
-        assertEquals(second.m_20185_(), screams.get(1).m_7772_(), 1e-9);
+        assertEquals(before + 1, screams.size());
+        assertEquals(1, playing(host));
+        assertEquals(second.m_20185_(), screams.get(before).m_7772_(), 1e-9);
     }
 }

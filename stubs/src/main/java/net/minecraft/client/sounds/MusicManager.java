@@ -25,7 +25,7 @@ public class MusicManager {
 
     public void m_120186_() {
         if (currentMusic != null) {
-            soundManager.stop(currentMusic);
+            soundManager.m_120399_(currentMusic);
             currentMusic = null;
         }
     }

@@ -33,7 +33,7 @@ public class SoundManager {
                 + Out.num(played.getVolume()) + " pitch " + Out.num(played.getPitch()));
     }
 
-    public void stop(SoundInstance sound) {
+    public void m_120399_(SoundInstance sound) {
         SoundInstance played = playedFor.getOrDefault(sound, sound);
         if (playing.remove(played)) {
             Out.line("client-sound-stop " + played.m_7904_());
@@ -44,7 +44,7 @@ public class SoundManager {
     public void stop(ResourceLocation id, SoundSource source) {
         for (SoundInstance sound : List.copyOf(playing)) {
             if (sound.m_7904_().equals(id) && (source == null || sound.getSource() == source)) {
-                stop(sound);
+                m_120399_(sound);
             }
         }
     }
@@ -61,7 +61,7 @@ public class SoundManager {
                     tickable.m_7788_();
                 }
                 if (tickable.m_7801_()) {
-                    stop(sound);
+                    m_120399_(sound);
                 }
             } else if (!sound.m_7775_() && sound.getSource() != SoundSource.MUSIC) {
                 playing.remove(sound);
