@@ -877,7 +877,7 @@ public final class CollectorEntity extends PathfinderMob {
 		// every new attempt.
 		int side = ((player.m_20148_().hashCode() + attempt) & 1) == 0 ? 1 : -1;
 		// The base radius is 7 at attempt 0 and grows by 3 per attempt, capped at 22 from attempt
-		// 5. Each pass scans 11 radii.
+		// 5, as the forward step of 2 + attempt is. Each pass scans 11 radii.
 		int baseRadius = 7 + Math.min(attempt, 5) * 3;
 		BlockPos fallback = outsidePos;
 
@@ -886,9 +886,9 @@ public final class CollectorEntity extends PathfinderMob {
 			int currentSide = pass == 0 ? side : -side;
 			for (int radius = baseRadius; radius <= baseRadius + 10; radius++) {
 				BlockPos target = outsidePos.m_7918_(
-						lateralX * currentSide * radius + directionX * (2 + attempt),
+						lateralX * currentSide * radius + directionX * (2 + Math.min(attempt, 5)),
 						0,
-						lateralZ * currentSide * radius + directionZ * (2 + attempt)
+						lateralZ * currentSide * radius + directionZ * (2 + Math.min(attempt, 5))
 				);
 				BlockPos clear = findClearStand(level, target);
 				if (clear == null) {

@@ -31,6 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -157,6 +158,26 @@ class CollectorEntityTest {
         assertEquals(100, sleepRule());
         host.tick();
         assertEquals(List.of("morning 24000", "wake Dev"), Out.take());
+    }
+
+    @Test
+    void aWatchedCollectorWithNowhereToHideLooksNoFartherThanItsReach() {
+        bedroom(2);
+        sleep();
+        while (collector() == null || collector().getCollectorPhase() != PHASE_ESCAPING) {
+            host.tick();
+        }
+        // Ground far beyond the plot, where no escape target should reach.
+        host.fill(new BlockPos(-40, 63, 30), new BlockPos(40, 63, 34), "grass_block");
+        host.player.stopSleeping();
+        double farthest = 0.0;
+        for (int tick = 0; tick < 600 && collector() != null; tick++) {
+            farthest = Math.max(farthest, collector().m_20182_().m_82554_(Vec3.m_82512_(DOOR)));
+            Vec3 toCollector = collector().m_20182_().m_82546_(new Vec3(0.5, 64.0, 8.5));
+            host.teleport(0.5, 64, 8.5, (float) Math.toDegrees(Math.atan2(-toCollector.f_82479_, toCollector.f_82481_)), 0);
+            host.tick();
+        }
+        assertTrue(farthest < 14.0, "went " + farthest + " from the door");
     }
 
     @Test
