@@ -57,6 +57,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -318,8 +319,9 @@ public final class Host {
         syncClient();
     }
 
-    /** The server stops: the player leaves and ServerStoppedEvent is posted. */
+    /** The server stops: ServerStoppingEvent is posted, the player leaves and ServerStoppedEvent is posted. */
     public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         if (online()) {
             logout();
         }

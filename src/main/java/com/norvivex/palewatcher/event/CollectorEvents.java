@@ -39,6 +39,7 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -177,6 +178,12 @@ public final class CollectorEvents {
      */
     public static void onCollectorFinished(ServerLevel level) {
         releaseSleep(level.m_7654_());
+    }
+
+    /** A hold still running when the server stops is released before the world is saved. */
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        releaseSleep(event.getServer());
     }
 
     private static void releaseSleep(MinecraftServer server) {
@@ -698,7 +705,7 @@ public final class CollectorEvents {
     private static boolean hasCollectorFor(ServerLevel level, UUID playerId) {
         for (Entity entity : level.m_8583_()) {
             if (entity instanceof CollectorEntity collector) {
-                if (collector.m_6084_() && collector.hasAssignedPlayer()) {
+                if (collector.m_6084_() && collector.isAssignedTo(playerId)) {
                     return true;
                 }
             }

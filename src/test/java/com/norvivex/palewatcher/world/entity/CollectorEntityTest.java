@@ -236,4 +236,14 @@ class CollectorEntityTest {
         assertTrue(lines.get(3).matches("remove palewatcher:collector #\\d+"), lines.toString());
         assertEquals(100, sleepRule());
     }
+
+    @Test
+    void aServerStoppedDuringTheVisitSavesTheSleepingRuleAsItWas() {
+        bedroom(2);
+        sleep();
+        host.tick(100);
+        assertEquals(101, sleepRule());
+        host.stop();
+        assertEquals(100, sleepRule());
+    }
 }
