@@ -879,6 +879,7 @@ public final class CollectorEntity extends PathfinderMob {
 		// The base radius is 7 at attempt 0 and grows by 3 per attempt, capped at 22 from attempt
 		// 5, as the forward step of 2 + attempt is. Each pass scans 11 radii.
 		int baseRadius = 7 + Math.min(attempt, 5) * 3;
+		int forward = 2 + Math.min(attempt, 5);
 		BlockPos fallback = outsidePos;
 
 		// Prefer the first clear spot hidden from the player; otherwise keep the last clear one found.
@@ -886,9 +887,9 @@ public final class CollectorEntity extends PathfinderMob {
 			int currentSide = pass == 0 ? side : -side;
 			for (int radius = baseRadius; radius <= baseRadius + 10; radius++) {
 				BlockPos target = outsidePos.m_7918_(
-						lateralX * currentSide * radius + directionX * (2 + Math.min(attempt, 5)),
+						lateralX * currentSide * radius + directionX * forward,
 						0,
-						lateralZ * currentSide * radius + directionZ * (2 + Math.min(attempt, 5))
+						lateralZ * currentSide * radius + directionZ * forward
 				);
 				BlockPos clear = findClearStand(level, target);
 				if (clear == null) {

@@ -164,7 +164,7 @@ class CollectorEntityTest {
     void aWatchedCollectorWithNowhereToHideLooksNoFartherThanItsReach() {
         bedroom(2);
         sleep();
-        while (collector() == null || collector().getCollectorPhase() != PHASE_ESCAPING) {
+        for (int tick = 0; tick < 1200 && (collector() == null || collector().getCollectorPhase() != PHASE_ESCAPING); tick++) {
             host.tick();
         }
         // Ground far beyond the plot, where no escape target should reach.
