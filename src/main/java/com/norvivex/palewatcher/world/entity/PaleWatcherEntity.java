@@ -532,7 +532,7 @@ public class PaleWatcherEntity extends Monster {
 
         // This runs after the rushTicks decrement, so the scream stops on the same tick the rush
         // runs out or the state leaves 2.
-        if (this.rushSoundTargetUuid != null && (this.getWatcherState() != 2 || this.rushTicks <= 0))
+        if (this.rushSoundTargetUuid != null && (this.getWatcherState() != STATE_RUSHING || this.rushTicks <= 0))
             this.stopRushScream();
 
         if (this.stepSoundCooldown > 0)
@@ -610,7 +610,7 @@ public class PaleWatcherEntity extends Monster {
             {
                 this.setDoorReachVisual(false);
                 this.closeDoorReachDoor();
-                this.doorReachState = 0;
+                this.doorReachState = DOOR_REACH_IDLE;
                 this.doorReachDespawning = false;
             }
         }
@@ -716,10 +716,10 @@ public class PaleWatcherEntity extends Monster {
             {
                 // Stages 1 and 2 retreat quickly through stage 3. Any other active cover stage is
                 // left to finish, but the tick still ends here.
-                if (this.coverStage == 1 || this.coverStage == 2)
+                if (this.coverStage == COVER_PEEK_HEAD || this.coverStage == COVER_REACH_HAND)
                 {
                     this.setFastCoverRetreat(true);
-                    this.enterCoverStage(3);
+                    this.enterCoverStage(COVER_RETREAT_HEAD);
                 }
                 else if (!this.isCoverFsmActive())
                 {
@@ -738,10 +738,10 @@ public class PaleWatcherEntity extends Monster {
 
             if (summerTarget != null && !this.isPlayerLooking(summerTarget) && this.isModelFullyOutsidePlayerView(summerTarget))
             {
-                if (this.coverStage == 1 || this.coverStage == 2)
+                if (this.coverStage == COVER_PEEK_HEAD || this.coverStage == COVER_REACH_HAND)
                 {
                     this.setFastCoverRetreat(true);
-                    this.enterCoverStage(3);
+                    this.enterCoverStage(COVER_RETREAT_HEAD);
                 }
                 else if (!this.isCoverFsmActive())
                 {
@@ -770,7 +770,7 @@ public class PaleWatcherEntity extends Monster {
     public boolean m_7327_(Entity target)
     {
         // Attacks only go through in watcher state 2.
-        if (this.getWatcherState() != 2)
+        if (this.getWatcherState() != STATE_RUSHING)
             return false;
 
         return super.m_7327_(target);
@@ -940,7 +940,7 @@ public class PaleWatcherEntity extends Monster {
 
         // Only a chase gets a stalk window: 160 ticks plus a random extra.
         if (willChase)
-            this.rushStalkTicks = 160 + this.f_19796_.m_188503_(121);
+            this.rushStalkTicks = MIN_STALK_BEFORE_RUSH_TICKS + this.f_19796_.m_188503_(121);
     }
 
     /**
@@ -957,7 +957,7 @@ public class PaleWatcherEntity extends Monster {
         this.forcedSceneHoldTicks = 0;
         this.setForcedSceneVisual(false);
         this.setForcedSceneMode(0);
-        this.enterCoverStage(0);
+        this.enterCoverStage(COVER_IDLE);
         this.coverStandPos = null;
         this.coverIsWindow = false;
         this.coverIsHeadPeek = false;
@@ -991,7 +991,7 @@ public class PaleWatcherEntity extends Monster {
         this.setWindowPeekVisual(false);
         this.setDoorReachVisual(false);
         this.setReachHandOnlyVisual(false);
-        this.setWatcherState(0);
+        this.setWatcherState(STATE_STALKING);
         this.m_21573_().m_26573_();
         this.m_20334_(0.0, 0.0, 0.0);
     }
@@ -1040,7 +1040,7 @@ public class PaleWatcherEntity extends Monster {
             this.willChase = false;
             this.rushTicks = 0;
             this.rushCooldown = 400;
-            this.setWatcherState(0);
+            this.setWatcherState(STATE_STALKING);
         }
     }
 
@@ -1102,7 +1102,7 @@ public class PaleWatcherEntity extends Monster {
         }
         // The position is locked before entering stage 1, so the peek starts from a fixed spot.
         this.lockPeekPosition();
-        this.enterCoverStage(1);
+        this.enterCoverStage(COVER_PEEK_HEAD);
         this.setCloseFaceVisual(false);
         this.m_21573_().m_26573_();
     }
@@ -1139,8 +1139,8 @@ public class PaleWatcherEntity extends Monster {
         this.setClassicWindowPeek(true);
         // The hold only grows. A longer hold that is already running is kept, not shortened to
         // 6000.
-        this.holdForcedScene(6000, 1);
-        this.enterCoverStage(1);
+        this.holdForcedScene(FORCED_SCENE_HOLD_TICKS, 1);
+        this.enterCoverStage(COVER_PEEK_HEAD);
     }
 
     /**
@@ -1157,10 +1157,10 @@ public class PaleWatcherEntity extends Monster {
         this.setTreePeekMirrored(false);
         this.setWindowPeekVisual(false);
         this.coverUsesHandReach = false;
-        this.holdForcedScene(6000, 1);
+        this.holdForcedScene(FORCED_SCENE_HOLD_TICKS, 1);
         this.rushTicks = 0;
         this.rushCooldown = 160;
-        this.enterCoverStage(1);
+        this.enterCoverStage(COVER_PEEK_HEAD);
         this.m_21573_().m_26573_();
         this.m_20334_(0.0, 0.0, 0.0);
     }
@@ -1182,8 +1182,8 @@ public class PaleWatcherEntity extends Monster {
         this.setCaveWallPeekVisual(false);
         // Head-only follows coverIsTree, so a valid tree peek shows only the head.
         this.setHeadOnlyPeek(this.coverIsTree);
-        this.holdForcedScene(6000, 1);
-        this.enterCoverStage(1);
+        this.holdForcedScene(FORCED_SCENE_HOLD_TICKS, 1);
+        this.enterCoverStage(COVER_PEEK_HEAD);
         this.m_21573_().m_26573_();
         this.m_20334_(0.0, 0.0, 0.0);
     }
@@ -1203,8 +1203,8 @@ public class PaleWatcherEntity extends Monster {
         this.setTreePeekVisual(false);
         this.setCaveWallPeekVisual(true);
         this.setHeadOnlyPeek(true);
-        this.holdForcedScene(6000, 1);
-        this.enterCoverStage(1);
+        this.holdForcedScene(FORCED_SCENE_HOLD_TICKS, 1);
+        this.enterCoverStage(COVER_PEEK_HEAD);
         this.m_21573_().m_26573_();
         this.m_20334_(0.0, 0.0, 0.0);
     }
@@ -1324,7 +1324,7 @@ public class PaleWatcherEntity extends Monster {
         this.setDoorReachVisual(false);
         this.setDoorReachMirrored(false);
         this.setDoorReachHeadExtra(0.0F);
-        this.doorReachState = 0;
+        this.doorReachState = DOOR_REACH_IDLE;
         this.doorReachDespawning = false;
         this.doorReachDoorPos = null;
     }
@@ -1473,7 +1473,7 @@ public class PaleWatcherEntity extends Monster {
         // Math.max keeps a longer cooldown that is already running and raises a shorter one to
         // 200.
         this.rushCooldown = Math.max(this.rushCooldown, 200);
-        this.setWatcherState(0);
+        this.setWatcherState(STATE_STALKING);
         this.setHidingVisual(false);
         this.setCoverHidden(true);
         this.setHeadOnlyPeek(false);
@@ -1579,7 +1579,7 @@ public class PaleWatcherEntity extends Monster {
         boolean mirrored = chooseDoorReachMirrored(level, doorPos, stand, player);
         this.setDoorReachMirrored(mirrored);
         this.setDoorReachHeadExtra(doorReachHeadExtra(level, doorPos, stand, player, mirrored));
-        this.doorReachState = 1;
+        this.doorReachState = DOOR_REACH_ACTIVE;
         this.doorReachDespawning = false;
         this.setFastCoverRetreat(false);
         this.entryApproachTicks = 0;
@@ -1589,7 +1589,7 @@ public class PaleWatcherEntity extends Monster {
         this.coverPeekTicks = Math.max(this.coverPeekTicks, 25);
         this.coverHideTicks = 0;
         this.peekLookTicks = 0;
-        this.holdForcedScene(6000, 3);
+        this.holdForcedScene(FORCED_SCENE_HOLD_TICKS, 3);
         this.vanishAfterCoverHide = false;
         this.rushTicks = 0;
         this.rushCooldown = 160;
@@ -1597,7 +1597,7 @@ public class PaleWatcherEntity extends Monster {
         // This must come after coverUsesHandReach is set, because enterCoverStage reapplies
         // visuals from it. If coverStage is already 2, enterCoverStage does nothing, and
         // coverStageTicks is not reset.
-        this.enterCoverStage(2);
+        this.enterCoverStage(COVER_REACH_HAND);
         this.m_21573_().m_26573_();
         this.m_20334_(0.0, 0.0, 0.0);
         if (this.suppressNextDoorReachKnock) {
@@ -1616,9 +1616,9 @@ public class PaleWatcherEntity extends Monster {
         this.m_21573_().m_26573_();
         this.m_20334_(0.0, this.m_20184_().f_82480_, 0.0);
 
-        if (!this.doorReachDespawning && this.doorReachState < 2) {
+        if (!this.doorReachDespawning && this.doorReachState < DOOR_REACH_RETREAT_INITIATED) {
             LivingEntity target = this.m_5448_();
-            if (target instanceof Player doorPlayer && this.doorReachState == 1) {
+            if (target instanceof Player doorPlayer && this.doorReachState == DOOR_REACH_ACTIVE) {
                 this.applyCoverStageVisuals();
                 this.coverStageTicks++;
                 this.setCoverVisualTicks(this.coverStageTicks);
@@ -1645,12 +1645,12 @@ public class PaleWatcherEntity extends Monster {
         this.applyCoverStageVisuals();
         this.coverStageTicks++;
         this.setCoverVisualTicks(this.coverStageTicks);
-        if (this.coverStage == 1) {
+        if (this.coverStage == COVER_PEEK_HEAD) {
             if (this.coverIsSidePeek && this.coverStageTicks >= 62) {
                 LivingEntity screenTarget = this.m_5448_();
                 if (screenTarget instanceof Player peekPlayer && this.shouldRetreatFromApproachingPlayer(peekPlayer)) {
                     this.setFastCoverRetreat(true);
-                    this.enterCoverStage(3);
+                    this.enterCoverStage(COVER_RETREAT_HEAD);
                     return true;
                 }
             }
@@ -1663,7 +1663,7 @@ public class PaleWatcherEntity extends Monster {
             if (this.forcedCloseWindowScare && this.coverStageTicks > 58) {
                 this.setFastCoverRetreat(true);
                 this.forcedCloseWindowScare = false;
-                this.enterCoverStage(3);
+                this.enterCoverStage(COVER_RETREAT_HEAD);
                 return true;
             }
             if (this.coverIsWindow) {
@@ -1673,13 +1673,13 @@ public class PaleWatcherEntity extends Monster {
                         this.peekLookTicks++;
                     } else if (this.peekLookTicks > 0 && this.coverStageTicks > 18) {
                         this.setFastCoverRetreat(true);
-                        this.enterCoverStage(3);
+                        this.enterCoverStage(COVER_RETREAT_HEAD);
                         return true;
                     }
                 }
                 if (this.coverStageTicks >= 200) {
                     this.setFastCoverRetreat(false);
-                    this.enterCoverStage(3);
+                    this.enterCoverStage(COVER_RETREAT_HEAD);
                     return true;
                 }
             } else {
@@ -1692,7 +1692,7 @@ public class PaleWatcherEntity extends Monster {
                         this.peekLookTicks++;
                     } else if (this.peekLookTicks > 0 && this.coverStageTicks > 18) {
                         this.setFastCoverRetreat(true);
-                        this.enterCoverStage(3);
+                        this.enterCoverStage(COVER_RETREAT_HEAD);
                         return true;
                     }
                 }
@@ -1700,19 +1700,19 @@ public class PaleWatcherEntity extends Monster {
                 // through the look-away check.
                 if (this.coverIsSidePeek && this.coverStageTicks >= 300) {
                     this.setFastCoverRetreat(false);
-                    this.enterCoverStage(3);
+                    this.enterCoverStage(COVER_RETREAT_HEAD);
                     return true;
                 }
             }
         }
 
         // Example: a fast side-peek retreat lasts 17 ticks and a slow one 23.
-        int retreatTicks = (this.fastCoverRetreat ? 12 : 18) + (this.coverIsSidePeek ? 5 : 0);
-        if (this.coverStage == 3 && this.coverStageTicks >= retreatTicks) {
-            this.enterCoverStage(4);
+        int retreatTicks = (this.fastCoverRetreat ? FAST_PEEK_RETREAT_TICKS : NORMAL_PEEK_RETREAT_TICKS) + (this.coverIsSidePeek ? SIDE_PEEK_OCCLUSION_HOLD_TICKS : 0);
+        if (this.coverStage == COVER_RETREAT_HEAD && this.coverStageTicks >= retreatTicks) {
+            this.enterCoverStage(COVER_RETREAT_HAND);
             return true;
         }
-        if (this.coverStage == 4 && this.coverStageTicks >= 10) {
+        if (this.coverStage == COVER_RETREAT_HAND && this.coverStageTicks >= 10) {
             this.setForcedSceneVisual(false);
             this.setForcedSceneMode(0);
             this.forcedSceneHoldTicks = 0;
@@ -1726,14 +1726,14 @@ public class PaleWatcherEntity extends Monster {
 
     private void beginLockedDoorReachRetreat() {
         // This guard makes repeated calls harmless, so stage 3 is never restarted. The state
-        // passes through 2 and is left at 3.
-        if (this.doorReachDespawning || this.doorReachState >= 2) {
+        // passes through DOOR_REACH_RETREAT_INITIATED and is left at DOOR_REACH_RETREATING.
+        if (this.doorReachDespawning || this.doorReachState >= DOOR_REACH_RETREAT_INITIATED) {
             return;
         }
-        this.doorReachState = 2;
+        this.doorReachState = DOOR_REACH_RETREAT_INITIATED;
         this.doorReachDespawning = true;
-        this.enterCoverStage(3);
-        this.doorReachState = 3;
+        this.enterCoverStage(COVER_RETREAT_HEAD);
+        this.doorReachState = DOOR_REACH_RETREATING;
     }
 
     private void tickLockedDoorReachRetreat() {
@@ -1743,19 +1743,19 @@ public class PaleWatcherEntity extends Monster {
 
         // Stage 3 lasts 16 ticks and stage 4 lasts 8, so about 24 calls pass from the retreat
         // start to removal.
-        if (this.coverStage == 3 && this.coverStageTicks >= 16) {
-            this.enterCoverStage(4);
+        if (this.coverStage == COVER_RETREAT_HEAD && this.coverStageTicks >= 16) {
+            this.enterCoverStage(COVER_RETREAT_HAND);
             return;
         }
-        if (this.coverStage == 4 && this.coverStageTicks >= 8) {
+        if (this.coverStage == COVER_RETREAT_HAND && this.coverStageTicks >= 8) {
             // The door is closed before removal. closeDoorReachDoor clears doorReachDoorPos, so
             // this can happen only once.
-            this.doorReachState = 4;
+            this.doorReachState = DOOR_REACH_HIDDEN;
             this.closeDoorReachDoor();
             this.setForcedSceneVisual(false);
             this.setForcedSceneMode(0);
             this.forcedSceneHoldTicks = 0;
-            this.doorReachState = 5;
+            this.doorReachState = DOOR_REACH_DESPAWNED;
             this.m_146870_();
         }
     }
@@ -1877,11 +1877,11 @@ public class PaleWatcherEntity extends Monster {
     }
 
     private boolean isCoverFsmActive() {
-        return this.coverStage != 0;
+        return this.coverStage != COVER_IDLE;
     }
 
     private boolean isCoverSpotCheckStage() {
-        return this.coverStage == 1 || this.coverStage == 2;
+        return this.coverStage == COVER_PEEK_HEAD || this.coverStage == COVER_REACH_HAND;
     }
 
     private void enterCoverStage(int stage) {
@@ -1905,8 +1905,8 @@ public class PaleWatcherEntity extends Monster {
 
     private void applyCoverStageVisuals() {
         switch (this.coverStage) {
-            case 1 -> {
-                this.setWatcherState(1);
+            case COVER_PEEK_HEAD -> {
+                this.setWatcherState(STATE_PEEKING);
                 this.setCoverHidden(false);
                 this.setHeadOnlyPeek(this.shouldUseHeadOnlyPeek() || this.coverIsSidePeek);
                 this.setHidingVisual(true);
@@ -1916,8 +1916,8 @@ public class PaleWatcherEntity extends Monster {
                 this.setDoorReachVisual(false);
                 this.setReachHandOnlyVisual(false);
             }
-            case 2 -> {
-                this.setWatcherState(1);
+            case COVER_REACH_HAND -> {
+                this.setWatcherState(STATE_PEEKING);
                 this.setCoverHidden(false);
                 this.setHeadOnlyPeek(true);
                 this.setHidingVisual(true);
@@ -1927,8 +1927,8 @@ public class PaleWatcherEntity extends Monster {
                 this.setDoorReachVisual(this.coverUsesHandReach);
                 this.setReachHandOnlyVisual(false);
             }
-            case 3 -> {
-                this.setWatcherState(1);
+            case COVER_RETREAT_HEAD -> {
+                this.setWatcherState(STATE_PEEKING);
                 this.setCoverHidden(false);
                 this.setHeadOnlyPeek(!this.coverUsesHandReach && (this.shouldUseHeadOnlyPeek() || this.coverIsSidePeek));
                 this.setHidingVisual(!this.coverUsesHandReach);
@@ -1940,8 +1940,8 @@ public class PaleWatcherEntity extends Monster {
                 // are off.
                 this.setReachHandOnlyVisual(this.coverUsesHandReach);
             }
-            case 4 -> {
-                this.setWatcherState(1);
+            case COVER_RETREAT_HAND -> {
+                this.setWatcherState(STATE_PEEKING);
                 this.setCoverHidden(true);
                 this.setHeadOnlyPeek(!this.coverUsesHandReach);
                 this.setHidingVisual(!this.coverUsesHandReach);
@@ -1964,7 +1964,7 @@ public class PaleWatcherEntity extends Monster {
                 this.setDoorReachVisual(false);
                 this.setReachHandOnlyVisual(false);
                 this.setCoverHidden(false);
-                this.setCoverVisualStage(0);
+                this.setCoverVisualStage(COVER_IDLE);
                 this.setCoverVisualTicks(0);
             }
         }
@@ -1973,10 +1973,10 @@ public class PaleWatcherEntity extends Monster {
     private String coverStageName(int stage) {
         // These labels are used only in the debug log line of enterCoverStage.
         return switch (stage) {
-            case 1 -> "Entering PeekHead";
-            case 2 -> "Entering ReachHand";
-            case 3 -> "Retreating: Head";
-            case 4 -> "Retreating: Hand";
+            case COVER_PEEK_HEAD -> "Entering PeekHead";
+            case COVER_REACH_HAND -> "Entering ReachHand";
+            case COVER_RETREAT_HEAD -> "Retreating: Head";
+            case COVER_RETREAT_HAND -> "Retreating: Hand";
             default -> "Idle";
         };
     }
@@ -2030,7 +2030,7 @@ public class PaleWatcherEntity extends Monster {
 
         this.closeDoorReachDoor();
         this.stopRushScream();
-        this.setWatcherState(3);
+        this.setWatcherState(STATE_VANISHING);
         if(this.m_9236_() instanceof final ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123762_, this.m_20185_(), this.m_20186_() + 1.3D, this.m_20189_(), 22, 0.35D, 0.90D, 0.35D, 0.020D);
         }
@@ -2047,7 +2047,7 @@ public class PaleWatcherEntity extends Monster {
         this.forceNextEntryReach = false;
         this.closeDoorReachDoor();
         this.stopRushScream();
-        this.setWatcherState(3);
+        this.setWatcherState(STATE_VANISHING);
         // Particles are spawned only on a server level. Removal happens either way.
         if(this.m_9236_() instanceof final ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123765_, this.m_20185_(), this.m_20186_() + 1.1D, this.m_20189_(), 38, 0.45D, 0.80D, 0.45D, 0.030D);
@@ -2065,7 +2065,7 @@ public class PaleWatcherEntity extends Monster {
         this.forceNextEntryReach = false;
         this.closeDoorReachDoor();
         this.stopRushScream();
-        this.setWatcherState(3);
+        this.setWatcherState(STATE_VANISHING);
         this.m_146870_();
     }
 
@@ -2087,7 +2087,7 @@ public class PaleWatcherEntity extends Monster {
 
         this.m_6842_(true);
         this.f_19794_ = true;
-        this.setWatcherState(0);
+        this.setWatcherState(STATE_STALKING);
         this.setHidingVisual(false);
         this.setCoverHidden(true);
         this.setHeadOnlyPeek(false);
@@ -2125,9 +2125,9 @@ public class PaleWatcherEntity extends Monster {
         // for a line-of-sight hide.
         return !this.isForcedSceneLocked()
             && this.closeFaceTicks == 0
-            && this.doorReachState == 0
+            && this.doorReachState == DOOR_REACH_IDLE
             && !this.isCoverFsmActive()
-            && this.getWatcherState() == 0
+            && this.getWatcherState() == STATE_STALKING
             && !this.isHidingVisual()
             && !this.isDoorReachVisual()
             && !this.isReachHandOnlyVisual();
@@ -2951,10 +2951,10 @@ public class PaleWatcherEntity extends Monster {
         double distance = m_20280_(player);
         // Within 36 the entity always retreats; beyond 64 it never does. In between, it retreats
         // only while the player moves toward it.
-        if (distance <= 36.0) {
+        if (distance <= SIDE_PEEK_PROXIMITY_RETREAT_DISTANCE_SQR) {
             return true;
         }
-        if (distance > 64.0) {
+        if (distance > SIDE_PEEK_APPROACH_DISTANCE_SQR) {
             return false;
         }
 
@@ -3386,7 +3386,7 @@ public class PaleWatcherEntity extends Monster {
         this.coverIsTree = false;
         this.coverIsSidePeek = false;
         this.coverUsesHandReach = false;
-        this.doorReachState = 1;
+        this.doorReachState = DOOR_REACH_ACTIVE;
         this.doorReachDespawning = false;
         this.setFastCoverRetreat(false);
         this.coverPeekTicks = 0;
@@ -3397,7 +3397,7 @@ public class PaleWatcherEntity extends Monster {
         // Rush state is cleared and the rush is held off for 200 ticks while the door scene plays.
         this.rushCooldown = 200;
         this.setPeekYaw(yawTo(player.m_20182_()));
-        this.enterCoverStage(1);
+        this.enterCoverStage(COVER_PEEK_HEAD);
         this.m_21573_().m_26573_();
         // Horizontal motion is zeroed and vertical motion kept, so the locked position is not
         // carried off by leftover speed.
@@ -3550,7 +3550,7 @@ public class PaleWatcherEntity extends Monster {
 
     private boolean tryCaughtKill(Player player) {
         // Runs only on the server, in watcher state 2, with a clear attack line.
-        if (this.m_9236_().m_5776_() || this.getWatcherState() != 2 || !hasClearAttackLine(player)) {
+        if (this.m_9236_().m_5776_() || this.getWatcherState() != STATE_RUSHING || !hasClearAttackLine(player)) {
             return false;
         }
 
@@ -3695,7 +3695,7 @@ public class PaleWatcherEntity extends Monster {
         // restarts partway through the door approach.
         this.rushTicks = Math.max(this.rushTicks, 240);
         this.rushCooldown = Math.max(this.rushCooldown, 240);
-        this.setWatcherState(2);
+        this.setWatcherState(STATE_RUSHING);
         this.m_6842_(false);
         this.f_19794_ = false;
         this.setHidingVisual(false);
@@ -3839,7 +3839,7 @@ public class PaleWatcherEntity extends Monster {
     private void playRushWarningOnce(Player target) {
         // No warning is played during state 2. Warnings repeat no sooner than 48 cooldown ticks
         // apart. rushWarningPlayed arms the goal's turned-away rush check.
-        if (this.getWatcherState() == 2 || this.rushWarningRepeatCooldown > 0) {
+        if (this.getWatcherState() == STATE_RUSHING || this.rushWarningRepeatCooldown > 0) {
             return;
         }
         this.playRushWarning(target);
@@ -3963,7 +3963,7 @@ public class PaleWatcherEntity extends Monster {
         this.rushStuckTicks = 0;
         this.doorReachTicks = 0;
         this.doorInteractCooldown = 0;
-        this.doorReachState = 0;
+        this.doorReachState = DOOR_REACH_IDLE;
         this.doorReachDespawning = false;
         this.setFastCoverRetreat(false);
         this.entryApproachTicks = 0;
@@ -3980,7 +3980,7 @@ public class PaleWatcherEntity extends Monster {
         this.setCoverHidden(false);
         this.setDoorReachVisual(false);
         this.setReachHandOnlyVisual(false);
-        this.setWatcherState(0);
+        this.setWatcherState(STATE_STALKING);
         this.m_21573_().m_26573_();
     }
 
@@ -4021,7 +4021,7 @@ public class PaleWatcherEntity extends Monster {
             this.watcher.m_6710_(target);
             this.watcher.m_21563_().m_24960_(target, 90.0F, 90.0F);
             double distanceSqr = this.watcher.m_20280_(target);
-            boolean rushActive = this.watcher.rushTicks > 0 || this.watcher.getWatcherState() == 2;
+            boolean rushActive = this.watcher.rushTicks > 0 || this.watcher.getWatcherState() == STATE_RUSHING;
             // Indoor targets cancel any new rush and force state 0. This does not happen if a rush
             // is already running.
             boolean indoorAvoidance = this.watcher.isHouseLikeIndoor(target) && !rushActive;
@@ -4031,7 +4031,7 @@ public class PaleWatcherEntity extends Monster {
                 this.watcher.willChase = false;
                 this.watcher.rushTicks = 0;
                 this.watcher.rushCooldown = Math.max(this.watcher.rushCooldown, 160);
-                this.watcher.setWatcherState(0);
+                this.watcher.setWatcherState(STATE_STALKING);
             }
             if (this.watcher.closeFaceTicks > 0) {
                 this.watcher.m_21573_().m_26573_();
@@ -4043,7 +4043,7 @@ public class PaleWatcherEntity extends Monster {
                 this.watcher.m_21573_().m_26573_();
                 this.watcher.setHidingVisual(false);
                 this.watcher.setCoverHidden(false);
-                this.watcher.setWatcherState(0);
+                this.watcher.setWatcherState(STATE_STALKING);
                 return;
             }
             if (this.watcher.forcedWalkReachActive && this.watcher.m_9236_() instanceof ServerLevel serverLevel) {
@@ -4057,7 +4057,7 @@ public class PaleWatcherEntity extends Monster {
             if (this.watcher.forcedRushPending) {
                 this.watcher.m_6842_(false);
                 this.watcher.f_19794_ = false;
-                this.watcher.setWatcherState(0);
+                this.watcher.setWatcherState(STATE_STALKING);
                 this.watcher.m_21573_().m_26573_();
                 this.watcher.m_20334_(0.0D, this.watcher.m_20184_().f_82480_, 0.0D);
                 if (visible) {
@@ -4119,7 +4119,7 @@ public class PaleWatcherEntity extends Monster {
                 return;
             }
 
-            if (this.watcher.getWatcherState() == 2) {
+            if (this.watcher.getWatcherState() == STATE_RUSHING) {
                 this.watcher.vanishWithBlackSmoke();
                 return;
             }
@@ -4135,7 +4135,7 @@ public class PaleWatcherEntity extends Monster {
                     && !currentlyHiddenAtCoverSpot
                     && this.watcher.willChase
                     && this.watcher.observedStalkTicks >= 20
-                    && this.watcher.lifeTicks >= 160
+                    && this.watcher.lifeTicks >= MIN_STALK_BEFORE_RUSH_TICKS
                     && this.watcher.rushCooldown == 0
                     && this.watcher.rushStalkTicks <= 0
                     && distanceSqr >= 196.0D
@@ -4152,7 +4152,7 @@ public class PaleWatcherEntity extends Monster {
                     && this.watcher.watchedRecentlyTicks > 0
                     && this.watcher.observedStalkTicks >= 20
                     && this.watcher.unseenTicks >= 6
-                    && this.watcher.lifeTicks >= 160
+                    && this.watcher.lifeTicks >= MIN_STALK_BEFORE_RUSH_TICKS
                     && this.watcher.rushCooldown == 0
                     && this.watcher.rushStalkTicks <= 0
                     && this.watcher.rushWarningPlayed
@@ -4166,7 +4166,7 @@ public class PaleWatcherEntity extends Monster {
                 return;
             }
 
-            if (distanceSqr < 5.0D && this.watcher.closeFaceTicks == 0 && this.watcher.getWatcherState() == 2) {
+            if (distanceSqr < 5.0D && this.watcher.closeFaceTicks == 0 && this.watcher.getWatcherState() == STATE_RUSHING) {
                 this.watcher.setHidingVisual(false);
                 this.watcher.setCloseFaceVisual(false);
                 this.watcher.setCoverHidden(false);
@@ -4186,7 +4186,7 @@ public class PaleWatcherEntity extends Monster {
             this.stalkOrPeek(target, visible);
 
             // 20.25 = 4.5² when a cover spot is held, otherwise 16 = 4².
-            double avoidDistanceSqr = this.watcher.coverStandPos != null ? 20.25D : 16.0D;
+            double avoidDistanceSqr = this.watcher.coverStandPos != null ? PEEK_PROXIMITY_RETREAT_DISTANCE_SQR : FULL_BODY_PROXIMITY_DESPAWN_DISTANCE_SQR;
             boolean tooCloseAndWillRetreat = this.watcher.forcedSceneHoldTicks <= 0
                     && distanceSqr < avoidDistanceSqr
                     && this.watcher.closeFaceTicks == 0
@@ -4200,7 +4200,7 @@ public class PaleWatcherEntity extends Monster {
                 return;
             }
 
-            if (visible && this.watcher.closeFaceTicks == 0 && this.watcher.getWatcherState() == 1 && this.watcher.isHidingVisual()) {
+            if (visible && this.watcher.closeFaceTicks == 0 && this.watcher.getWatcherState() == STATE_PEEKING && this.watcher.isHidingVisual()) {
                 this.watcher.peekLookTicks++;
                 // The count must exceed the minimum, so the vanish comes on tick 25 for window and
                 // side peeks and on tick 46 for the rest.
@@ -4209,7 +4209,7 @@ public class PaleWatcherEntity extends Monster {
                     this.startSilentCoverVanish();
                     return;
                 }
-            } else if (!visible || this.watcher.getWatcherState() != 1) {
+            } else if (!visible || this.watcher.getWatcherState() != STATE_PEEKING) {
                 this.watcher.peekLookTicks = 0;
             }
         }
@@ -4296,13 +4296,13 @@ public class PaleWatcherEntity extends Monster {
             if (watcher.m_9236_() instanceof ServerLevel level) {
                 // The stalker setup runs on every call while indoors. Math.max keeps any longer
                 // rush cooldown that is already pending.
-                if (!watcher.isCoverFsmActive() && watcher.doorReachState == 0) {
+                if (!watcher.isCoverFsmActive() && watcher.doorReachState == DOOR_REACH_IDLE) {
                     watcher.indoorStalker = true;
                     watcher.chaseDecisionMade = true;
                     watcher.willChase = false;
                     watcher.rushTicks = 0;
                     watcher.rushCooldown = Math.max(watcher.rushCooldown, 160);
-                    watcher.setWatcherState(0);
+                    watcher.setWatcherState(STATE_STALKING);
                     watcher.setHidingVisual(false);
                     watcher.setCoverHidden(false);
                     watcher.setHeadOnlyPeek(false);
@@ -4379,7 +4379,7 @@ public class PaleWatcherEntity extends Monster {
                 watcher.setHidingVisual(false);
                 watcher.setCoverHidden(false);
                 watcher.setHeadOnlyPeek(false);
-                watcher.setWatcherState(0);
+                watcher.setWatcherState(STATE_STALKING);
                 return;
             }
             // An invalid stand only causes a vanish when the player is not looking and the model
@@ -4422,7 +4422,7 @@ public class PaleWatcherEntity extends Monster {
                     watcher.setCoverHidden(true);
                     watcher.setHeadOnlyPeek(true);
                     watcher.setHidingVisual(false);
-                    watcher.setWatcherState(1);
+                    watcher.setWatcherState(STATE_PEEKING);
                     if (watcher.coverHideTicks == 0) {
                         if (watcher.vanishAfterCoverHide) {
                             watcher.vanishSilently();
@@ -4449,7 +4449,7 @@ public class PaleWatcherEntity extends Monster {
                 } else {
                     watcher.m_21573_().m_26573_();
                     if (peekCover && nearStand) {
-                        watcher.enterCoverStage(1);
+                        watcher.enterCoverStage(COVER_PEEK_HEAD);
                         return;
                     }
                 }
@@ -4475,13 +4475,13 @@ public class PaleWatcherEntity extends Monster {
                 if (!peeking) {
                     watcher.setHeadOnlyPeek(headOnly || watcher.coverIsSidePeek);
                 }
-                watcher.setWatcherState(peeking ? 1 : 0);
+                watcher.setWatcherState(peeking ? STATE_PEEKING : STATE_STALKING);
             } else {
                 watcher.m_21573_().m_26573_();
                 watcher.setHidingVisual(false);
                 watcher.setCoverHidden(false);
                 watcher.setHeadOnlyPeek(false);
-                watcher.setWatcherState(0);
+                watcher.setWatcherState(STATE_STALKING);
             }
         }
 
@@ -4498,7 +4498,7 @@ public class PaleWatcherEntity extends Monster {
             watcher.coverPeekTicks = 0;
             watcher.peekLookTicks = 0;
             watcher.vanishAfterCoverHide = true;
-            watcher.enterCoverStage(3);
+            watcher.enterCoverStage(COVER_RETREAT_HEAD);
             watcher.m_21573_().m_26573_();
         }
 
@@ -4527,14 +4527,14 @@ public class PaleWatcherEntity extends Monster {
             if (!watcher.waitingForOffscreenReveal && watcher.naturalSpawnRevealDelayTicks <= 0 && !watcher.m_20145_()) {
                 // During a hand reach in progress, and for every side peek, the yaw is left as it
                 // is.
-                if ((!watcher.coverUsesHandReach || watcher.doorReachState == 0) && !watcher.coverIsSidePeek) {
+                if ((!watcher.coverUsesHandReach || watcher.doorReachState == DOOR_REACH_IDLE) && !watcher.coverIsSidePeek) {
                     watcher.setPeekYaw(watcher.yawTo(player.m_20182_()));
                 }
-                if (watcher.coverIsSidePeek && watcher.coverStage == 1
+                if (watcher.coverIsSidePeek && watcher.coverStage == COVER_PEEK_HEAD
                         && watcher.shouldRetreatFromApproachingPlayer(player)) {
                     watcher.proximityRetreatWithSmoke = true;
                     watcher.setFastCoverRetreat(true);
-                    watcher.enterCoverStage(3);
+                    watcher.enterCoverStage(COVER_RETREAT_HEAD);
                     return;
                 }
                 // A side peek that is no longer occluded freezes and only retreats once unseen.
@@ -4542,34 +4542,34 @@ public class PaleWatcherEntity extends Monster {
                 if (watcher.coverIsSidePeek && !watcher.isSidePeekStillOccluded(player)) {
                     if (!playerLooking && watcher.isModelFullyOutsidePlayerView(player)) {
                         watcher.setFastCoverRetreat(true);
-                        watcher.enterCoverStage(3);
+                        watcher.enterCoverStage(COVER_RETREAT_HEAD);
                     }
                     return;
                 }
                 // 20.25 is 4.5 * 4.5. forcedSceneHoldTicks above 0 suppresses this proximity
                 // retreat.
-                if (watcher.coverStage == 1 && !watcher.coverIsSidePeek && watcher.forcedSceneHoldTicks <= 0
-                        && watcher.m_20280_(player) < 20.25) {
+                if (watcher.coverStage == COVER_PEEK_HEAD && !watcher.coverIsSidePeek && watcher.forcedSceneHoldTicks <= 0
+                        && watcher.m_20280_(player) < PEEK_PROXIMITY_RETREAT_DISTANCE_SQR) {
                     watcher.proximityRetreatWithSmoke = true;
                     watcher.setFastCoverRetreat(false);
-                    watcher.enterCoverStage(3);
+                    watcher.enterCoverStage(COVER_RETREAT_HEAD);
                     return;
                 }
                 // Visuals and the stage tick count advance only after all the early exits above.
                 watcher.applyCoverStageVisuals();
                 watcher.coverStageTicks++;
                 watcher.setCoverVisualTicks(watcher.coverStageTicks);
-                if (watcher.coverStage != 1 && watcher.coverSpotsPlayer(player, playerLooking)) {
-                    watcher.enterCoverStage(3);
+                if (watcher.coverStage != COVER_PEEK_HEAD && watcher.coverSpotsPlayer(player, playerLooking)) {
+                    watcher.enterCoverStage(COVER_RETREAT_HEAD);
                     return;
                 }
                 if (watcher.forcedSceneHoldTicks <= 0 && watcher.indoorStalker && !playerLooking && watcher.watchedRecentlyTicks > 0
                         && watcher.isCoverSpotCheckStage() && watcher.coverStageTicks > 10
                         && watcher.isModelFullyOutsidePlayerView(player)) {
-                    watcher.enterCoverStage(3);
+                    watcher.enterCoverStage(COVER_RETREAT_HEAD);
                     return;
                 }
-                if (watcher.coverStage == 1) {
+                if (watcher.coverStage == COVER_PEEK_HEAD) {
                     if (watcher.coverIsWindow && !watcher.coverUsesHandReach && !watcher.windowTapPlayed
                             && watcher.coverStageTicks >= 44) {
                         watcher.playGlassTap(watcher.m_20183_(), 1.0F);
@@ -4580,12 +4580,12 @@ public class PaleWatcherEntity extends Monster {
                             watcher.peekLookTicks++;
                         } else if (watcher.peekLookTicks > 0 && watcher.isModelFullyOutsidePlayerView(player)) {
                             watcher.setFastCoverRetreat(true);
-                            watcher.enterCoverStage(3);
+                            watcher.enterCoverStage(COVER_RETREAT_HEAD);
                             return;
                         }
                         if (watcher.coverStageTicks >= 200 && !playerLooking && watcher.isModelFullyOutsidePlayerView(player)) {
                             watcher.setFastCoverRetreat(false);
-                            watcher.enterCoverStage(3);
+                            watcher.enterCoverStage(COVER_RETREAT_HEAD);
                         }
                         return;
                     }
@@ -4595,39 +4595,39 @@ public class PaleWatcherEntity extends Monster {
                             && watcher.isModelFullyOutsidePlayerView(player)
                             && (!watcher.coverIsWindow || watcher.peekLookTicks >= 12 && watcher.coverStageTicks > 30)) {
                         watcher.setFastCoverRetreat(true);
-                        watcher.enterCoverStage(3);
+                        watcher.enterCoverStage(COVER_RETREAT_HEAD);
                         return;
                     }
-                    int peekDuration = watcher.coverIsTree ? 300 : 100;
+                    int peekDuration = watcher.coverIsTree ? TREE_PEEK_DURATION_TICKS : 100;
                     if (watcher.coverStageTicks >= peekDuration && !playerLooking && watcher.isModelFullyOutsidePlayerView(player)) {
                         watcher.setFastCoverRetreat(false);
-                        watcher.enterCoverStage(3);
+                        watcher.enterCoverStage(COVER_RETREAT_HEAD);
                     }
                     return;
                 }
-                if (watcher.coverStage == 2) {
+                if (watcher.coverStage == COVER_REACH_HAND) {
                     watcher.tryWindowKnock();
                     if (watcher.coverStageTicks >= 140) {
-                        watcher.enterCoverStage(3);
+                        watcher.enterCoverStage(COVER_RETREAT_HEAD);
                     }
                     return;
                 }
-                if (watcher.coverStage == 3) {
+                if (watcher.coverStage == COVER_RETREAT_HEAD) {
                     // Example: a side peek without hand reach and with a slow retreat waits 18 + 5
                     // = 23 ticks.
-                    int retreatTicks = watcher.coverUsesHandReach ? 8 : watcher.fastCoverRetreat ? 12 : 18;
+                    int retreatTicks = watcher.coverUsesHandReach ? 8 : watcher.fastCoverRetreat ? FAST_PEEK_RETREAT_TICKS : NORMAL_PEEK_RETREAT_TICKS;
                     if (!watcher.coverUsesHandReach && watcher.coverIsSidePeek) {
-                        retreatTicks += 5;
+                        retreatTicks += SIDE_PEEK_OCCLUSION_HOLD_TICKS;
                     }
                     if (watcher.coverStageTicks >= retreatTicks) {
-                        watcher.enterCoverStage(4);
+                        watcher.enterCoverStage(COVER_RETREAT_HAND);
                     }
                     return;
                 }
-                if (watcher.coverStage == 4 && watcher.coverStageTicks >= 10) {
+                if (watcher.coverStage == COVER_RETREAT_HAND && watcher.coverStageTicks >= 10) {
                     // The stage is cleared directly instead of through enterCoverStage. The smoke
                     // flag is consumed and reset here.
-                    watcher.coverStage = 0;
+                    watcher.coverStage = COVER_IDLE;
                     watcher.setFastCoverRetreat(false);
                     watcher.closeDoorReachDoor();
                     if (watcher.proximityRetreatWithSmoke) {
@@ -4654,7 +4654,7 @@ public class PaleWatcherEntity extends Monster {
             watcher.entryDoorPos = null;
             watcher.stopRushWarning();
             watcher.playRushBodySnap();
-            watcher.setWatcherState(2);
+            watcher.setWatcherState(STATE_RUSHING);
             watcher.forcedRushPending = false;
             watcher.playRushScream(player);
             watcher.rushTicks = 140;
@@ -4673,7 +4673,7 @@ public class PaleWatcherEntity extends Monster {
          * survives into the rush.
          */
         private void startRushFromCover(Player player) {
-            watcher.enterCoverStage(0);
+            watcher.enterCoverStage(COVER_IDLE);
             watcher.coverStandPos = null;
             watcher.coverIsWindow = false;
             watcher.coverIsHeadPeek = false;
@@ -4700,7 +4700,7 @@ public class PaleWatcherEntity extends Monster {
             // While a door reach is counting down, the watcher holds the reach pose with no
             // horizontal movement.
             if (watcher.doorReachTicks > 0) {
-                watcher.setWatcherState(1);
+                watcher.setWatcherState(STATE_PEEKING);
                 watcher.setHidingVisual(true);
                 watcher.setHeadOnlyPeek(true);
                 watcher.setCoverHidden(false);
@@ -4709,18 +4709,18 @@ public class PaleWatcherEntity extends Monster {
                 watcher.m_20334_(0.0, watcher.m_20184_().f_82480_, 0.0);
                 return;
             }
-            watcher.setWatcherState(2);
+            watcher.setWatcherState(STATE_RUSHING);
             watcher.breakRushVegetation(player);
             Vec3 toPlayer = player.m_20182_().m_82546_(watcher.m_20182_());
             Vec3 flat = new Vec3(toPlayer.f_82479_, 0.0, toPlayer.f_82481_);
             // The push keeps the current vertical velocity and is only applied past the 0.01
             // check.
             if (flat.m_82556_() > 0.01) {
-                Vec3 push = flat.m_82541_().m_82490_(0.32);
+                Vec3 push = flat.m_82541_().m_82490_(RUSH_DIRECT_SPEED);
                 watcher.m_20334_(push.f_82479_, watcher.m_20184_().f_82480_, push.f_82481_);
                 watcher.f_19812_ = true;
             }
-            watcher.m_21573_().m_5624_(player, 1.25);
+            watcher.m_21573_().m_5624_(player, RUSH_NAVIGATION_SPEED);
             watcher.tryOpenDoorToward(player);
             watcher.playRushStepSound();
             // Sample horizontal progress every 5 ticks to detect being stuck.
