@@ -60,10 +60,6 @@ import net.minecraft.world.phys.AABB;
  * Hostile watcher that peeks from cover, vanishes when it is seen, and can rush the player
  * indoors. Any hide or vanish step is refused while a forced scene is locked.
  */
-/**
- * Hunts for hiding spots around a player. Every finder is a read-only scan of the world around the
- * player; none of them moves the entity.
- */
 public class PaleWatcherEntity extends Monster {
     /**
      * STATE starts at STATE_STALKING, and the value travels as a synced integer. Renumbering these
@@ -283,10 +279,10 @@ public class PaleWatcherEntity extends Monster {
      * block above it have an empty shape and no fluid.
      */
     public static boolean canStandAt(BlockGetter level, BlockPos pos) {
-        BlockState floor = level.m_8055_(pos);
+        BlockState feetState = level.m_8055_(pos);
         if (!level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), Direction.UP)
-                || !floor.m_60812_(level, pos).m_83281_()
-                || !floor.m_60819_().m_76178_()) {
+                || !feetState.m_60812_(level, pos).m_83281_()
+                || !feetState.m_60819_().m_76178_()) {
             return false;
         }
         // With i running from 1 to below 2, exactly one block above pos is checked, giving two
@@ -311,7 +307,7 @@ public class PaleWatcherEntity extends Monster {
     private static boolean hasOpenCavityBelow(BlockGetter level, BlockPos pos) {
         for (int dx = -3; dx <= 3; dx++) {
             for (int dz = -3; dz <= 3; dz++) {
-                int openState = 0;
+                int openRun = 0;
                 for (int depth = 2; depth <= 5; depth++) {
                     BlockPos checkPos = pos.m_7918_(dx, -depth, dz);
                     BlockState state = level.m_8055_(checkPos);
@@ -320,8 +316,8 @@ public class PaleWatcherEntity extends Monster {
                     // A solid block resets the run, so only touching open blocks count. For
                     // example, open at depth 2, solid at 3, then open at 4 and 5 returns true at
                     // depth 5.
-                    openState = open ? openState + 1 : 0;
-                    if (openState >= 2) {
+                    openRun = open ? openRun + 1 : 0;
+                    if (openRun >= 2) {
                         return true;
                     }
                 }
@@ -734,9 +730,9 @@ public class PaleWatcherEntity extends Monster {
         // 1800 counted ticks.
         if (this.transientStalker && this.lifeTicks > 1800)
         {
-            Player summerTarget = this.assignedPlayer();
+            Player lifetimeTarget = this.assignedPlayer();
 
-            if (summerTarget != null && !this.isPlayerLooking(summerTarget) && this.isModelFullyOutsidePlayerView(summerTarget))
+            if (lifetimeTarget != null && !this.isPlayerLooking(lifetimeTarget) && this.isModelFullyOutsidePlayerView(lifetimeTarget))
             {
                 if (this.coverStage == COVER_PEEK_HEAD || this.coverStage == COVER_REACH_HAND)
                 {
@@ -1053,7 +1049,7 @@ public class PaleWatcherEntity extends Monster {
         this.m_21573_().m_26573_();
     }
 
-    public void primeCoverPeek(BlockPos standPos, Vec3 trainerPos) {
+    public void primeCoverPeek(BlockPos standPos, Vec3 playerPos) {
         this.coverStandPos = standPos;
         this.coverIsWindow = this.isWindowCover(standPos);
         this.coverIsHeadPeek = this.isHeadPeekCover(standPos);
@@ -1065,7 +1061,7 @@ public class PaleWatcherEntity extends Monster {
         // Head-only is forced only for non-side peeks. Both the chosen stand and the current
         // position are checked, so either one being underground is enough.
         this.forceHeadOnlyCover = !this.coverIsSidePeek && (this.isUndergroundHeadOnlyPosition(standPos) || this.isUndergroundHeadOnlyPosition(this.m_20183_()));
-        this.setTreePeekMirrored(this.coverIsSidePeek && this.sidePeekMirrored(standPos, trainerPos));
+        this.setTreePeekMirrored(this.coverIsSidePeek && this.sidePeekMirrored(standPos, playerPos));
         // Tree and cave-wall visuals are exclusive: one needs coverIsTree and the other needs
         // !coverIsTree.
         this.setTreePeekVisual(this.coverIsTree && this.coverIsSidePeek && !this.forceHeadOnlyCover);
@@ -1086,7 +1082,7 @@ public class PaleWatcherEntity extends Monster {
         this.setFastCoverRetreat(false);
         // Further cover searches are held off until 240 ticks past f_19797_.
         this.nextCoverSearchTick = this.f_19797_ + 240;
-        this.setPeekYaw(this.yawTo(trainerPos));
+        this.setPeekYaw(this.yawTo(playerPos));
         // This must run after the visual flags above, because it overrides them. The spot then
         // becomes a plain head peek with no side, tree or window visuals.
         if (this.forceHeadOnlyCover) {
@@ -1107,18 +1103,18 @@ public class PaleWatcherEntity extends Monster {
         this.m_21573_().m_26573_();
     }
 
-    public void forceWindowFacePeek(BlockPos standPos, Vec3 trainerPos) {
-        this.forceWindowFacePeek(standPos, trainerPos, false);
+    public void forceWindowFacePeek(BlockPos standPos, Vec3 playerPos) {
+        this.forceWindowFacePeek(standPos, playerPos, false);
     }
 
-    public void forceWindowFacePeek(BlockPos standPos, Vec3 trainerPos, boolean closeScare) {
-        this.forceWindowFacePeek(standPos, trainerPos, closeScare, false);
+    public void forceWindowFacePeek(BlockPos standPos, Vec3 playerPos, boolean closeScare) {
+        this.forceWindowFacePeek(standPos, playerPos, closeScare, false);
     }
 
-    public void forceWindowFacePeek(BlockPos standPos, Vec3 trainerPos, boolean closeScare, boolean mirrored) {
+    public void forceWindowFacePeek(BlockPos standPos, Vec3 playerPos, boolean closeScare, boolean mirrored) {
         // primeCoverPeek runs first because it clears the scare, mirror and tap flags. The
         // overrides below would be lost if the order were reversed.
-        this.primeCoverPeek(standPos, trainerPos);
+        this.primeCoverPeek(standPos, playerPos);
         // A forced window face ignores the underground head-only rule that primeCoverPeek may have
         // applied.
         this.forceHeadOnlyCover = false;
@@ -1146,8 +1142,8 @@ public class PaleWatcherEntity extends Monster {
     /**
      * This ends as a head peek rather than a window peek, with rushing paused for 160 ticks.
      */
-    public void forceWindowReach(BlockPos standPos, Vec3 trainerPos) {
-        this.primeCoverPeek(standPos, trainerPos);
+    public void forceWindowReach(BlockPos standPos, Vec3 playerPos) {
+        this.primeCoverPeek(standPos, playerPos);
         this.coverIsWindow = false;
         this.coverIsHeadPeek = true;
         this.coverIsTree = false;
@@ -1165,8 +1161,8 @@ public class PaleWatcherEntity extends Monster {
         this.m_20334_(0.0, 0.0, 0.0);
     }
 
-    public void forceTreePeekScene(BlockPos standPos, Vec3 trainerPos) {
-        this.primeCoverPeek(standPos, trainerPos);
+    public void forceTreePeekScene(BlockPos standPos, Vec3 playerPos) {
+        this.primeCoverPeek(standPos, playerPos);
         this.coverIsWindow = false;
         this.coverIsHeadPeek = false;
         // If standPos is not tree cover, every tree and side flag stays false. The scene then has
@@ -1177,7 +1173,7 @@ public class PaleWatcherEntity extends Monster {
         this.forceHeadOnlyCover = false;
         this.setWindowPeekVisual(false);
         this.setCloseWindowScareVisual(false);
-        this.setTreePeekMirrored(this.coverIsSidePeek && this.sidePeekMirrored(standPos, trainerPos));
+        this.setTreePeekMirrored(this.coverIsSidePeek && this.sidePeekMirrored(standPos, playerPos));
         this.setTreePeekVisual(this.coverIsTree);
         this.setCaveWallPeekVisual(false);
         // Head-only follows coverIsTree, so a valid tree peek shows only the head.
@@ -1188,8 +1184,8 @@ public class PaleWatcherEntity extends Monster {
         this.m_20334_(0.0, 0.0, 0.0);
     }
 
-    public void forceCaveWallPeekScene(BlockPos standPos, Vec3 trainerPos, boolean mirrored) {
-        this.primeCoverPeek(standPos, trainerPos);
+    public void forceCaveWallPeekScene(BlockPos standPos, Vec3 playerPos, boolean mirrored) {
+        this.primeCoverPeek(standPos, playerPos);
         this.coverIsWindow = false;
         this.coverIsHeadPeek = true;
         this.coverIsTree = false;
@@ -1220,7 +1216,7 @@ public class PaleWatcherEntity extends Monster {
     private void setHidingVisual(boolean value) {
         // The old value is read before the write so the debug line fires only on a real change. It
         // also fires only when m_5776_() is false and cover peek mode is active.
-        boolean old = (Boolean)this.f_19804_.m_135370_(HIDING_VISUAL);
+        boolean old = this.f_19804_.m_135370_(HIDING_VISUAL);
         this.f_19804_.m_135381_(HIDING_VISUAL, value);
         if (!this.m_9236_().m_5776_() && old != value && this.isCoverPeekMode()) {
             PaleWatcherMod.LOGGER.debug("Pale Watcher cover peek visible={} type={} pos={}", new Object[]{value, this.coverDebugType(), this.m_20183_()});
@@ -1232,7 +1228,7 @@ public class PaleWatcherEntity extends Monster {
     }
 
     private void setCoverHidden(boolean value) {
-        boolean old = (Boolean)this.f_19804_.m_135370_(COVER_HIDDEN);
+        boolean old = this.f_19804_.m_135370_(COVER_HIDDEN);
         this.f_19804_.m_135381_(COVER_HIDDEN, value);
         if (!this.m_9236_().m_5776_() && old != value && this.isCoverPeekMode()) {
             PaleWatcherMod.LOGGER.debug("Pale Watcher cover peek hidden={} type={} pos={}", new Object[]{value, this.coverDebugType(), this.m_20183_()});
@@ -1319,7 +1315,7 @@ public class PaleWatcherEntity extends Monster {
     /**
      * This clears every door-reach field, including the door position, which becomes null.
      */
-    private void showOpeningReach() {
+    private void clearDoorReachState() {
         this.coverUsesHandReach = false;
         this.setDoorReachVisual(false);
         this.setDoorReachMirrored(false);
@@ -1383,7 +1379,7 @@ public class PaleWatcherEntity extends Monster {
     public boolean forceDoorWalkReachScene(ServerLevel level, BlockPos doorPos, Player target) {
         // If no proper stand is found, the fallback stand is used. This method never fails for
         // lack of a stand.
-        BlockPos stand = (BlockPos)this.findDoorReachStand(level, doorPos, target).orElseGet(() -> {
+        BlockPos stand = this.findDoorReachStand(level, doorPos, target).orElseGet(() -> {
             return this.fallbackDoorReachStand(doorPos, target);
         });
         Vec3 doorCenter = Vec3.m_82512_(doorPos);
@@ -1396,12 +1392,12 @@ public class PaleWatcherEntity extends Monster {
         // normalised. The block offset picks a facing instead, and NORTH is used when that facing
         // is not horizontal.
         if (outward.m_82556_() < 1.0E-4) {
-            Direction face = Direction.m_122366_((double)(stand.m_123341_() - doorPos.m_123341_()), 0.0, (double)(stand.m_123343_() - doorPos.m_123343_()));
+            Direction face = Direction.m_122366_(stand.m_123341_() - doorPos.m_123341_(), 0.0, stand.m_123343_() - doorPos.m_123343_());
             if (!face.m_122434_().m_122479_()) {
                 face = Direction.NORTH;
             }
 
-            outward = new Vec3((double)face.m_122429_(), 0.0, (double)face.m_122431_());
+            outward = new Vec3(face.m_122429_(), 0.0, face.m_122431_());
         }
 
         Vec3 away = outward.m_82541_();
@@ -1412,7 +1408,7 @@ public class PaleWatcherEntity extends Monster {
         for(int backDistance = 5; backDistance >= 1; --backDistance) {
             // Example: stand centre (10.5, 64.5, 3.5) with away (1, 0, 0) at distance 5 gives
             // (15.5, 64.5, 3.5), which is block (15, 64, 3).
-            BlockPos candidate = BlockPos.m_274446_(standPoint.m_82549_(away.m_82490_((double)backDistance)));
+            BlockPos candidate = BlockPos.m_274446_(standPoint.m_82549_(away.m_82490_(backDistance)));
             if (canStandAt(level, candidate)) {
                 safeStand = candidate;
                 break;
@@ -1420,7 +1416,7 @@ public class PaleWatcherEntity extends Monster {
         }
 
         // The entity is centred on the block, facing the target with zero pitch.
-        this.m_7678_((double)safeStand.m_123341_() + 0.5, (double)safeStand.m_123342_(), (double)safeStand.m_123343_() + 0.5, this.yawTo(target.m_20182_()), 0.0F);
+        this.m_7678_(safeStand.m_123341_() + 0.5, safeStand.m_123342_(), safeStand.m_123343_() + 0.5, this.yawTo(target.m_20182_()), 0.0F);
         this.entryDoorPos = lowerDoorPos(level, doorPos, level.m_8055_(doorPos)).m_7949_();
         this.entryApproachTicks = 0;
         this.entrySequenceCooldown = 0;
@@ -1998,12 +1994,12 @@ public class PaleWatcherEntity extends Monster {
     }
 
 
-    private boolean coverSpotsPlayer(final Player player, final boolean requireProximity) {
+    private boolean coverSpotsPlayer(final Player player, final boolean playerLooking) {
         if(this.forcedSceneHoldTicks > 0) {
             return false;
         }
 
-        if(!requireProximity || !this.isCoverSpotCheckStage()) {
+        if(!playerLooking || !this.isCoverSpotCheckStage()) {
             return false;
         }
 
@@ -2178,7 +2174,7 @@ public class PaleWatcherEntity extends Monster {
             || this.isTreePeekVisual()
             || this.isWindowPeekVisual();
         final double radius = lowView ? 1.00D : 1.95D;
-        final double halfHeight = lowView ? 2.20D : 7.65D;
+        final double topHeight = lowView ? 2.20D : 7.65D;
         final Vec3 playerEye = player.m_146892_();
         final Vec3 playerToWatcherFlat = new Vec3(this.m_20185_() - playerEye.f_82479_, 0.0D, this.m_20189_() - playerEye.f_82481_);
         if(playerToWatcherFlat.m_82556_() < 0.0001D) {
@@ -2187,14 +2183,14 @@ public class PaleWatcherEntity extends Monster {
         final Vec3 side = new Vec3(-playerToWatcherFlat.f_82481_, 0.0D, playerToWatcherFlat.f_82479_)
             .m_82541_()
             .m_82490_(radius);
-        final Vec3 down = this.m_20182_();
-        final Vec3 middle = down.m_82520_(0.0D, halfHeight * 0.50D, 0.0D);
-        // The top sample sits halfHeight above the feet and the middle sample at half of that. For
+        final Vec3 feet = this.m_20182_();
+        final Vec3 middle = feet.m_82520_(0.0D, topHeight * 0.50D, 0.0D);
+        // The top sample sits topHeight above the feet and the middle sample at half of that. For
         // example, 7.65 puts the top at 7.65 and the middle at 3.825.
         final Vec3[] sampled = new Vec3[]{
             middle,
-            down.m_82520_(0.0D, 0.15D, 0.0D),
-            down.m_82520_(0.0D, halfHeight, 0.0D),
+            feet.m_82520_(0.0D, 0.15D, 0.0D),
+            feet.m_82520_(0.0D, topHeight, 0.0D),
             middle.m_82549_(side),
             middle.m_82546_(side)
         };
@@ -2244,15 +2240,15 @@ public class PaleWatcherEntity extends Monster {
     }
 
     private boolean isConfirmedIndoorForRush(final Player player) {
-        final BlockPos eye = player.m_20183_();
-        // Rejects any position within 8 of that height level and any position where the m_45527_
-        // check holds at or one above the position.
-        if(eye.m_123342_() < this.m_9236_().m_5736_() - 8 || this.m_9236_().m_45527_(eye) || this.m_9236_().m_45527_(eye.m_7494_())) {
+        final BlockPos feetPos = player.m_20183_();
+        // Rejects any position more than 8 below sea level (m_5736_) and any position where the
+        // m_45527_ check holds at or one above the position.
+        if(feetPos.m_123342_() < this.m_9236_().m_5736_() - 8 || this.m_9236_().m_45527_(feetPos) || this.m_9236_().m_45527_(feetPos.m_7494_())) {
             return false;
         }
 
-        final var belowState = this.m_9236_().m_8055_(eye.m_7495_());
-        if(!belowState.m_60783_(this.m_9236_(), eye.m_7495_(), Direction.UP)) {
+        final var belowState = this.m_9236_().m_8055_(feetPos.m_7495_());
+        if(!belowState.m_60783_(this.m_9236_(), feetPos.m_7495_(), Direction.UP)) {
             return false;
         }
 
@@ -2260,7 +2256,7 @@ public class PaleWatcherEntity extends Monster {
         // A roof must exist 2 to 6 blocks above. Together with the walls below, this keeps a rush
         // to enclosed rooms.
         for(int y = 2; y <= 6; y++) {
-            final BlockPos p = eye.m_6630_(y);
+            final BlockPos p = feetPos.m_6630_(y);
             if(this.isSolidOpaqueHideBlock(p, this.m_9236_().m_8055_(p))) {
                 hasSolidRoof = true;
                 break;
@@ -2276,7 +2272,7 @@ public class PaleWatcherEntity extends Monster {
             boolean walled = false;
             for(int distance = 1; distance <= 4 && !walled; distance++) {
                 for(int y = 0; y <= 2 && !walled; y++) {
-                    final BlockPos probe = eye.m_5484_(direction, distance).m_6630_(y);
+                    final BlockPos probe = feetPos.m_5484_(direction, distance).m_6630_(y);
                     final var state = this.m_9236_().m_8055_(probe);
                     walled = this.isSolidOpaqueHideBlock(probe, state) || isOpeningBlock(state);
                 }
@@ -2290,9 +2286,9 @@ public class PaleWatcherEntity extends Monster {
     }
 
     private boolean isHouseLikePosition(final BlockPos pos) {
-        final boolean sky = pos.m_123342_() >= this.m_9236_().m_5736_() - 8;
+        final boolean nearSurface = pos.m_123342_() >= this.m_9236_().m_5736_() - 8;
         final boolean brightEnough = this.m_9236_().m_45517_(LightLayer.BLOCK, pos) >= 7;
-        if(!sky && !brightEnough) {
+        if(!nearSurface && !brightEnough) {
             return false;
         }
 
@@ -2306,9 +2302,9 @@ public class PaleWatcherEntity extends Monster {
     }
 
     private boolean isEnclosedInteriorStand(final BlockPos pos) {
-        final boolean currentSpotFree = !this.m_9236_().m_45527_(pos);
-        final boolean standSlotFree = !this.m_9236_().m_45527_(pos.m_6630_(2));
-        if(!currentSpotFree || !standSlotFree) {
+        final boolean roofedAtPos = !this.m_9236_().m_45527_(pos);
+        final boolean roofedTwoAbove = !this.m_9236_().m_45527_(pos.m_6630_(2));
+        if(!roofedAtPos || !roofedTwoAbove) {
             return false;
         }
         return this.hasHouseStructureNear(pos);
@@ -2349,19 +2345,19 @@ public class PaleWatcherEntity extends Monster {
         }
 
         // Looser check: any solid block in the area above also counts as cover overhead.
-        boolean hasNearbyTrustedBlock = false;
+        boolean hasSolidBlockAbove = false;
         final BlockPos nearMin = pos.m_7918_(-1, 2, -1);
         final BlockPos nearMax = pos.m_7918_(1, 5, 1);
         for(final BlockPos checked : BlockPos.m_121940_(nearMin, nearMax)) {
             if(this.isSolidOpaqueHideBlock(checked, this.m_9236_().m_8055_(checked))) {
-                hasNearbyTrustedBlock = true;
+                hasSolidBlockAbove = true;
                 break;
             }
         }
 
         // The loose tier accepts two walled sides, provided some solid block in the 3 x 4 x 3 area
         // above exists.
-        return hasFloor && (hasRoofNear || hasNearbyTrustedBlock) && walledSides >= 2;
+        return hasFloor && (hasRoofNear || hasSolidBlockAbove) && walledSides >= 2;
     }
 
     /**
@@ -2376,7 +2372,7 @@ public class PaleWatcherEntity extends Monster {
         final Vec3 delta = to.m_82546_(from);
         final int samples = Math.max(8, Mth.m_14165_(delta.m_82553_() * 4.0D));
         for(int i = 1; i < samples; i++) {
-            final Vec3 point = from.m_82549_(delta.m_82490_((double) i / (double) samples));
+            final Vec3 point = from.m_82549_(delta.m_82490_((double) i / samples));
             final BlockPos blockPos = BlockPos.m_274446_(point);
             final var state = this.m_9236_().m_8055_(blockPos);
             if(state.m_60795_() || state.m_60819_().m_76170_() || isOpeningBlock(state)) {
@@ -2406,6 +2402,10 @@ public class PaleWatcherEntity extends Monster {
         return hit.m_6662_() == HitResult.Type.MISS;
     }
 
+    /**
+     * Hunts for hiding spots around a player. Every finder is a read-only scan of the world around
+     * the player; none of them moves the entity.
+     */
     private Optional<BlockPos> findCoverNear(final Player player) {
         // The order sets preference: a window spot first, then priority, tree and head-peek cover,
         // then the wide scan.
@@ -2518,7 +2518,7 @@ public class PaleWatcherEntity extends Monster {
             return false;
         }
 
-        // Needs to be more than 4 below that height level and have block light under 10.
+        // Needs to be more than 4 below sea level and have block light under 10.
         final boolean lowCeiling = feet.m_123342_() < this.m_9236_().m_5736_() - 4
             && this.m_9236_().m_45517_(LightLayer.BLOCK, feet) < 10;
         final boolean enclosedHeadroom = this.hasSolidBlockAboveHead(feet)
@@ -2598,9 +2598,9 @@ public class PaleWatcherEntity extends Monster {
         }
     }
 
-    private void addVerticalCoverCandidates(Player player, List<BlockPos> candidates, Direction forward, Direction back, Direction left) {
+    private void addVerticalCoverCandidates(Player player, List<BlockPos> candidates, Direction forward, Direction left, Direction right) {
         BlockPos home = m_20183_();
-        Direction[] directions = new Direction[]{forward, back, left, forward.m_122424_()};
+        Direction[] directions = new Direction[]{forward, left, right, forward.m_122424_()};
 
         for (Direction direction : directions) {
             BlockPos wallPos = home.m_121945_(direction);
@@ -2660,12 +2660,12 @@ public class PaleWatcherEntity extends Monster {
         Vec3 from = m_20182_().m_82520_(0.0, 0.7, 0.0);
         Vec3 to = Vec3.m_82512_(stand).m_82520_(0.0, 0.2, 0.0);
 
-        Vec3 flat = to.m_82546_(from);
+        Vec3 delta = to.m_82546_(from);
         // Takes at least 4 samples. Sampling starts at i = 1 and stops before steps, so neither
         // endpoint is tested.
-        int steps = Math.max(4, Mth.m_14165_(flat.m_82553_() * 4.0));
+        int steps = Math.max(4, Mth.m_14165_(delta.m_82553_() * 4.0));
         for (int i = 1; i < steps; i++) {
-            Vec3 point = from.m_82549_(flat.m_82490_(i / (double) steps));
+            Vec3 point = from.m_82549_(delta.m_82490_(i / (double) steps));
             BlockPos pos = BlockPos.m_274446_(point);
             // The stand block and the one above it are the destination itself, so they are not
             // held against the path.
@@ -2685,13 +2685,13 @@ public class PaleWatcherEntity extends Monster {
     private boolean hasOccludingCoverFromPlayer(Player player, BlockPos stand) {
         Vec3 eye = player.m_146892_();
         Vec3 target = Vec3.m_82512_(stand).m_82520_(0.0, 1.45, 0.0);
-        Vec3 flat = target.m_82546_(eye);
+        Vec3 delta = target.m_82546_(eye);
         // Takes at least 8 samples. Starting at i = 1 keeps the player's own eye block out of the
         // test.
-        int steps = Math.max(8, Mth.m_14165_(flat.m_82553_() * 4.0));
+        int steps = Math.max(8, Mth.m_14165_(delta.m_82553_() * 4.0));
 
         for (int i = 1; i < steps; i++) {
-            Vec3 point = eye.m_82549_(flat.m_82490_(i / (double) steps));
+            Vec3 point = eye.m_82549_(delta.m_82490_(i / (double) steps));
             BlockPos pos = BlockPos.m_274446_(point);
             BlockState state = m_9236_().m_8055_(pos);
             if (isSolidOpaqueHideBlock(pos, state)) {
@@ -2836,18 +2836,18 @@ public class PaleWatcherEntity extends Monster {
         return true;
     }
 
-    private boolean isHeadPeekCover(BlockPos playerPos) {
+    private boolean isHeadPeekCover(BlockPos stand) {
         for (Direction side : Direction.Plane.HORIZONTAL) {
-            if (isTallOrSolidPeekBlock(playerPos.m_121945_(side))) {
+            if (isTallOrSolidPeekBlock(stand.m_121945_(side))) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean isTreeCover(BlockPos playerPos) {
+    private boolean isTreeCover(BlockPos stand) {
         for (Direction side : Direction.Plane.HORIZONTAL) {
-            if (isNaturalTreeTrunk(playerPos.m_121945_(side))) {
+            if (isNaturalTreeTrunk(stand.m_121945_(side))) {
                 return true;
             }
         }
@@ -2948,13 +2948,13 @@ public class PaleWatcherEntity extends Monster {
     }
 
     private boolean shouldRetreatFromApproachingPlayer(Player player) {
-        double distance = m_20280_(player);
+        double distanceSqr = m_20280_(player);
         // Within 36 the entity always retreats; beyond 64 it never does. In between, it retreats
         // only while the player moves toward it.
-        if (distance <= SIDE_PEEK_PROXIMITY_RETREAT_DISTANCE_SQR) {
+        if (distanceSqr <= SIDE_PEEK_PROXIMITY_RETREAT_DISTANCE_SQR) {
             return true;
         }
-        if (distance > SIDE_PEEK_APPROACH_DISTANCE_SQR) {
+        if (distanceSqr > SIDE_PEEK_APPROACH_DISTANCE_SQR) {
             return false;
         }
 
@@ -3020,14 +3020,14 @@ public class PaleWatcherEntity extends Monster {
         return true;
     }
 
-    private boolean isGoodCoverBlock(BlockPos playerPos) {
-        BlockState state = m_9236_().m_8055_(playerPos);
-        return isNaturalTreeTrunk(playerPos)
-                || isSolidOpaqueHideBlock(playerPos, state);
+    private boolean isGoodCoverBlock(BlockPos pos) {
+        BlockState state = m_9236_().m_8055_(pos);
+        return isNaturalTreeTrunk(pos)
+                || isSolidOpaqueHideBlock(pos, state);
     }
 
-    private boolean isNaturalTreeTrunk(BlockPos playerPos) {
-        return m_9236_().m_8055_(playerPos).m_204336_(BlockTags.f_13106_) && hasNearbyLeaves(playerPos) && hasTallTreeColumn(playerPos);
+    private boolean isNaturalTreeTrunk(BlockPos pos) {
+        return m_9236_().m_8055_(pos).m_204336_(BlockTags.f_13106_) && hasNearbyLeaves(pos) && hasTallTreeColumn(pos);
     }
 
     private boolean hasTallTreeColumn(BlockPos trunkPos) {
@@ -3063,18 +3063,18 @@ public class PaleWatcherEntity extends Monster {
         return false;
     }
 
-    private boolean isWindowCover(BlockPos playerPos) {
-        if (!hasSolidHideBlockNearStand(playerPos)) {
+    private boolean isWindowCover(BlockPos stand) {
+        if (!hasSolidHideBlockNearStand(stand)) {
             return false;
         }
-        return hasWindowOpeningBesideStand(playerPos);
+        return hasWindowOpeningBesideStand(stand);
     }
 
-    private boolean hasWindowOpeningBesideStand(BlockPos playerPos) {
-        for (BlockPos check : BlockPos.m_121940_(playerPos.m_7918_(-2, 1, -2), playerPos.m_7918_(2, 3, 2))) {
+    private boolean hasWindowOpeningBesideStand(BlockPos stand) {
+        for (BlockPos check : BlockPos.m_121940_(stand.m_7918_(-2, 1, -2), stand.m_7918_(2, 3, 2))) {
             // Keeps only columns within horizontal Manhattan distance 3, trimming the corners of
             // the 5 × 5 square. The rows checked are 1 to 3 above the stand.
-            if (Math.abs(check.m_123341_() - playerPos.m_123341_()) + Math.abs(check.m_123343_() - playerPos.m_123343_()) > 3) {
+            if (Math.abs(check.m_123341_() - stand.m_123341_()) + Math.abs(check.m_123343_() - stand.m_123343_()) > 3) {
                 continue;
             }
             if (isWindowPeekOpeningBlock(check)) {
@@ -3084,11 +3084,11 @@ public class PaleWatcherEntity extends Monster {
         return false;
     }
 
-    private boolean hasSolidHideBlockNearStand(BlockPos playerPos) {
+    private boolean hasSolidHideBlockNearStand(BlockPos stand) {
         for (Direction direction : Direction.Plane.HORIZONTAL) {
             // At most 4 directions × 2 distances × 4 heights = 32 lookups. The first hit returns.
             for (int distance = 1; distance <= 2; distance++) {
-                BlockPos base = playerPos.m_5484_(direction, distance);
+                BlockPos base = stand.m_5484_(direction, distance);
                 for (int height = 0; height <= 3; height++) {
                     BlockPos check = base.m_6630_(height);
                     if (isSolidOpaqueHideBlock(check, m_9236_().m_8055_(check))) {
@@ -3137,13 +3137,13 @@ public class PaleWatcherEntity extends Monster {
             // extend the opening, and the first other block ends the run; it counts as a wall only
             // if it is solid.
             for (int distance = 1; distance <= 4; distance++) {
-                BlockPos pos2 = pos.m_5484_(direction, distance);
-                BlockState state2 = this.m_9236_().m_8055_(pos2);
-                if (state2.m_204336_(BlockTags.f_13039_) || isGlassLikeOpeningBlock(state2)) {
+                BlockPos probe = pos.m_5484_(direction, distance);
+                BlockState probeState = this.m_9236_().m_8055_(probe);
+                if (probeState.m_204336_(BlockTags.f_13039_) || isGlassLikeOpeningBlock(probeState)) {
                     continue;
                 }
 
-                if (isSolidOpaqueHideBlock(pos2, state2)) {
+                if (isSolidOpaqueHideBlock(probe, probeState)) {
                     wallSides++;
                 }
                 break;
@@ -3486,11 +3486,11 @@ public class PaleWatcherEntity extends Monster {
         this.m_21573_().m_26573_();
 
         Vec3 doorTarget = Vec3.m_82512_(doorPos);
-        Vec3 wisp = doorTarget.m_82546_(this.m_20182_());
+        Vec3 toDoor = doorTarget.m_82546_(this.m_20182_());
         // 0.64 is squared, so the mob glides 0.18 blocks per call until it is within 0.8 blocks
         // horizontally. Height is left unchanged during the glide.
-        if (wisp.m_165925_() > 0.64D) {
-            Vec3 step = new Vec3(wisp.f_82479_, 0.0D, wisp.f_82481_).m_82541_().m_82490_(0.18D);
+        if (toDoor.m_165925_() > 0.64D) {
+            Vec3 step = new Vec3(toDoor.f_82479_, 0.0D, toDoor.f_82481_).m_82541_().m_82490_(0.18D);
             this.m_7678_(this.m_20185_() + step.f_82479_, this.m_20186_(), this.m_20189_() + step.f_82481_, yawTo(player.m_20182_()), 0.0F);
         }
 
@@ -3731,12 +3731,12 @@ public class PaleWatcherEntity extends Monster {
         BlockPos standPos = this.findDoorReachStand(serverLevel, doorPos, target)
                 .orElseGet(() -> this.fallbackDoorReachStand(doorPos, target));
         Vec3 standCenter = new Vec3(standPos.m_123341_() + 0.5D, standPos.m_123342_(), standPos.m_123343_() + 0.5D);
-        double distance = this.m_20182_().m_82557_(standCenter);
+        double distanceSqr = this.m_20182_().m_82557_(standCenter);
 
         this.rushDoorApproachTicks++;
-        // 1.5 * 1.5 = 2.25, the squared distance for being within 1.5 blocks of the stand spot's
+        // 1.5 * 1.5 = 2.25, the squared distanceSqr for being within 1.5 blocks of the stand spot's
         // centre.
-        if (distance > 1.5D * 1.5D) {
+        if (distanceSqr > 1.5D * 1.5D) {
             this.m_21573_().m_26519_(standCenter.f_82479_, standCenter.f_82480_, standCenter.f_82481_, 1.05D);
             this.playWalkStepSound();
 
@@ -4318,7 +4318,7 @@ public class PaleWatcherEntity extends Monster {
                     Vec3 doorCenter = Vec3.m_82512_(watcher.entryDoorPos);
                     // This groups as (A && B && C) || !approach. The approach tick runs only when
                     // the first group is false, and it returning true keeps the watcher
-                    // approaching (return at 139).
+                    // approaching.
                     if (watcher.entryApproachTicks <= 0 && !(watcher.m_20182_().m_82557_(doorCenter) > 2.25)
                             && !watcher.m_20145_() || !watcher.tickInvisibleDoorApproach(watcher.entryDoorPos, player)) {
                         // While still past 2.25 from the door centre, it is placed at the centre
@@ -4338,7 +4338,7 @@ public class PaleWatcherEntity extends Monster {
                         // Wait hidden at the door while the player is looking.
                         if (playerLooking) {
                             // m_6842_ and f_19794_ are always switched together in this method.
-                            // The resets at 80 and 128 undo this pair.
+                            // The resets outside the house and at the open door undo this pair.
                             watcher.m_6842_(true);
                             watcher.f_19794_ = true;
                             watcher.m_21573_().m_26573_();
@@ -4415,7 +4415,7 @@ public class PaleWatcherEntity extends Monster {
                         || watcher.coverStandPos != null && watcher.isUndergroundHeadOnlyPosition(watcher.coverStandPos));
                 boolean peekCover = watcher.coverIsWindow || watcher.coverIsHeadPeek || watcher.coverIsTree || headOnly;
                 // The hide countdown runs one tick per call near the stand. At zero it either
-                // vanishes or clears coverPeekTicks, so the next peek takes a fresh yaw (see 221).
+                // vanishes or clears coverPeekTicks, so the next peek takes a fresh yaw.
                 if (nearStand && peekCover && watcher.coverHideTicks > 0) {
                     watcher.m_21573_().m_26573_();
                     watcher.coverHideTicks--;
@@ -4504,7 +4504,7 @@ public class PaleWatcherEntity extends Monster {
 
         /**
          * Window, head-peek and tree cover retreat through stages 3 and 4. The smoke flag makes
-         * stage 4 end with black smoke (see 370).
+         * stage 4 end with black smoke (see tickCoverFsm).
          */
         private void retreatFromCoverOrVanish() {
             if (watcher.coverStandPos != null
