@@ -323,7 +323,7 @@ public final class CollectorEntity extends PathfinderMob {
 		if (this.reached(this.chestStandPos, 0.95)) {
 			this.m_21573_().m_26573_();
 			this.faceSideToward(player.m_146892_(), Vec3.m_82512_(this.chestPos));
-			this.openChest(level, true);
+			this.setChest(level, true);
 			this.setPhase(PHASE_REACHING);
 			return;
 		}
@@ -342,7 +342,7 @@ public final class CollectorEntity extends PathfinderMob {
 			return;
 		}
 
-		this.openChest(level, false);
+		this.setChest(level, false);
 		// When no path to the bedside exists, the phase still becomes BEDSIDE_WALKING and
 		// tickBedsideApproach keeps retrying. The yaw set here only covers the wait.
 		if (!this.beginPhasePath(PHASE_BEDSIDE_WALKING, this.bedsideStandPos, WALK_SPEED)) {
@@ -615,8 +615,8 @@ public final class CollectorEntity extends PathfinderMob {
 	/**
 	 * Compared squared, so radius 0.95 allows 0.9025.
 	 */
-	private boolean reached(BlockPos target, double horizontalRadius) {
-		return this.m_20182_().m_82557_(center(target)) <= horizontalRadius * horizontalRadius;
+	private boolean reached(BlockPos target, double radius) {
+		return this.m_20182_().m_82557_(center(target)) <= radius * radius;
 	}
 
 	private void setDoor(ServerLevel level, boolean open) {
@@ -643,7 +643,7 @@ public final class CollectorEntity extends PathfinderMob {
 		this.doorOpen = open;
 	}
 
-	private void openChest(ServerLevel level, boolean open) {
+	private void setChest(ServerLevel level, boolean open) {
 		BlockState state = level.m_8055_(this.chestPos);
 		// The event goes to whatever block is at chestPos, and to the other half of a double
 		// chest. chestOpen is set either way.
@@ -666,7 +666,7 @@ public final class CollectorEntity extends PathfinderMob {
 	private void finishScene(ServerLevel level) {
 		this.m_21573_().m_26573_();
 		if (this.chestOpen) {
-			this.openChest(level, false);
+			this.setChest(level, false);
 		}
 		if (this.doorOpen) {
 			this.setDoor(level, false);
@@ -686,18 +686,18 @@ public final class CollectorEntity extends PathfinderMob {
 	}
 
 	/**
-	 * toObserver is the yaw to the observer and towardObserver the yaw to target. Picks the
+	 * toObserver is the yaw to the observer and toTarget the yaw to target. Picks the
 	 * perpendicular closer to target: observer at yaw 0 and target at 80 gives left 90 (off by 10)
 	 * over right -90 (off by 170).
 	 */
 	private void faceSideToward(Vec3 observer, Vec3 target) {
 		float toObserver = facingYaw(this.m_20182_(), observer);
-		float towardObserver = facingYaw(this.m_20182_(), target);
+		float toTarget = facingYaw(this.m_20182_(), target);
 		float leftYaw = toObserver + 90.0F;
 		float rightYaw = toObserver - 90.0F;
-		float delta = Math.abs(Mth.m_14177_(leftYaw - towardObserver));
-		float deltaRight = Math.abs(Mth.m_14177_(rightYaw - towardObserver));
-		this.setSceneRotation(Mth.m_14177_(delta <= deltaRight ? leftYaw : rightYaw));
+		float deltaLeft = Math.abs(Mth.m_14177_(leftYaw - toTarget));
+		float deltaRight = Math.abs(Mth.m_14177_(rightYaw - toTarget));
+		this.setSceneRotation(Mth.m_14177_(deltaLeft <= deltaRight ? leftYaw : rightYaw));
 	}
 
 	private void setSceneRotation(float yaw) {
@@ -882,7 +882,6 @@ public final class CollectorEntity extends PathfinderMob {
 		int forward = 2 + Math.min(attempt, 5);
 		BlockPos fallback = outsidePos;
 
-		// Prefer the first clear spot hidden from the player; otherwise keep the last clear one found.
 		for (int pass = 0; pass < 2; pass++) {
 			int currentSide = pass == 0 ? side : -side;
 			for (int radius = baseRadius; radius <= baseRadius + 10; radius++) {
@@ -912,8 +911,7 @@ public final class CollectorEntity extends PathfinderMob {
 			direction = new Vec3(1.0, 0.0, 0.0);
 		}
 		Vec3 target = direction.m_82541_().m_82490_(distance);
-		BlockPos clear = findClearStand(level, BlockPos.m_274446_(this.m_20182_().m_82549_(target)));
-		return clear;
+		return findClearStand(level, BlockPos.m_274446_(this.m_20182_().m_82549_(target)));
 	}
 
 	private static BlockPos findClearStand(ServerLevel level, BlockPos feet) {
