@@ -158,7 +158,7 @@ public final class CeilingWatcherEvents {
      * qualifies.
      */
     private static CeilingScene findScene(ServerLevel level, ServerPlayer player, boolean forced) {
-        BlockPos player0 = player.m_20183_();
+        BlockPos playerPos = player.m_20183_();
         CeilingScene best = null;
         Vec3 eye = player.m_146892_();
         Vec3 look = player.m_20154_().m_82541_();
@@ -171,7 +171,7 @@ public final class CeilingWatcherEvents {
                     continue;
                 }
 
-                BlockPos floor = new BlockPos(player0.m_123341_() + dx, player0.m_123342_() - 1, player0.m_123343_() + dz);
+                BlockPos floor = new BlockPos(playerPos.m_123341_() + dx, playerPos.m_123342_() - 1, playerPos.m_123343_() + dz);
                 if (!isSolidFloor(level, floor)) {
                     continue;
                 }
@@ -204,10 +204,10 @@ public final class CeilingWatcherEvents {
                 // Lower scores win. The score favours spots about 3 blocks away, penalises spots
                 // closer to the view once dot is above -0.55, and uses height only as a tiebreak.
                 // Example: distance 5, dot 0, height 4 gives 4 + 4.4 + 0.04 = 8.44.
-                double score = Math.abs(horizontalDistance - 3.0) * 2.0 + Math.max(0.0, dot + 0.55) * 8.0 + (ceiling.m_123342_() - player0.m_123342_()) * 0.01;
+                double score = Math.abs(horizontalDistance - 3.0) * 2.0 + Math.max(0.0, dot + 0.55) * 8.0 + (ceiling.m_123342_() - playerPos.m_123342_()) * 0.01;
                 // Arm length is 0.52 per block of height above the player, clamped to 2.6..5.2.
                 // Example: a height of 7 gives 3.64, and a height of 4 gives 2.6.
-                float armLength = (float) Math.max(2.6, Math.min(5.2, (ceiling.m_123342_() - player0.m_123342_()) * 0.52));
+                float armLength = (float) Math.max(2.6, Math.min(5.2, (ceiling.m_123342_() - playerPos.m_123342_()) * 0.52));
                 // Strict less-than keeps the first spot found when scores tie.
                 if (best == null || score < best.score()) {
                     best = new CeilingScene(ceiling.m_7949_(), armLength, score);
@@ -218,11 +218,11 @@ public final class CeilingWatcherEvents {
         return best;
     }
 
-    private static BlockPos findCeilingAbove(ServerLevel level, BlockPos minimumFloor) {
+    private static BlockPos findCeilingAbove(ServerLevel level, BlockPos stand) {
         // Starts two blocks above, so a ceiling always leaves at least two blocks of height.
         // Returns null if nothing qualifies below m_151558_.
-        for (int y = minimumFloor.m_123342_() + 2; y < level.m_151558_(); y++) {
-            BlockPos candidate = new BlockPos(minimumFloor.m_123341_(), y, minimumFloor.m_123343_());
+        for (int y = stand.m_123342_() + 2; y < level.m_151558_(); y++) {
+            BlockPos candidate = new BlockPos(stand.m_123341_(), y, stand.m_123343_());
             if (isSolidCeiling(level, candidate)) {
                 return candidate;
             }
@@ -241,10 +241,10 @@ public final class CeilingWatcherEvents {
         return !state.m_60812_(level, pos).m_83281_() && state.m_60783_(level, pos, Direction.UP) && state.m_60819_().m_76178_();
     }
 
-    private static boolean isColumnClear(ServerLevel level, BlockPos floor, BlockPos ceiling) {
+    private static boolean isColumnClear(ServerLevel level, BlockPos stand, BlockPos ceiling) {
         // Every block from the stand position up to just below the ceiling must pass both checks.
-        for (int y = floor.m_123342_(); y < ceiling.m_123342_(); y++) {
-            BlockPos check = new BlockPos(floor.m_123341_(), y, floor.m_123343_());
+        for (int y = stand.m_123342_(); y < ceiling.m_123342_(); y++) {
+            BlockPos check = new BlockPos(stand.m_123341_(), y, stand.m_123343_());
             if (!level.m_8055_(check).m_60812_(level, check).m_83281_() || !level.m_6425_(check).m_76178_()) {
                 return false;
             }

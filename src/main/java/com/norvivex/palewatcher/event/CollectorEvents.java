@@ -407,10 +407,10 @@ public final class CollectorEvents {
 
     /**
      * Picks the standable horizontal neighbour of the chest at up to one block of height
-     * difference. Closeness to nearTo counts fully, closeness to templePos counts 0.2, and each
+     * difference. Closeness to nearTo counts fully, closeness to playerPos counts 0.2, and each
      * open side subtracts 1.5.
      */
-    private static BlockPos findNearbyChestStand(ServerLevel level, BlockPos chestPos, BlockPos nearTo, BlockPos templePos) {
+    private static BlockPos findNearbyChestStand(ServerLevel level, BlockPos chestPos, BlockPos nearTo, BlockPos playerPos) {
         BlockPos best = null;
         double bestScore = Double.MAX_VALUE;
         for (Direction direction : Direction.Plane.HORIZONTAL) {
@@ -419,7 +419,7 @@ public final class CollectorEvents {
                 if (!isInteriorStand(level, candidate)) {
                     continue;
                 }
-                double score = candidate.m_123331_(nearTo) + candidate.m_123331_(templePos) * 0.2D
+                double score = candidate.m_123331_(nearTo) + candidate.m_123331_(playerPos) * 0.2D
                         - openSpaceScore(level, candidate) * 1.5D;
                 if (score < bestScore) {
                     bestScore = score;
@@ -516,19 +516,19 @@ public final class CollectorEvents {
         // chosen. Ties keep the first direction.
         int bestAccessibleSides = -1;
         for (Direction direction : Direction.Plane.HORIZONTAL) {
-            BlockPos selected = chestPos.m_121945_(direction);
-            if (!interior.contains(selected)) {
+            BlockPos candidate = chestPos.m_121945_(direction);
+            if (!interior.contains(candidate)) {
                 continue;
             }
             int accessibleSides = 0;
             for (Direction sideDirection : Direction.Plane.HORIZONTAL) {
-                if (interior.contains(selected.m_121945_(sideDirection))) {
+                if (interior.contains(candidate.m_121945_(sideDirection))) {
                     accessibleSides++;
                 }
             }
             if (accessibleSides > bestAccessibleSides) {
                 bestAccessibleSides = accessibleSides;
-                best = selected.m_7949_();
+                best = candidate.m_7949_();
             }
         }
         return best;
@@ -615,8 +615,7 @@ public final class CollectorEvents {
         for (Container container : containers) {
             for (int slot = 0; slot < container.m_6643_(); slot++) {
                 if (container.m_8020_(slot).m_41619_()) {
-                    ItemStack stack = creepyBook(player);
-                    container.m_6836_(slot, stack);
+                    container.m_6836_(slot, creepyBook(player));
                     container.m_6596_();
                     markChestChanged(level, pos);
                     return 1;
