@@ -135,8 +135,8 @@ public final class PaleWatcherSpawner {
         // another.
         AABB box = player.m_20191_().m_82400_(80.0D);
         int nearby = level.m_142425_(ModEntities.PALE_WATCHER.get(), box,
-                collector -> collector.m_6084_()
-                        && (collector.isAssignedTo(player) || collector.m_5448_() == player)).size();
+                watcher -> watcher.m_6084_()
+                        && (watcher.isAssignedTo(player) || watcher.m_5448_() == player)).size();
         SpawnContext context = spawnContext(level, player);
         // Example: OUTSIDE with m_46462_ true, nights 2, timeOfDay 14000 and an eventChance of 1.0
         // gives 0.82 * 1.45 * 1.10, about 1.31, later capped to 0.95. Before tick 2000 of the day
@@ -144,7 +144,6 @@ public final class PaleWatcherSpawner {
         float chance = spawnChance(level, player.m_20183_(), context)
                 * HorrorProgressionEvents.eventChance(level)
                 * (progressionChanceMultiplier(nights) * daytimeActivityMultiplier(level));
-        // Floors apply only from tick 5000 of the day.
         if (HorrorProgressionEvents.stage(level) >= 4 && timeOfDay >= 5000L) {
             chance = Math.max(chance, context == SpawnContext.HOUSE ? 0.72F : 0.60F);
         }
@@ -162,13 +161,13 @@ public final class PaleWatcherSpawner {
         boolean caveScheduled = context == SpawnContext.CAVE;
         // This cooldown is compared with f_19797_, not level time, so it runs on a separate clock
         // from the other timers. Login and logout clear it.
-        boolean can_behind_scare = player.f_19797_ >= NEXT_BEHIND_SCARE_TICK.getOrDefault(player.m_20148_(), 0);
+        boolean canBehindScare = player.f_19797_ >= NEXT_BEHIND_SCARE_TICK.getOrDefault(player.m_20148_(), 0);
         // A behind scare never replaces a due daily stalk. It needs OUTSIDE from night 4, a player
         // under the isStandingStill threshold, an expired cooldown and a 4.5% roll.
         boolean behindSpawn = !dailyStalkDue
                 && nights >= 4
                 && context == SpawnContext.OUTSIDE
-                && can_behind_scare
+                && canBehindScare
                 && isStandingStill(player)
                 && level.f_46441_.m_188501_() < 0.045F;
         SpawnStyle spawnStyle = behindSpawn ? SpawnStyle.BEHIND : SpawnStyle.NORMAL;
@@ -207,7 +206,7 @@ public final class PaleWatcherSpawner {
             // search.
             float houseRoll = level.f_46441_.m_188501_();
             float coverChance = earlyNight ? 0.78F : 0.68F;
-            float railChance = earlyNight ? 0.94F : 0.88F;
+            float doorEntryChance = earlyNight ? 0.94F : 0.88F;
             if (houseRoll < coverChance) {
                 spawnPos = findWindowStalkPos(level, player);
                 spawnStyle = SpawnStyle.COVER;
@@ -215,7 +214,7 @@ public final class PaleWatcherSpawner {
                     spawnPos = findDoorEntrySpawn(level, player);
                     spawnStyle = SpawnStyle.DOOR_ENTRY;
                 }
-            } else if (houseRoll < railChance) {
+            } else if (houseRoll < doorEntryChance) {
                 spawnPos = findDoorEntrySpawn(level, player);
                 spawnStyle = SpawnStyle.DOOR_ENTRY;
                 if (spawnPos == null) {
@@ -271,47 +270,46 @@ public final class PaleWatcherSpawner {
         }
 
         // A null result is handled like any other failure.
-        PaleWatcherEntity collector = ModEntities.PALE_WATCHER.get().m_20615_(level);
-        if (collector == null) {
+        PaleWatcherEntity watcher = ModEntities.PALE_WATCHER.get().m_20615_(level);
+        if (watcher == null) {
             maybePlayBoneCrunch(level, player, spawnPos, false);
             return;
         }
 
-        collector.m_7678_(
+        watcher.m_7678_(
                 spawnPos.m_123341_() + 0.5D,
                 spawnPos.m_123342_(),
                 spawnPos.m_123343_() + 0.5D,
                 level.f_46441_.m_188501_() * 360.0F,
                 0.0F
         );
-        collector.assignToPlayer(player);
-        collector.setTransientStalker(true);
-        collector.setDailyNaturalStalk(dailyStalkDue);
-        collector.setBehindSpawn(behindSpawn);
+        watcher.assignToPlayer(player);
+        watcher.setTransientStalker(true);
+        watcher.setDailyNaturalStalk(dailyStalkDue);
+        watcher.setBehindSpawn(behindSpawn);
         // Chase mode is its own 15% roll, only for OUTSIDE from night 4 and never on a daily
         // stalk.
-        collector.setChaseMode(!dailyStalkDue && nights >= 4 && context == SpawnContext.OUTSIDE && level.f_46441_.m_188501_() < 0.15F);
-        collector.setIndoorStalker(indoor);
+        watcher.setChaseMode(!dailyStalkDue && nights >= 4 && context == SpawnContext.OUTSIDE && level.f_46441_.m_188501_() < 0.15F);
+        watcher.setIndoorStalker(indoor);
         if (spawnStyle == SpawnStyle.COVER) {
-            collector.primeCoverPeek(spawnPos, player.m_20182_());
+            watcher.primeCoverPeek(spawnPos, player.m_20182_());
         } else if (spawnStyle == SpawnStyle.DOOR_ENTRY) {
-            collector.primeDoorEntryApproach();
+            watcher.primeDoorEntryApproach();
         }
         // Door-entry spawns skip the reveal; every other style is armed.
         if (spawnStyle != SpawnStyle.DOOR_ENTRY) {
-            collector.armNaturalSpawnReveal();
+            watcher.armNaturalSpawnReveal();
         }
 
         // If adding the entity fails, no scene or cooldown map is updated, so the attempt delay
         // set earlier stands.
-        if (!level.m_7967_(collector)) {
+        if (!level.m_7967_(watcher)) {
             maybePlayBoneCrunch(level, player, spawnPos, false);
             return;
         }
         maybePlayBoneCrunch(level, player, spawnPos, true);
         NEXT_WORLD_SCENE_TICK.put(level.m_7654_(), now + MULTIPLAYER_SCENE_GAP);
-        int delay = progressionSceneDelay(level, context, nights);
-        NEXT_SPAWN_TICK.put(player.m_20148_(), now + delay);
+        NEXT_SPAWN_TICK.put(player.m_20148_(), now + progressionSceneDelay(level, context, nights));
         if (behindSpawn) {
             // 3600 f_19797_ ticks, three minutes.
             NEXT_BEHIND_SCARE_TICK.put(player.m_20148_(), player.f_19797_ + 20 * 180);
@@ -568,7 +566,7 @@ public final class PaleWatcherSpawner {
                     (int) Math.floor(basePos.f_82481_));
             for (int dy = 2; dy >= -3; dy--) {
                 BlockPos pos = base.m_7918_(0, dy, 0);
-                if (isGoodSpawn(level, player, pos, 6.0D * 6.0D, 3, cave)) {
+                if (isGoodSpawn(level, player, pos, MIN_PEEK_SPAWN_DISTANCE_SQR, 3, cave)) {
                     return pos;
                 }
             }
@@ -608,13 +606,13 @@ public final class PaleWatcherSpawner {
                 continue;
             }
 
-            Direction toStand = Direction.m_122366_(player.m_20185_() - (candidate.m_123341_() + 0.5D), 0.0D,
+            Direction towardPlayer = Direction.m_122366_(player.m_20185_() - (candidate.m_123341_() + 0.5D), 0.0D,
                     player.m_20189_() - (candidate.m_123343_() + 0.5D));
-            if (!toStand.m_122434_().m_122479_()) {
-                toStand = Direction.NORTH;
+            if (!towardPlayer.m_122434_().m_122479_()) {
+                towardPlayer = Direction.NORTH;
             }
             List<Direction> sides = new ArrayList<>();
-            sides.add(toStand.m_122424_());
+            sides.add(towardPlayer.m_122424_());
             for (Direction direction : Direction.Plane.HORIZONTAL) {
                 if (!sides.contains(direction)) {
                     sides.add(direction);
@@ -674,8 +672,8 @@ public final class PaleWatcherSpawner {
     /**
      * Strict rule: a floor face under the position, a hide block 1 to 5 above, and walls in at
      * least 3 horizontal directions. A wall is a hide block or an opening up to 3 out and 0 to 3
-     * up. Relaxed rule: 2 walls plus a hide block anywhere in the 3x3 area 2 to 5 above. That area
-     * includes the column above, so a ceiling from 2 up also satisfies it.
+     * up. Relaxed rule: a floor, 2 walls, and either that ceiling or a hide block anywhere in the
+     * 3x3 area 2 to 5 above.
      */
     private static boolean hasHouseStructureNear(ServerLevel level, BlockPos pos) {
         boolean floor = level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), Direction.UP);
@@ -690,9 +688,9 @@ public final class PaleWatcherSpawner {
         int walls = 0;
         for (Direction direction : Direction.Plane.HORIZONTAL) {
             boolean wall = false;
-            for (int eyeY = 0; eyeY <= 3 && !wall; eyeY++) {
+            for (int dy = 0; dy <= 3 && !wall; dy++) {
                 for (int step = 1; step <= 3 && !wall; step++) {
-                    BlockPos wallPos = pos.m_5484_(direction, step).m_6630_(eyeY);
+                    BlockPos wallPos = pos.m_5484_(direction, step).m_6630_(dy);
                     BlockState wallState = level.m_8055_(wallPos);
                     wall = isSolidOpaqueHideBlock(level, wallPos, wallState) || isOpeningBlock(wallState);
                 }
@@ -705,14 +703,14 @@ public final class PaleWatcherSpawner {
             return true;
         }
 
-        boolean doorOrTrim = false;
+        boolean hideBlockAbove = false;
         for (BlockPos around : BlockPos.m_121940_(pos.m_7918_(-1, 2, -1), pos.m_7918_(1, 5, 1))) {
             if (isSolidOpaqueHideBlock(level, around, level.m_8055_(around))) {
-                doorOrTrim = true;
+                hideBlockAbove = true;
                 break;
             }
         }
-        return floor && (ceiling || doorOrTrim) && walls >= 2;
+        return floor && (ceiling || hideBlockAbove) && walls >= 2;
     }
 
     private static boolean isOpeningBlock(BlockState state) {
@@ -812,11 +810,11 @@ public final class PaleWatcherSpawner {
             return null;
         }
         int oppositeScore = scoreWindowExteriorSide(level, pos, best.m_122424_());
-        boolean best_is_interior = isWindowInteriorSide(level, pos, best.m_122424_());
+        boolean oppositeIsInterior = isWindowInteriorSide(level, pos, best.m_122424_());
         // An exterior side needs a score of at least 3, and either an interior detected on the
         // opposite side or a lead of 2 over that side. Ties go to the first direction in
         // Direction.Plane.HORIZONTAL.
-        return bestScore >= 3 && (best_is_interior || bestScore - oppositeScore >= 2) ? best : null;
+        return bestScore >= 3 && (oppositeIsInterior || bestScore - oppositeScore >= 2) ? best : null;
     }
 
     private static boolean isWindowInteriorSide(ServerLevel level, BlockPos pos, Direction direction) {
@@ -931,14 +929,14 @@ public final class PaleWatcherSpawner {
         BlockPos origin = player.m_20183_();
         boolean cave = isCave(level, origin);
         int radiusXZ = cave ? 18 : 30;
-        int minDist = cave ? 10 * 10 : 30;
-        int maxDist = cave ? 420 : 1100;
+        int minDistSqr = cave ? 10 * 10 : 30;
+        int maxDistSqr = cave ? 420 : 1100;
         BlockPos best = null;
         double bestScore = Double.MAX_VALUE;
 
         for (BlockPos cover : BlockPos.m_121940_(origin.m_7918_(-radiusXZ, -5, -radiusXZ), origin.m_7918_(radiusXZ, 7, radiusXZ))) {
             double distSqr = cover.m_123331_(origin);
-            if (distSqr < minDist || distSqr > maxDist) {
+            if (distSqr < minDistSqr || distSqr > maxDistSqr) {
                 continue;
             }
             if (!isWallPeekCoverColumn(level, cover)) {
@@ -998,8 +996,8 @@ public final class PaleWatcherSpawner {
         if (Math.abs(stand.m_123342_() - player.m_146904_()) > 6) {
             return false;
         }
-        double minDist = cave ? 10.0D * 10.0D : 6.0D * 6.0D;
-        if (player.m_20238_(Vec3.m_82512_(stand)) <= minDist) {
+        double minDistSqr = cave ? 10.0D * 10.0D : 6.0D * 6.0D;
+        if (player.m_20238_(Vec3.m_82512_(stand)) <= minDistSqr) {
             return false;
         }
         return isOutsidePlayerCameraFrustum(player, stand);
@@ -1065,8 +1063,8 @@ public final class PaleWatcherSpawner {
         }
         double t = Math.max(0.0D, Math.min(1.0D, c.m_82546_(p).m_82526_(line) / lengthSqr));
         Vec3 closest = p.m_82549_(line.m_82490_(t));
-        boolean cover_behind_stand = c.m_82557_(p) < s.m_82557_(p);
-        return c.m_82554_(closest) + (cover_behind_stand ? 0.0D : 4.0D);
+        boolean coverNearerThanStand = c.m_82557_(p) < s.m_82557_(p);
+        return c.m_82554_(closest) + (coverNearerThanStand ? 0.0D : 4.0D);
     }
 
     private static boolean isWallCoverSpot(ServerLevel level, BlockPos pos) {
@@ -1101,7 +1099,7 @@ public final class PaleWatcherSpawner {
                     new BlockPos(x, player.m_146904_(), z));
             for (int dy = 4; dy >= -7; dy--) {
                 BlockPos pos = base.m_7918_(0, dy, 0);
-                if (isGoodSpawn(level, player, pos, 12.0D * 12.0D, 6, isCave(level, player.m_20183_()))) {
+                if (isGoodSpawn(level, player, pos, MIN_FULL_BODY_SPAWN_DISTANCE_SQR, 6, isCave(level, player.m_20183_()))) {
                     return pos;
                 }
             }
@@ -1130,7 +1128,7 @@ public final class PaleWatcherSpawner {
                     new BlockPos(x, player.m_146904_(), z));
             for (int dy = 4; dy >= -8; dy--) {
                 BlockPos pos = base.m_7918_(0, dy, 0);
-                if (isGoodSpawn(level, player, pos, 12.0D * 12.0D, 6, cave)) {
+                if (isGoodSpawn(level, player, pos, MIN_FULL_BODY_SPAWN_DISTANCE_SQR, 6, cave)) {
                     return pos;
                 }
             }
@@ -1159,7 +1157,7 @@ public final class PaleWatcherSpawner {
         if (Math.abs(pos.m_123342_() - player.m_146904_()) > 5) {
             return false;
         }
-        if (player.m_20238_(Vec3.m_82512_(pos)) <= 6.0D * 6.0D) {
+        if (player.m_20238_(Vec3.m_82512_(pos)) <= MIN_PEEK_SPAWN_DISTANCE_SQR) {
             return false;
         }
         if (!hasWindowPeekLineOfSight(level, player, pos)) {
@@ -1214,7 +1212,7 @@ public final class PaleWatcherSpawner {
         Vec3 delta = to.m_82546_(from);
         int steps = Math.max(8, (int) Math.ceil(delta.m_82553_() * 4.0D));
         boolean foundWindow = false;
-        boolean foundUnwantedOpening = false;
+        boolean foundBlocker = false;
         for (int i = 1; i < steps; i++) {
             Vec3 point = from.m_82549_(delta.m_82490_(i / (double) steps));
             BlockPos sample = BlockPos.m_274446_(point);
@@ -1225,11 +1223,11 @@ public final class PaleWatcherSpawner {
             if (isOpeningBlock(state)) {
                 foundWindow = true;
             } else if (!state.m_60812_(level, sample).m_83281_()) {
-                foundUnwantedOpening = true;
+                foundBlocker = true;
                 break;
             }
         }
-        return foundWindow && !foundUnwantedOpening;
+        return foundWindow && !foundBlocker;
     }
 
     private static boolean isGoodTreeSpawn(ServerLevel level, Player player, BlockPos pos) {
@@ -1248,8 +1246,7 @@ public final class PaleWatcherSpawner {
         if (Math.abs(pos.m_123342_() - player.m_146904_()) > 6) {
             return false;
         }
-        double distSqr = player.m_20238_(Vec3.m_82512_(pos));
-        return distSqr > 6.0D * 6.0D;
+        return player.m_20238_(Vec3.m_82512_(pos)) > MIN_PEEK_SPAWN_DISTANCE_SQR;
     }
 
     private static boolean isTreeOccludingPlayer(ServerLevel level, Vec3 playerPos, BlockPos stand) {
@@ -1278,8 +1275,8 @@ public final class PaleWatcherSpawner {
         double t = Math.max(0.0D, Math.min(1.0D, trunkFromPlayer.m_82526_(line) / lengthSqr));
         Vec3 closest = p.m_82549_(line.m_82490_(t));
         double offset = c.m_82554_(closest);
-        boolean trunkBehindStand = c.m_82557_(p) < s.m_82557_(p);
-        return offset + (trunkBehindStand ? 0.0D : 4.0D);
+        boolean trunkNearerThanStand = c.m_82557_(p) < s.m_82557_(p);
+        return offset + (trunkNearerThanStand ? 0.0D : 4.0D);
     }
 
     private static BlockPos findAdjacentTreeTrunk(ServerLevel level, BlockPos stand) {
@@ -1321,20 +1318,20 @@ public final class PaleWatcherSpawner {
      * two above and one below make 4, which passes the minimum of 3.
      */
     private static boolean hasTallTreeColumn(ServerLevel level, BlockPos pos) {
-        int upLogs = 1;
+        int logCount = 1;
         for (int dy = 1; dy <= 5; dy++) {
             if (!level.m_8055_(pos.m_6630_(dy)).m_204336_(BlockTags.f_13106_)) {
                 break;
             }
-            upLogs++;
+            logCount++;
         }
         for (int dy = 1; dy <= 2; dy++) {
             if (!level.m_8055_(pos.m_6625_(dy)).m_204336_(BlockTags.f_13106_)) {
                 break;
             }
-            upLogs++;
+            logCount++;
         }
-        return upLogs >= 3;
+        return logCount >= 3;
     }
 
     private static boolean hasNearbyLeaves(ServerLevel level, BlockPos pos) {
@@ -1405,27 +1402,27 @@ public final class PaleWatcherSpawner {
         }
         BlockPos origin = player.m_20183_();
         BlockPos best = null;
-        double bestPlayerDistance = Double.MAX_VALUE;
+        double bestScore = Double.MAX_VALUE;
         for (BlockPos candidate : BlockPos.m_121940_(origin.m_7918_(-18, -5, -18), origin.m_7918_(18, 6, 18))) {
             BlockState state = level.m_8055_(candidate);
             if (!(state.m_60734_() instanceof DoorBlock)) {
                 continue;
             }
-            Direction awayFromPlayer = Direction.m_122366_(player.m_20185_() - (candidate.m_123341_() + 0.5D), 0.0D,
+            Direction towardPlayer = Direction.m_122366_(player.m_20185_() - (candidate.m_123341_() + 0.5D), 0.0D,
                     player.m_20189_() - (candidate.m_123343_() + 0.5D));
-            if (!awayFromPlayer.m_122434_().m_122479_()) {
-                awayFromPlayer = Direction.NORTH;
+            if (!towardPlayer.m_122434_().m_122479_()) {
+                towardPlayer = Direction.NORTH;
             }
-            Direction exterior = awayFromPlayer.m_122424_();
+            Direction exterior = towardPlayer.m_122424_();
             for (int outward = 4; outward <= 10; outward++) {
                 BlockPos around = candidate.m_5484_(exterior, outward);
                 for (int dy = 2; dy >= -3; dy--) {
                     BlockPos pos = around.m_7918_(0, dy, 0);
                     if (isGoodDoorEntrySpawn(level, player, pos)) {
-                        double distance = Vec3.m_82512_(pos).m_82557_(Vec3.m_82512_(candidate))
+                        double score = Vec3.m_82512_(pos).m_82557_(Vec3.m_82512_(candidate))
                                 + level.f_46441_.m_188500_() * 4.0D;
-                        if (distance < bestPlayerDistance) {
-                            bestPlayerDistance = distance;
+                        if (score < bestScore) {
+                            bestScore = score;
                             best = pos.m_7949_();
                         }
                     }
@@ -1442,7 +1439,7 @@ public final class PaleWatcherSpawner {
         if (Math.abs(pos.m_123342_() - player.m_146904_()) > 5) {
             return false;
         }
-        if (player.m_20238_(Vec3.m_82512_(pos)) <= 12.0D * 12.0D) {
+        if (player.m_20238_(Vec3.m_82512_(pos)) <= MIN_FULL_BODY_SPAWN_DISTANCE_SQR) {
             return false;
         }
         return isOutsidePlayerCameraFrustum(player, pos);
@@ -1491,7 +1488,7 @@ public final class PaleWatcherSpawner {
         if (!level.m_8055_(ground).m_60783_(level, ground, Direction.UP)) {
             return false;
         }
-        return sphereCastClear(level, pos, radius, height);
+        return isBodyColumnClear(level, pos, radius, height);
     }
 
     /**
@@ -1500,7 +1497,7 @@ public final class PaleWatcherSpawner {
      * radius, so the top cube always ends exactly at height. Full body: radius 1.85 and step 0.75
      * give centres 1.85, 2.6, ... up to 5.8, covering 0 to 7.65 above the floor.
      */
-    private static boolean sphereCastClear(ServerLevel level, BlockPos pos, double radius, double height) {
+    private static boolean isBodyColumnClear(ServerLevel level, BlockPos pos, double radius, double height) {
         Vec3 center = new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
         double step = Math.max(0.35D, Math.min(radius, 0.75D));
         for (double y = radius; y <= height + step; y += step) {
@@ -1597,8 +1594,8 @@ public final class PaleWatcherSpawner {
      * straight up or down) every point passes, and a point in the player's own column never does.
      */
     private static boolean isOutsidePlayerCameraFrustum(Player player, BlockPos pos) {
-        Vec3 toCollector = new Vec3(pos.m_123341_() + 0.5D - player.m_20185_(), 0.0D, pos.m_123343_() + 0.5D - player.m_20189_());
-        if (toCollector.m_82556_() < 0.0001D) {
+        Vec3 toPos = new Vec3(pos.m_123341_() + 0.5D - player.m_20185_(), 0.0D, pos.m_123343_() + 0.5D - player.m_20189_());
+        if (toPos.m_82556_() < 0.0001D) {
             return false;
         }
         Vec3 look = player.m_20154_();
@@ -1606,6 +1603,6 @@ public final class PaleWatcherSpawner {
         if (horizontalLook.m_82556_() < 0.0001D) {
             return true;
         }
-        return horizontalLook.m_82541_().m_82526_(toCollector.m_82541_()) < SPAWN_FRUSTUM_DOT;
+        return horizontalLook.m_82541_().m_82526_(toPos.m_82541_()) < SPAWN_FRUSTUM_DOT;
     }
 }
