@@ -30,7 +30,6 @@ import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -465,14 +464,14 @@ public final class PaleWatcherCommands {
     private static int clearForcedTestWatchers(ServerLevel level, ServerPlayer player) {
         AABB box = player.m_20191_().m_82400_(128.0D);
         // The filter accepts every watcher, whatever its state.
-        List<PaleWatcherEntity> watchers = level.m_142425_((EntityTypeTest<?, PaleWatcherEntity>) ModEntities.PALE_WATCHER.get(), box, watcher -> true);
+        List<PaleWatcherEntity> watchers = level.m_142425_(ModEntities.PALE_WATCHER.get(), box, watcher -> true);
         watchers.forEach(Entity::m_146870_);
         return watchers.size();
     }
 
     private static int clearAllWatchers(ServerLevel level, ServerPlayer player) {
         AABB box = player.m_20191_().m_82400_(256.0D);
-        List<PaleWatcherEntity> watchers = level.m_142425_((EntityTypeTest<?, PaleWatcherEntity>) ModEntities.PALE_WATCHER.get(), box, LivingEntity::m_6084_);
+        List<PaleWatcherEntity> watchers = level.m_142425_(ModEntities.PALE_WATCHER.get(), box, LivingEntity::m_6084_);
         watchers.forEach(Entity::m_146870_);
         return watchers.size();
     }
@@ -780,7 +779,7 @@ public final class PaleWatcherCommands {
 
         // The stand is searched outside the frame block, not outside the opening.
         BlockPos standBase = frame.m_121945_(side);
-        BlockPos stand = scoreWindowFrameBase(level, player, standBase, aimed);
+        BlockPos stand = findWindowFrameStand(level, player, standBase, aimed);
         if (stand == null) {
             return null;
         }
@@ -805,7 +804,7 @@ public final class PaleWatcherCommands {
         }
 
         BlockPos standBase = opening.m_121945_(side);
-        BlockPos stand = scoreWindowBase(level, player, opening, standBase, aimed);
+        BlockPos stand = findWindowStand(level, player, opening, standBase, aimed);
         if (stand == null) {
             return null;
         }
@@ -834,13 +833,13 @@ public final class PaleWatcherCommands {
         // Worked example for a legacy scene with stand (10, 64, 20), watcherSide +x and frameSide
         // −z. The spawn x is 10.5 + 0.20 = 10.70 and the spawn z is 20.5 + 0.24 = 20.74. Spawn y
         // is always 0.55 below the opening's y, whatever the stand's height.
-        double towardPlayer = scene.legacyPlacement() ? 0.20D : 0.16D;
+        double alongWatcherSide = scene.legacyPlacement() ? 0.20D : 0.16D;
         double alongFrame = scene.legacyPlacement() ? 0.24D : 0.16D;
         double x = scene.stand().m_123341_() + 0.5D
-                + scene.watcherSide().m_122429_() * towardPlayer
+                + scene.watcherSide().m_122429_() * alongWatcherSide
                 - scene.frameSide().m_122429_() * alongFrame;
         double z = scene.stand().m_123343_() + 0.5D
-                + scene.watcherSide().m_122431_() * towardPlayer
+                + scene.watcherSide().m_122431_() * alongWatcherSide
                 - scene.frameSide().m_122431_() * alongFrame;
         double y = scene.opening().m_123342_() - 0.55D;
         return new Vec3(x, y, z);
@@ -878,8 +877,8 @@ public final class PaleWatcherCommands {
         }
 
         int oppositeScore = scoreWindowExteriorSide(level, opening, bestSide.m_122424_());
-        boolean enclosedWindow = isWindowInteriorSide(level, opening, bestSide.m_122424_());
-        return bestScore >= 3 && (enclosedWindow || bestScore - oppositeScore >= 2) ? bestSide : null;
+        boolean oppositeIsInterior = isWindowInteriorSide(level, opening, bestSide.m_122424_());
+        return bestScore >= 3 && (oppositeIsInterior || bestScore - oppositeScore >= 2) ? bestSide : null;
     }
 
     private static boolean isWindowInteriorSide(ServerLevel level, BlockPos opening, Direction side) {
@@ -1343,17 +1342,17 @@ public final class PaleWatcherCommands {
         return false;
     }
 
-    private static BlockPos scoreWindowBase(ServerLevel level, ServerPlayer player, BlockPos opening, BlockPos candidate) {
-        return scoreWindowBase(level, player, opening, candidate, false);
+    private static BlockPos findWindowStand(ServerLevel level, ServerPlayer player, BlockPos opening, BlockPos candidate) {
+        return findWindowStand(level, player, opening, candidate, false);
     }
 
     /**
      * Tries the base dropped 2, then 1, then at base height. The lowest passing spot wins, so the
      * watcher can stand below a raised sill.
      */
-    private static BlockPos scoreWindowFrameBase(ServerLevel level, ServerPlayer player, BlockPos firstChoice, boolean aimed) {
+    private static BlockPos findWindowFrameStand(ServerLevel level, ServerPlayer player, BlockPos base, boolean aimed) {
         for (int dy = -2; dy <= 0; dy++) {
-            BlockPos stand = firstChoice.m_7918_(0, dy, 0);
+            BlockPos stand = base.m_7918_(0, dy, 0);
             if (isGoodWindowFrameStand(level, player, stand, aimed)) {
                 return stand;
             }
@@ -1361,10 +1360,10 @@ public final class PaleWatcherCommands {
         return null;
     }
 
-    private static BlockPos scoreWindowBase(ServerLevel level, ServerPlayer player, BlockPos opening,
-                                            BlockPos firstChoice, boolean aimed) {
+    private static BlockPos findWindowStand(ServerLevel level, ServerPlayer player, BlockPos opening,
+                                            BlockPos base, boolean aimed) {
         for (int dy = -2; dy <= 0; dy++) {
-            BlockPos stand = firstChoice.m_7918_(0, dy, 0);
+            BlockPos stand = base.m_7918_(0, dy, 0);
             if (isGoodWindowStand(level, player, opening, stand, aimed)) {
                 return stand;
             }
@@ -1544,13 +1543,13 @@ public final class PaleWatcherCommands {
         return false;
     }
 
-    private static boolean hasOpeningLine(ServerLevel level, ServerPlayer player, BlockPos opening) {
+    private static boolean hasOpeningLine(ServerLevel level, ServerPlayer player, BlockPos stand) {
         Vec3 eye = player.m_146892_();
         // Tries three heights above the stand (1.45, 2.15 and 3.05). A clear line to any one of
         // them is enough.
-        Vec3 center = new Vec3(opening.m_123341_() + 0.5D, opening.m_123342_() + 1.45D, opening.m_123343_() + 0.5D);
-        Vec3 chest = new Vec3(opening.m_123341_() + 0.5D, opening.m_123342_() + 2.15D, opening.m_123343_() + 0.5D);
-        Vec3 head = new Vec3(opening.m_123341_() + 0.5D, opening.m_123342_() + 3.05D, opening.m_123343_() + 0.5D);
+        Vec3 center = new Vec3(stand.m_123341_() + 0.5D, stand.m_123342_() + 1.45D, stand.m_123343_() + 0.5D);
+        Vec3 chest = new Vec3(stand.m_123341_() + 0.5D, stand.m_123342_() + 2.15D, stand.m_123343_() + 0.5D);
+        Vec3 head = new Vec3(stand.m_123341_() + 0.5D, stand.m_123342_() + 3.05D, stand.m_123343_() + 0.5D);
         return hasOpeningLine(level, eye, center) || hasOpeningLine(level, eye, chest) || hasOpeningLine(level, eye, head);
     }
 
