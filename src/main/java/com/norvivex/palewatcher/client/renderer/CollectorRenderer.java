@@ -54,8 +54,7 @@ public final class CollectorRenderer extends EntityRenderer<CollectorEntity> {
     @Override
     public void m_7392_(CollectorEntity entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         poseStack.m_85836_();
-        float sceneYaw = entity.getSceneYaw();
-        poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - sceneYaw));
+        poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - entity.getSceneYaw()));
 
         // Ticks since the scene started, with partialTick added so poses move smoothly between
         // ticks.
@@ -64,37 +63,37 @@ public final class CollectorRenderer extends EntityRenderer<CollectorEntity> {
         // Phases 1 and 7 raise the arms over 8 ticks and phase 9 lowers them over 10. Every other
         // phase keeps them down.
         float raise = switch (phase) {
-            case 1, 7 ->
+            case CollectorEntity.PHASE_ENTERING, CollectorEntity.PHASE_EXITING ->
                     smooth(tick / 8.0F);
-            case 9 ->
+            case CollectorEntity.PHASE_STRAIGHTENING ->
                     1.0F - smooth(tick / 10.0F);
             default -> 0.0F;
         };
-        float reach = phase == 2
+        float reach = phase == CollectorEntity.PHASE_REACHING
                 ? window(tick, 0.0F, 8.0F, 22.0F, 32.0F)
                 : 0.0F;
-        float sleepArm = phase == 11
+        float sleepArm = phase == CollectorEntity.PHASE_BEDSIDE_INSPECTING
                 ? window(tick, 0.0F, 22.0F, 122.0F, 136.0F)
                 : 0.0F;
-        // The grab starts after the arm is fully up and ends 2 ticks before the arm starts to
-        // drop, so the hand lets go first.
-        float sleepGrab = phase == 11
+        // The grab starts after the arm is fully up and starts letting go 2 ticks before the arm
+        // starts to drop, so the hand lets go first.
+        float sleepGrab = phase == CollectorEntity.PHASE_BEDSIDE_INSPECTING
                 ? window(tick, 58.0F, 70.0F, 120.0F, 134.0F)
                 : 0.0F;
         // Phase 11 steps 0 to 3 as the scene runs. Phase 12 holds the last step, so the body does
         // not jump back when the phase changes.
-        float blink = phase == 11
-                ? bedsideBlinkAdvance(tick) : phase == 12 ? 3.0F : 0.0F;
-        float leap = phase == 12
+        float blink = phase == CollectorEntity.PHASE_BEDSIDE_INSPECTING
+                ? bedsideBlinkAdvance(tick) : phase == CollectorEntity.PHASE_UNDER_BED_ENTERING ? 3.0F : 0.0F;
+        float leap = phase == CollectorEntity.PHASE_UNDER_BED_ENTERING
                 ? smooth(tick / 24.0F) : 0.0F;
         // Starts 18 ticks into phase 12 and is complete at tick 68.
-        float crumple = phase == 12
+        float crumple = phase == CollectorEntity.PHASE_UNDER_BED_ENTERING
                 ? smooth((tick - 18.0F) / 50.0F) : 0.0F;
         float armAlpha = 1.0F;
-        boolean backView = phase == 4
-                || phase == 7
-                || phase == 8
-                || phase == 5 && tick >= 7.0F;
+        boolean backView = phase == CollectorEntity.PHASE_LEAVING
+                || phase == CollectorEntity.PHASE_EXITING
+                || phase == CollectorEntity.PHASE_ESCAPING
+                || phase == CollectorEntity.PHASE_TURNING && tick >= 7.0F;
         // These whole-body transforms come before the nested block below, so the upper body and
         // arms inherit the leap and crumple.
         poseStack.m_252880_(0.0F, -0.035F * blink - 0.08F * leap,
@@ -160,7 +159,7 @@ public final class CollectorRenderer extends EntityRenderer<CollectorEntity> {
      */
     private static void renderReachingArm(
             PoseStack poseStack, MultiBufferSource buffer, boolean left,
-            float impact, float sleepGrab, float raise, boolean backView) {
+            float reach, float sleepGrab, float raise, boolean backView) {
         float side = left ? 1.0F : -1.0F;
         ResourceLocation upper = backView ? (left ? BACK_RIGHT_UPPER_ARM : BACK_LEFT_UPPER_ARM)
                 : (left ? RIGHT_UPPER_ARM : LEFT_UPPER_ARM);
@@ -173,27 +172,27 @@ public final class CollectorRenderer extends EntityRenderer<CollectorEntity> {
         float handX = side * 0.84F;
         poseStack.m_85836_();
         rotateAround(poseStack, shoulderX, 2.25F, Axis.f_252403_,
-                side * (-30.0F * raise - 38.0F * impact - 24.0F * sleepGrab));
+                side * (-30.0F * raise - 38.0F * reach - 24.0F * sleepGrab));
         rotateAround(poseStack, shoulderX, 2.25F, Axis.f_252436_,
-                side * (-34.0F * raise - 52.0F * impact - 66.0F * sleepGrab));
+                side * (-34.0F * raise - 52.0F * reach - 66.0F * sleepGrab));
         rotateAround(poseStack, shoulderX, 2.25F, Axis.f_252529_, -28.0F * sleepGrab);
         renderLayer(poseStack, buffer, upper);
 
         poseStack.m_85836_();
         rotateAround(poseStack, elbowX, 1.62F, Axis.f_252403_,
-                side * (-18.0F * raise - 72.0F * impact - 58.0F * sleepGrab));
+                side * (-18.0F * raise - 72.0F * reach - 58.0F * sleepGrab));
         rotateAround(poseStack, elbowX, 1.62F, Axis.f_252529_,
-                -18.0F * impact - 36.0F * sleepGrab);
+                -18.0F * reach - 36.0F * sleepGrab);
         poseStack.m_252880_(0.0F, -0.03F * sleepGrab, -0.18F * sleepGrab);
         renderLayer(poseStack, buffer, forearm);
 
         poseStack.m_85836_();
         rotateAround(poseStack, handX, 0.83F, Axis.f_252403_,
-                side * (12.0F * raise - 34.0F * impact - 28.0F * sleepGrab));
+                side * (12.0F * raise - 34.0F * reach - 28.0F * sleepGrab));
         rotateAround(poseStack, handX, 0.83F, Axis.f_252529_, -22.0F * sleepGrab);
-        poseStack.m_252880_(side * (0.10F * impact + 0.06F * sleepGrab),
-                0.04F * impact - 0.05F * sleepGrab,
-                -0.12F * impact - 0.22F * sleepGrab);
+        poseStack.m_252880_(side * (0.10F * reach + 0.06F * sleepGrab),
+                0.04F * reach - 0.05F * sleepGrab,
+                -0.12F * reach - 0.22F * sleepGrab);
         renderLayer(poseStack, buffer, hand);
         poseStack.m_85849_();
         poseStack.m_85849_();

@@ -148,13 +148,13 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         boolean headOnly = entity.isHidingVisual() && (entity.isHeadOnlyPeek() || entity.isTreePeekVisual());
         PeekVisualMode peekMode = peekVisualMode(entity, entity.getForcedSceneMode(), headOnly);
         boolean retreatingHead = entity.getCoverVisualStage() == COVER_RETREAT_HEAD;
-        boolean stalkPose = entity.getWatcherState() == 0 && !force && !entity.isHidingVisual() && !headOnly && peekMode == PeekVisualMode.NONE;
+        boolean stalkPose = entity.getWatcherState() == PaleWatcherEntity.STATE_STALKING && !force && !entity.isHidingVisual() && !headOnly && peekMode == PeekVisualMode.NONE;
         // Per-entity timers are cleared before any early return, so an entity that skips drawing
         // still restarts its spin or rush from zero the next time it enters that pose.
         if (!stalkPose) {
             stalkHeadSpinStartTicks.remove(entity.m_19879_());
         }
-        if (entity.getWatcherState() != 2) {
+        if (entity.getWatcherState() != PaleWatcherEntity.STATE_RUSHING) {
             rushStartTicks.remove(entity.m_19879_());
         }
         if (entity.m_20145_()) {
@@ -186,7 +186,6 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         // Peek, head-only and forced visuals face the stored peek yaw. The others take their yaw
         // from f_114476_.
         float effectiveYaw = headOnly || force || peekMode != PeekVisualMode.NONE ? entity.getPeekYaw() : f_114476_.f_114358_.m_90590_();
-        float visualYaw = effectiveYaw;
         Vec3 exteriorPush = Vec3.m_82498_(0.0F, effectiveYaw).m_82541_();
         float push = openingVisualPush(entity, headOnly, entity.getForcedSceneMode());
         // The push is applied before the yaw rotation, so it moves along the direction built from
@@ -194,8 +193,8 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         if (push > 0.0F) {
             poseStack.m_85837_(exteriorPush.f_82479_ * push, 0.0D, exteriorPush.f_82481_ * push);
         }
-        poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - visualYaw));
-        if (!entity.isCloseFaceVisual() && entity.getWatcherState() != 2 && peekMode == PeekVisualMode.NONE && !headOnly) {
+        poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - effectiveYaw));
+        if (!entity.isCloseFaceVisual() && entity.getWatcherState() != PaleWatcherEntity.STATE_RUSHING && peekMode == PeekVisualMode.NONE && !headOnly) {
             // A sideways drift of ±0.025 blocks, only for the plain standing visual with no peek
             // and no rush.
             double sway = Math.sin((entity.f_19797_ + partialTicks) * 1.7D) * 0.025D;
@@ -216,7 +215,7 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         int bodyLight = force || entity.isDoorReachVisual() || entity.isReachHandOnlyVisual() || headOnly ? FULL_BRIGHT : packedLight;
         if (peekMode != PeekVisualMode.NONE) {
             renderIsolatedPeekMode(entity, peekMode, buffers, matrix, normal, bodyLight);
-        } else if (entity.getWatcherState() == 2) {
+        } else if (entity.getWatcherState() == PaleWatcherEntity.STATE_RUSHING) {
             renderRushPose(entity, partialTicks, buffers, matrix, normal, FULL_BRIGHT);
         } else if (stalkPose) {
             renderFullBodyStalkingPose(entity, partialTicks, buffers, matrix, normal, FULL_BRIGHT);
@@ -251,9 +250,9 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
             float closeRetreat = mode.drawReach && entity.getCoverVisualStage() == COVER_RETREAT_HEAD
                     ? smoothStep(Math.min(1.0F, entity.getCoverVisualTicks() / 16.0F))
                     : 0.0F;
-            boolean sidePeek = !mode.drawReach && entity.isTreePeekVisual();
+            boolean treePeek = !mode.drawReach && entity.isTreePeekVisual();
             boolean caveWall = !mode.drawReach && entity.isCaveWallPeekVisual();
-            boolean lateralSidePeek = sidePeek || caveWall;
+            boolean lateralSidePeek = treePeek || caveWall;
             boolean windowPeek = !mode.drawReach && !lateralSidePeek && entity.isWindowPeekVisual();
             boolean classicWindowPeek = windowPeek && entity.isClassicWindowPeek();
             // A close scare or fast retreat hides the head in 12 ticks, otherwise in 18. retreat
@@ -287,20 +286,20 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
             // flip X by their mirror sign, and a classic window peek stays centred.
             float headX = mode.drawReach
                     ? lerp(DOOR_HEAD_SIDE_PEEK_X + entity.getDoorReachHeadExtra(), DOOR_RETREAT_HIDDEN_X, closeRetreat)
-                    : sidePeek ? treeSide * lerp(TREE_RETREAT_HIDDEN_X, TREE_HEAD_SIDE_PEEK_X, treeProgress)
+                    : treePeek ? treeSide * lerp(TREE_RETREAT_HIDDEN_X, TREE_HEAD_SIDE_PEEK_X, treeProgress)
                     : caveWall ? caveSidePeek
                     : windowPeek ? classicWindowPeek ? 0.0F : windowSide * lerp(WINDOW_RETREAT_HIDDEN_X, windowSidePeek, windowProgress)
                     : WINDOW_HEAD_SIDE_PEEK_X;
             float headY = mode.drawReach
                     ? 0.48F
-                    : sidePeek ? TREE_HEAD_BOTTOM_Y
+                    : treePeek ? TREE_HEAD_BOTTOM_Y
                     : caveWall ? CAVE_HEAD_BOTTOM_Y
                     : classicWindowPeek ? lerp(-1.48F, WINDOW_HEAD_BOTTOM_Y, windowProgress)
                     : windowPeek ? WINDOW_HEAD_BOTTOM_Y
                     : lerp(-1.05F, -0.03F, smoothStep(windowEntry) * (1.0F - smoothStep(retreat)));
             float headZ = mode.drawReach
                     ? lerp(DOOR_HEAD_Z, DOOR_RETREAT_HIDDEN_Z, closeRetreat)
-                    : sidePeek ? lerp(TREE_RETREAT_HIDDEN_Z, TREE_HEAD_Z, treeProgress)
+                    : treePeek ? lerp(TREE_RETREAT_HIDDEN_Z, TREE_HEAD_Z, treeProgress)
                     : caveWall ? CAVE_HEAD_Z
                     : classicWindowPeek ? WINDOW_HEAD_Z
                     : windowPeek ? lerp(WINDOW_RETREAT_HIDDEN_Z, WINDOW_HEAD_Z, windowProgress)
@@ -308,9 +307,9 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
             if (mode.drawReach) {
                 // The door head follows the camera only until its retreat begins. After that it
                 // holds a fixed roll.
-                boolean finalArmExtension = closeRetreat <= 0.0F;
-                mesh.drawTexturedRotated(consumer, matrix, normal, 1.85F, 1.72F, headX, headY, headZ, doorHeadRoll(entity, finalArmExtension), !entity.isDoorReachMirrored(), light);
-            } else if (sidePeek || caveWall) {
+                boolean trackPlayer = closeRetreat <= 0.0F;
+                mesh.drawTexturedRotated(consumer, matrix, normal, 1.85F, 1.72F, headX, headY, headZ, doorHeadRoll(entity, trackPlayer), !entity.isDoorReachMirrored(), light);
+            } else if (treePeek || caveWall) {
                 boolean treeLeft = entity.isTreePeekMirrored();
                 // A left-side peek rolls the other way and draws the texture unmirrored, so the
                 // face leans toward the open side.
@@ -318,11 +317,10 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
                 float roll = rollSign * (caveWall ? CAVE_HEAD_ROLL : TREE_HEAD_ROLL);
                 mesh.drawTexturedRotated(consumer, matrix, normal, 1.85F, 1.72F, headX, headY, headZ, roll, !treeLeft, light);
             } else {
-                boolean mirrored = windowMirrored;
                 // A close scare shears the head by ±0.10 toward its mirrored side. Other window
                 // peeks are drawn unsheared.
-                float skew = entity.isCloseWindowScareVisual() ? (mirrored ? -0.10F : 0.10F) : 0.0F;
-                mesh.drawTexturedSkewed(consumer, matrix, normal, 1.85F, 1.72F, headX, headY, headZ, skew, mirrored, light);
+                float skew = entity.isCloseWindowScareVisual() ? (windowMirrored ? -0.10F : 0.10F) : 0.0F;
+                mesh.drawTexturedSkewed(consumer, matrix, normal, 1.85F, 1.72F, headX, headY, headZ, skew, windowMirrored, light);
             }
         }
     }
@@ -590,17 +588,17 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
     private boolean checkOcclusion(PaleWatcherEntity entity) {
         if (entity.isForcedSceneVisual() || entity.getForcedSceneMode() > 0) return false;
         Vec3 eye = f_114476_.f_114358_.m_90583_();
-        Vec3 head = entity.m_20182_();
+        Vec3 base = entity.m_20182_();
         boolean headOnlyPeek = entity.isHidingVisual() && (entity.isHeadOnlyPeek() || entity.isTreePeekVisual());
         float effectiveYaw = headOnlyPeek || entity.isDoorReachVisual() || entity.isReachHandOnlyVisual() ? entity.getPeekYaw() : entity.m_146908_();
         float push = openingVisualPush(entity, headOnlyPeek, 0);
         if (push > 0.0F) {
             Vec3 exteriorPush = Vec3.m_82498_(0.0F, effectiveYaw).m_82541_();
-            head = head.m_82549_(exteriorPush.m_82490_(push));
+            base = base.m_82549_(exteriorPush.m_82490_(push));
         }
-        if (rayHitsWallBeforeTarget(entity, eye, headTarget(entity, head))) return true;
+        if (rayHitsWallBeforeTarget(entity, eye, headTarget(entity, base))) return true;
         if (!entity.isDoorReachVisual() && !entity.isReachHandOnlyVisual()) return false;
-        return rayHitsWallBeforeTarget(entity, eye, handTarget(entity, head));
+        return rayHitsWallBeforeTarget(entity, eye, handTarget(entity, base));
     }
 
     private static Vec3 headTarget(PaleWatcherEntity entity, Vec3 base) {
@@ -658,7 +656,6 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         float reachStartX = -1.58F;
         float reachMidX = -0.64000005F;
         float reachEndX = -0.04000002F;
-        Vec3 shoulder = new Vec3(reachStartX, pose.y() + 0.02F, lerp(0.625F, 0.375F, upperReach));
         Vec3 elbow = new Vec3(lerp(reachStartX, reachMidX, upperReach), pose.y() - 0.13D - progress * 0.05D, lerp(0.5F, -0.1875F, upperReach));
         Vec3 palm = new Vec3(lerp(reachMidX, reachEndX, foreReach), elbow.f_82480_ - 0.15D - Math.sin(wrist) * 0.06D, lerp(-0.1875F, pose.z() - 0.52F, foreReach));
         Vec3 fingerRoot = new Vec3(palm.f_82479_ + 0.2D + 0.1D * foreReach, palm.f_82480_ - 0.08D - Math.sin(wrist) * 0.04D, lerp(-0.25F, pose.z() - 0.88F, foreReach));
@@ -702,17 +699,17 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         drawSegment(consumer, matrix, normal, root, root.m_82520_(fx, fy, fz), 0.025F, light);
     }
 
-    private static void drawSegment(VertexConsumer consumer, Matrix4f matrix, Matrix3f normal, float ax, float ay, float az, float bx, float by, float bz, float radius, int light) {
-        drawSegment(consumer, matrix, normal, new Vec3(ax, ay, az), new Vec3(bx, by, bz), radius, light);
+    private static void drawSegment(VertexConsumer consumer, Matrix4f matrix, Matrix3f normal, float ax, float ay, float az, float bx, float by, float bz, float width, int light) {
+        drawSegment(consumer, matrix, normal, new Vec3(ax, ay, az), new Vec3(bx, by, bz), width, light);
     }
 
     /**
-     * Draws a flat strip from a to b whose total width is radius, with each edge radius/2 from the
+     * Draws a flat strip from a to b of the given total width, with each edge width/2 from the
      * centre line. The width is measured in the XY plane only. Each end keeps its own z, but dz
      * does not count toward the length, so a segment that runs only along z falls under 0.0001 and
      * draws nothing.
      */
-    private static void drawSegment(VertexConsumer consumer, Matrix4f matrix, Matrix3f normal, Vec3 a, Vec3 b, float radius, int light) {
+    private static void drawSegment(VertexConsumer consumer, Matrix4f matrix, Matrix3f normal, Vec3 a, Vec3 b, float width, int light) {
         float ax = (float) a.f_82479_;
         float ay = (float) a.f_82480_;
         float az = (float) a.f_82481_;
@@ -723,8 +720,8 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         float dy = by - ay;
         float len = (float) Math.sqrt(dx * dx + dy * dy);
         if (len < 0.0001F) return;
-        float px = -dy / len * radius * 0.5F;
-        float py = dx / len * radius * 0.5F;
+        float px = -dy / len * width * 0.5F;
+        float py = dx / len * width * 0.5F;
         // The quad is written twice, the second time in reverse corner order, so it shows from
         // both faces. This keeps it visible under the negative X scale and from behind.
         vertex(consumer, matrix, normal, ax + px, ay + py, az, 0.0F, 0.0F, light);
@@ -1091,7 +1088,7 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
         private static AlphaMesh fromImage(NativeImage image, PixelSelector selector) {
             int width = image.m_84982_();
             int height = image.m_85084_();
-            List<AlphaRun> rows = new ArrayList<>();
+            List<AlphaRun> runs = new ArrayList<>();
             for (int y = 0; y < height; y += MASK_ROW_STEP) {
                 // The last band is clipped to the image height when MASK_ROW_STEP does not divide
                 // it evenly.
@@ -1110,10 +1107,10 @@ public class PaleWatcherCutoutRenderer extends EntityRenderer<PaleWatcherEntity>
                     float maxX = (float) x / width;
                     float minY = (float) y / height;
                     float maxY = (float) y2 / height;
-                    rows.add(new AlphaRun(minX, maxX, minY, maxY, minX, maxX, minY, maxY));
+                    runs.add(new AlphaRun(minX, maxX, minY, maxY, minX, maxX, minY, maxY));
                 }
             }
-            return rows.isEmpty() ? EMPTY : new AlphaMesh(List.copyOf(rows));
+            return runs.isEmpty() ? EMPTY : new AlphaMesh(List.copyOf(runs));
         }
 
         private static boolean hasVisiblePixel(NativeImage image, int minX, int minY, int maxX, int maxY, PixelSelector selector) {
