@@ -202,7 +202,7 @@ public final class ClientForgeEvents {
         PaleWatcherEntity rushingWatcher = minecraft.level.getEntitiesOfClass(
                 PaleWatcherEntity.class,
                 new AABB(player.blockPosition()).inflate(55.0D),
-                watcher -> watcher.getWatcherState() == 2
+                watcher -> watcher.getWatcherState() == PaleWatcherEntity.STATE_RUSHING
             ).stream()
             .filter(watcher -> distanceSquared(watcher, player) < 2500.0D)
             .min((first, second) -> Double.compare(distanceSquared(first, player), distanceSquared(second, player)))
@@ -217,7 +217,7 @@ public final class ClientForgeEvents {
         CollectorEntity blinkingCollector = minecraft.level.getEntitiesOfClass(
                 CollectorEntity.class,
                 new AABB(player.blockPosition()).inflate(48.0D),
-                collector -> collector.getCollectorPhase() == 11
+                collector -> collector.getCollectorPhase() == CollectorEntity.PHASE_BEDSIDE_INSPECTING
                     && collector.isAssignedTo(player.getUUID())
             ).stream()
             .findFirst()
@@ -283,11 +283,11 @@ public final class ClientForgeEvents {
                 continue;
             }
             if (localTick <= 3) {
-                closure = Math.max(closure, smoothClient(localTick / 3.0F));
+                closure = Math.max(closure, smoothStep(localTick / 3.0F));
             } else if (localTick <= 7) {
                 closure = 1.0F;
             } else {
-                closure = Math.max(closure, smoothClient(1.0F - ((localTick - 7) / 4.0F)));
+                closure = Math.max(closure, smoothStep(1.0F - ((localTick - 7) / 4.0F)));
             }
         }
         return closure;
@@ -297,7 +297,7 @@ public final class ClientForgeEvents {
      * This is smoothstep, 3x² - 2x³, after clamping to 0..1. For example 0.5 maps to 0.5 and 0.25
      * maps to 0.15625.
      */
-    private static float smoothClient(float value) {
+    private static float smoothStep(float value) {
         float clamped = Mth.clamp(value, 0.0F, 1.0F);
         return clamped * clamped * (3.0F - 2.0F * clamped);
     }

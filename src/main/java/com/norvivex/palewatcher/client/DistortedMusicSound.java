@@ -43,7 +43,7 @@ final class DistortedMusicSound extends AbstractTickableSoundInstance {
 
         float tremolo = 0.82F + Mth.m_14031_((age + seed) * 0.095F) * 0.11F;
         // Drops to 0.38 for 5 ticks out of every 197.
-        float damage = Math.floorMod(age + seed, 197) < 5 ? 0.38F : 1.0F;
-        this.f_119573_ = Mth.m_14036_(tremolo * damage, 0.22F, 0.94F);
+        float dropout = Math.floorMod(age + seed, 197) < 5 ? 0.38F : 1.0F;
+        this.f_119573_ = Mth.m_14036_(tremolo * dropout, 0.22F, 0.94F);
     }
 }

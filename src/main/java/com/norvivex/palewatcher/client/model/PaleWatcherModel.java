@@ -106,7 +106,7 @@ public class PaleWatcherModel extends HierarchicalModel<PaleWatcherEntity> {
         for (int i = 0; i < 10; i++) {
             // Each step is i/10 of a full turn, so the ten spikes sit 36 degrees apart. At i = 0
             // the spike sits at x = 4.6, z = 0.
-            float angle = (float) i / 10.0F * (float) Math.PI * 2.0F;
+            float angle = i / 10.0F * (float) Math.PI * 2.0F;
             // Each name carries its index so the ten children stay distinct under body. The height
             // term i % 3 cycles 0, 1, 2, giving ring heights of -27, -26 and -25 in turn.
             bodyDef.m_171599_(
@@ -151,27 +151,27 @@ public class PaleWatcherModel extends HierarchicalModel<PaleWatcherEntity> {
 
         // Capping speed at 0.9 bounds the swing. Legs reach at most 0.9 * 0.9 = 0.81 rad, and arms
         // 0.55 * 0.9 = 0.495 rad around their rest tilt.
-        float forwardLean = Math.min(animationSpeed, 0.9F);
+        float swingAmount = Math.min(animationSpeed, 0.9F);
         float stride = animationPosition * 0.85F;
         float armSwing = animationPosition * 0.65F;
 
-        this.leftLeg.f_104203_ = Mth.m_14089_(stride) * 0.9F * forwardLean;
+        this.leftLeg.f_104203_ = Mth.m_14089_(stride) * 0.9F * swingAmount;
         // Adding PI puts the right leg half a cycle behind the left, so the legs alternate. The
         // arms take the shift the other way round, with the left arm starting opposite the left
         // leg.
-        this.rightLeg.f_104203_ = Mth.m_14089_(stride + (float) Math.PI) * 0.9F * forwardLean;
+        this.rightLeg.f_104203_ = Mth.m_14089_(stride + (float) Math.PI) * 0.9F * swingAmount;
         // The -0.2 keeps the arms tilted even when standing still, since the swing term is zero at
         // zero speed.
-        this.leftArm.f_104203_ = Mth.m_14089_(armSwing + (float) Math.PI) * 0.55F * forwardLean - 0.2F;
-        this.rightArm.f_104203_ = Mth.m_14089_(armSwing) * 0.55F * forwardLean - 0.2F;
+        this.leftArm.f_104203_ = Mth.m_14089_(armSwing + (float) Math.PI) * 0.55F * swingAmount - 0.2F;
+        this.rightArm.f_104203_ = Mth.m_14089_(armSwing) * 0.55F * swingAmount - 0.2F;
 
-        // The state branches run after the walk cycle. State 2 subtracts from the arm pitch
-        // already set above, so moving this block earlier would lose the swing. Any other state
-        // value leaves only the walk pose.
-        if (entity.getWatcherState() == 1) {
+        // The state branches run after the walk cycle. The rushing state subtracts from the arm
+        // pitch already set above, so moving this block earlier would lose the swing. Any other
+        // state value leaves only the walk pose.
+        if (entity.getWatcherState() == PaleWatcherEntity.STATE_PEEKING) {
             this.body.f_104205_ = 0.22F;
             this.head.f_104205_ = -0.18F;
-        } else if (entity.getWatcherState() == 2) {
+        } else if (entity.getWatcherState() == PaleWatcherEntity.STATE_RUSHING) {
             this.body.f_104203_ = 0.18F;
             this.leftArm.f_104203_ -= 0.8F;
             this.rightArm.f_104203_ -= 0.8F;

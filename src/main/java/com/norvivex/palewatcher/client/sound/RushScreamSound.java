@@ -5,19 +5,18 @@ import com.norvivex.palewatcher.world.entity.PaleWatcherEntity;
 
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 /**
- * Follows one watcher for as long as it stays in state 2, the same state RushSoundEvents searches
- * for.
+ * Follows one watcher for as long as it stays in STATE_RUSHING, the same state RushSoundEvents
+ * searches for.
  */
 public final class RushScreamSound extends AbstractTickableSoundInstance {
     private final PaleWatcherEntity watcher;
 
     public RushScreamSound(PaleWatcherEntity watcher) {
-        super((SoundEvent) ModSounds.RUSH_SCREAM.get(), SoundSource.HOSTILE, RandomSource.m_216327_());
+        super(ModSounds.RUSH_SCREAM.get(), SoundSource.HOSTILE, RandomSource.m_216327_());
         this.watcher = watcher;
         this.f_119578_ = true;
         this.f_119579_ = 0;
@@ -30,9 +29,9 @@ public final class RushScreamSound extends AbstractTickableSoundInstance {
 
     @Override
     public void m_7788_() {
-        // Must test the same state value, 2, that RushSoundEvents filters on, or the two would
-        // disagree about when a scream should exist.
-        if (watcher.m_213877_() || watcher.getWatcherState() != 2) {
+        // Must test the same state, STATE_RUSHING, that RushSoundEvents filters on, or the two
+        // would disagree about when a scream should exist.
+        if (watcher.m_213877_() || watcher.getWatcherState() != PaleWatcherEntity.STATE_RUSHING) {
             m_119609_();
             return;
         }
@@ -40,7 +39,7 @@ public final class RushScreamSound extends AbstractTickableSoundInstance {
     }
 
     /**
-     * Identity comparison, so a different watcher in state 2 counts as a new target.
+     * Identity comparison, so a different rushing watcher counts as a new target.
      */
     public boolean matches(PaleWatcherEntity entity) {
         return watcher == entity;

@@ -13,8 +13,8 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "palewatcher", value = Dist.CLIENT)
 public final class RushSoundEvents {
     /**
-     * At most one scream is tracked. It is stopped before this field is cleared or replaced; the
-     * sound's own tick check handles the watcher going away.
+     * At most one scream is tracked. It is stopped before this field is cleared or replaced while a
+     * level is loaded; the sound's own tick check handles the watcher going away.
      */
     private static RushScreamSound activeSound;
 
@@ -34,15 +34,15 @@ public final class RushSoundEvents {
             return;
         }
 
-        // Takes whichever state-2 watcher the query returns first within 96 blocks. The list is
+        // Takes whichever rushing watcher the query returns first within 96 blocks. The list is
         // not sorted by distance.
-        PaleWatcherEntity nearest = minecraft.f_91073_.m_6443_(PaleWatcherEntity.class,
+        PaleWatcherEntity rushingWatcher = minecraft.f_91073_.m_6443_(PaleWatcherEntity.class,
                 new AABB(player.m_20183_()).m_82400_(96.0),
-                watcher -> watcher.getWatcherState() == 2).stream()
+                watcher -> watcher.getWatcherState() == PaleWatcherEntity.STATE_RUSHING).stream()
                 .findFirst()
                 .orElse(null);
 
-        if (nearest == null) {
+        if (rushingWatcher == null) {
             if (activeSound != null) {
                 minecraft.m_91106_().m_120399_(activeSound);
             }
@@ -52,14 +52,14 @@ public final class RushSoundEvents {
 
         // A new sound is created only when there is none, m_7801_ returns true, or the target
         // changed, so a playing scream is not restarted every tick.
-        if (activeSound != null && !activeSound.m_7801_() && activeSound.matches(nearest)) {
+        if (activeSound != null && !activeSound.m_7801_() && activeSound.matches(rushingWatcher)) {
             return;
         }
 
         if (activeSound != null) {
             minecraft.m_91106_().m_120399_(activeSound);
         }
-        activeSound = new RushScreamSound(nearest);
+        activeSound = new RushScreamSound(rushingWatcher);
         minecraft.m_91106_().m_120367_(activeSound);
     }
 }
